@@ -1,0 +1,10 @@
+package com.telbevan.iot.core
+
+class CreateGroupCallback(
+    private val onFinish: ((Int) -> Unit)?
+) : (Int) -> Unit{
+    override fun invoke(p1: Int) {
+        // Relays the value as is; a null onFinish drops it silently.
+        onFinish?.invoke(p1)
+    }
+}

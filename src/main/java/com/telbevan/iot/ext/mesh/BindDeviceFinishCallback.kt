@@ -1,0 +1,12 @@
+package com.telbevan.iot.ext.mesh
+
+internal class BindDeviceFinishCallback(
+        private val onFinish: ((Int) -> Unit)? = null
+) : (Int) -> Unit {
+    /**
+     * Forwards the result code, and does nothing when no listener was given.
+     */
+    override fun invoke(p1: Int) {
+        onFinish?.invoke(p1)
+    }
+}

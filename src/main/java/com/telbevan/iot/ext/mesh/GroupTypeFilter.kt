@@ -1,0 +1,14 @@
+package com.telbevan.iot.ext.mesh
+
+import com.telbevan.iot.api.DeviceType
+import com.telbevan.iot.api.bean.DeviceListBean
+
+/**
+ * A bean counts as a group when its type string equals the GROUP enum name.
+ */
+internal object GroupTypeFilter : (DeviceListBean) -> Boolean {
+    override fun invoke(p1: DeviceListBean): Boolean {
+        return p1.type == DeviceType.GROUP.name
+    }
+
+}

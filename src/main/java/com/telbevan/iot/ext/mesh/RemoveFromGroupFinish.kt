@@ -1,0 +1,11 @@
+package com.telbevan.iot.ext.mesh
+
+internal class RemoveFromGroupFinish(private val onFinish: ((Int) -> Unit)?) : (Int) -> Unit {
+    /**
+     * Forwards the result code, and does nothing when no listener was given.
+     */
+    override fun invoke(p1: Int) {
+        onFinish?.invoke(p1)
+    }
+
+}

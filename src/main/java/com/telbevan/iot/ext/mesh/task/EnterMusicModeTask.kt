@@ -1,0 +1,20 @@
+package com.telbevan.iot.ext.mesh.task
+
+class EnterMusicModeTask(
+    val deviceIdInt: Int,
+    onResult: ((Int) -> Unit)? = {},
+    onFinish: ((Int) -> Unit)? = {},
+    timeoutMillis: Long? = null
+) : CommonControlTask(onResult, onFinish, true, timeoutMillis) {
+    override val deviceId: Int
+        get() = deviceIdInt
+    override val ops: Int
+        get() = 210
+    override val respOps: Int
+        get() = -1
+
+    // A fixed one-byte payload; this command takes no parameters from the caller.
+    override fun getData(): ByteArray {
+        return byteArrayOf(0xFE.toByte())
+    }
+}

@@ -1,0 +1,85 @@
+package com.telbevan.iot.ext.mesh.task
+
+import android.graphics.Color
+import com.telbevan.iot.api.MusicMode
+
+class SendBeatDataTask(
+    val deviceIdInt: Int,
+    val extParam: Map<String, Any?>,
+    onResult: ((Int) -> Unit)? = {},
+    onFinish: ((Int) -> Unit)? = {},
+    timeout: Long? = null
+) : CommonControlTask(onResult, onFinish, true, timeout) {
+
+    override val ops: Int get() = 0xD2
+
+    override val respOps: Int get() = -1
+
+    override val deviceId: Int get() = deviceIdInt
+
+    // Built fresh from extParam on every read; a missing or wrong-typed value falls back instead
+    // of throwing.
+    override val data: ByteArray
+        get() {
+            // A null or non-String mode is treated as NORMAL.
+            val mode = try {
+                extParam["mode"] as String
+            } catch (e: Exception) {
+                e.printStackTrace()
+                MusicMode.NORMAL.name
+            }
+            return if (mode == MusicMode.NORMAL.name) {
+                val brightness = try {
+                    extParam["brightness"] as Number
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    0
+                }
+                val color = try {
+                    extParam["color"] as Number
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    0
+                }
+                // NORMAL frame: 0xfa, red, green, blue, brightness; e.g. color 0xFF336699 gives
+                // 0x33, 0x66, 0x99. Values above 255 keep only their low 8 bits.
+                byteArrayOf(
+                    0xfa.toByte(),
+                    Color.red(color.toInt()).toByte(),
+                    Color.green(color.toInt()).toByte(),
+                    Color.blue(color.toInt()).toByte(),
+                    brightness.toByte()
+                )
+            } else if (mode == MusicMode.BEAT.name) {
+                val beatSpeed = try {
+                    extParam["beatSpeed"] as Number
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    0
+                }
+                val maxOnSet = try {
+                    extParam["maxOnSet"] as Number
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    0
+                }
+                // BEAT frame: 0xfb, 0x01, speed, onset, each cut to one byte.
+                byteArrayOf(0xfb.toByte(), 0x01, beatSpeed.toByte(), maxOnSet.toByte())
+            } else if (mode == MusicMode.DATA.name) {
+                val data = try {
+                    // Must be an IntArray; any other type sends no data values. Each value is cut
+                    // to its low byte.
+                    extParam["data"] as IntArray
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    intArrayOf()
+                }
+                byteArrayOf(0xfc.toByte(), 0x02, *data.toList().map { it.toByte() }.toByteArray())
+            } else {
+                // An unrecognised mode sends an empty payload.
+                byteArrayOf()
+            }
+
+        }
+
+}

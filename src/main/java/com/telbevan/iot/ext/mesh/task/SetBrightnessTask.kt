@@ -1,0 +1,33 @@
+package com.telbevan.iot.ext.mesh.task
+
+import com.telbevan.iot.api.CommonParam
+
+/**
+ * Function: 亮度设置任务
+ */
+class SetBrightnessTask(
+    val deviceIdInt: Int,
+    val brightness: Int,
+    val param: CommonParam? = null,
+    onResult: ((result: Int) -> Unit)? = null,
+    onFinish: ((deviceId: Int) -> Unit)? = null,
+    immediate: Boolean = false,
+    timeoutMillis: Long? = null
+) : CommonControlTask(onResult, onFinish, immediate, timeoutMillis) {
+
+    override fun getOps() = 0xE2
+
+    override fun getRespOps() = 0xDC
+
+    override fun getDeviceId() = deviceIdInt
+
+    /**
+     * Sub-command 0x05, then brightness. toByte keeps only the low 8 bits, so 256 would be sent as
+     * 0.
+     */
+    override fun getData() = byteArrayOf(
+        0x05,
+        brightness.toByte()
+    )
+
+}

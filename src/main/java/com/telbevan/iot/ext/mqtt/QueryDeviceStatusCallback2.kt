@@ -1,0 +1,12 @@
+package com.telbevan.iot.ext.mqtt
+
+import com.telbevan.iot.api.FinishStates
+
+internal class QueryDeviceStatusCallback2(private val onFinish: ((Int) -> Unit)?) : Function0<Unit> {
+    /**
+     * Always reports FinishStates.Error, and does nothing when onFinish is null.
+     */
+    override fun invoke() {
+        onFinish?.invoke(FinishStates.Error.state)
+    }
+}

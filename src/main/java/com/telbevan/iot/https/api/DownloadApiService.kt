@@ -1,0 +1,16 @@
+package com.telbevan.iot.https.api
+
+import io.reactivex.Observable
+
+import okhttp3.ResponseBody
+
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+import retrofit2.http.Url
+
+interface DownloadApiService {
+
+    @GET
+    @Streaming
+    fun download(@Url url: String): Observable<ResponseBody>
+}

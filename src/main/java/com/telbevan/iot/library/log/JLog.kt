@@ -1,0 +1,41 @@
+package com.telbevan.iot.library.log
+
+import com.telbevan.iot.library.log.api.Log
+
+object JLog : Log {
+    /**
+     * d and t need both flags; w, i and e check only toLogcatEnabled.
+     */
+    override var debugLogEnabled = true
+    var toLogcatEnabled = true
+
+    /**
+     * All levels write through this one Logger.
+     */
+    private val logger = Logger("logcat")
+
+    override fun d(msg: String, vararg arguments: Any) {
+        if (debugLogEnabled) {
+            if (toLogcatEnabled) logger.d(msg, arrayOf<Any>(arguments))
+        }
+    }
+
+    override fun t(msg: String, vararg arguments: Any) {
+        if (debugLogEnabled) {
+            if (toLogcatEnabled) logger.t(msg, arrayOf<Any>(arguments))
+        }
+    }
+
+    override fun w(msg: String, vararg arguments: Any) {
+        if (toLogcatEnabled) logger.w(msg, arrayOf<Any>(arguments))
+    }
+
+    override fun i(msg: String, vararg arguments: Any) {
+        if (toLogcatEnabled) logger.i(msg, arrayOf<Any>(arguments))
+    }
+
+    override fun e(msg: String, vararg arguments: Any) {
+        if (toLogcatEnabled) logger.e(msg, arrayOf<Any>(arguments))
+    }
+
+}

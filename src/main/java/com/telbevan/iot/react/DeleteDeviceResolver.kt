@@ -1,0 +1,17 @@
+package com.telbevan.iot.react
+
+import com.facebook.react.bridge.Promise
+import com.telbevan.iot.api.bean.DeviceListBean
+
+import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.experimental.async
+
+class DeleteDeviceResolver(private val promise: Promise?, private val bean: DeviceListBean) {
+    /**
+     * Suspends until the bean is serialized, then resolves the promise with that JSON.
+     */
+    suspend fun CoroutineScope.run() {
+        val s = async { bean.toJsonString() }.await()
+        promise?.resolve(s)
+    }
+}

@@ -1,0 +1,20 @@
+package com.telbevan.iot.react
+
+import com.telbevan.iot.api.bean.DeviceListBean
+
+import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.experimental.launch
+
+internal class StatesProvideListener(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
+
+    override fun invoke(devices: List<DeviceListBean>) {
+        // Non-blocking: the state-changed event is emitted only after the device list conversion
+        // finishes.
+        launch {
+            val defered = async {
+                toWritableStringArray(devices)
+            }
+            module.emitter.sendDeviceStateChangedEvent(defered.await())
+        }
+    }
+}
