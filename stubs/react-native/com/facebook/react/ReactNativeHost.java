@@ -1,0 +1,28 @@
+/*
+ * Stand-in of the React Native bridge (react-android needs JNI libraries built for Android, which
+ * do not load on a JVM): only the members this project calls, backed by plain Java objects.
+ */
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    private final Application application;
+
+    protected ReactNativeHost(Application application) {
+        this.application = application;
+    }
+
+    protected final Application getApplication() {
+        return application;
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+
+    /** What the bridge asks of the host: its packages. */
+    public List<ReactPackage> getReactPackages() {
+        return getPackages();
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in of the React Native bridge (react-android needs JNI libraries built for Android, which
+ * do not load on a JVM): only the members this project calls, backed by plain Java objects.
+ */
+package com.facebook.react.bridge;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Array;
+import java.util.List;
+import java.util.Map;
+
+public class Arguments {
+    private static final Gson gson = new GsonBuilder().serializeNulls()
+            .registerTypeAdapter(Double.class, (JsonSerializer<Double>) (d, type, context) ->
+                    new JsonPrimitive(d == Math.rint(d) && Math.abs(d) < 1e15 ? (Number) d.longValue() : d))
+            .create();
+
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
+    }
+
+    /** Maps, lists and arrays become their JS forms; numbers become doubles. */
+    public static WritableArray makeNativeArray(List objects) {
+        JavaOnlyArray array = new JavaOnlyArray();
+        if (objects != null) for (Object o : objects) array.values.add(toJs(o));
+        return array;
+    }
+
+    public static WritableMap makeNativeMap(Map<String, Object> objects) {
+        JavaOnlyMap map = new JavaOnlyMap();
+        if (objects != null) for (Map.Entry<String, Object> e : objects.entrySet()) map.values.put(e.getKey(), toJs(e.getValue()));
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object toJs(Object o) {
+        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof Map) return makeNativeMap((Map<String, Object>) o);
+        if (o instanceof List) return makeNativeArray((List) o);
+        if (o != null && o.getClass().isArray()) {
+            JavaOnlyArray array = new JavaOnlyArray();
+            for (int i = 0; i < Array.getLength(o); i++) array.values.add(toJs(Array.get(o, i)));
+            return array;
+        }
+        if (o == null || o instanceof String || o instanceof Boolean || o instanceof ReadableMap || o instanceof ReadableArray) return o;
+        throw new IllegalArgumentException("Could not convert " + o.getClass());
+    }
+
+    /** The JSON text of a value as the JS side would see it. */
+    public static String toJson(Object value) {
+        return gson.toJson(JavaOnlyMap.plain(value));
+    }
+}
