@@ -17,7 +17,7 @@ class AddressHolder {
 
         // Falls back to the default host when the module has none configured
         fun httpHost(): String {
-            val host = baseModule.host
+            val host = baseModule.getHost()
             return if (host.isNullOrBlank()) {
                 defaultHttpHost()
             } else host

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.melvilio.rnaudiomgr.RCTAudioMgr;
+import com.telbevan.iot.react.RNIotPackage;
 import com.telbevan.smarthome.rnappinfo.RCTAppInfo;
 
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class MainApplication extends Application implements ReactApplication {
                 public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
                     return Collections.emptyList();
                 }
-            });
+            }, new RNIotPackage());
         }
     };
 

@@ -9,7 +9,7 @@ data class AlarmOpParam(var op: AlarmOperate = AlarmOperate.Add,
      * Overwrites only the keys present and returns this same instance; a wrong type or unknown op
      * name yields null, keeping fields already assigned.
      */
-    override fun build(map: Map<String, Any>?): AlarmOpParam? {
+    override fun build(map: Map<String, *>?): AlarmOpParam? {
         if (map != null) {
             try {
                 if (map.containsKey("op")) {

@@ -15,7 +15,10 @@ enum class DeviceType(val mainType: Int, val extType: Type? = null, val virtualD
     REMOTE(8),
     GATEWAY(9, GatewayType::class.java),
     GROUP(-2, GroupType::class.java, true),
-    SCENE(-3, SceneType::class.java, true)
+    SCENE(-3, SceneType::class.java, true),
+    // Scenes of third-party apps (SIG mesh, Jellycom), named by extTypeParams.
+    SCENE_EXT_SIGMESH(-4, SceneType::class.java, true),
+    SCENE_EXT_JELLYCOM(-5, SceneType::class.java, true)
     ;
 
     companion object {

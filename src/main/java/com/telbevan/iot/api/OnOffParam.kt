@@ -12,7 +12,7 @@ data class OnOffParam(
      * Fills this instance in place and returns it. Absent keys keep their current values. A value
      * that is not an Int returns null, but fields set before it stay changed.
      */
-    override fun build(map: Map<String, Any>?): OnOffParam? {
+    override fun build(map: Map<String, *>?): OnOffParam? {
         if (null == map) {
             return null
         }

@@ -10,7 +10,7 @@ data class SpSceneParam(
      * Fills this instance in place and returns it. Absent keys keep their current values. A wrong
      * type or unknown enum name returns null, but fields set before it stay changed.
      */
-    override fun build(map: Map<String, Any>?): SpSceneParam? {
+    override fun build(map: Map<String, *>?): SpSceneParam? {
         if (map == null) return null
         try {
             if (map.containsKey("mode")) {

@@ -8,7 +8,8 @@ import com.telbevan.iot.api.OtaSession
 import com.telbevan.iot.api.bean.DeviceListBean
 import com.telbevan.iot.api.https.bean.OtaCheckResultListBean
 import com.telbevan.iot.library.log.logd
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
 import java.util.UUID
 
 class CheckOtaAvailableTask(private val impl: IotOtaHandlerImpl,
@@ -18,7 +19,7 @@ class CheckOtaAvailableTask(private val impl: IotOtaHandlerImpl,
 
     suspend fun run() {
 
-        val deferred = async {
+        val deferred = GlobalScope.async {
             impl.groupDevicesByOtaCheckParam(deviceList)
         }
         val groupedDevices = deferred.await()

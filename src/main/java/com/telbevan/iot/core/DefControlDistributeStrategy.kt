@@ -66,8 +66,8 @@ class DefControlDistributeStrategy constructor(val iotManagerImpl: IotManagerImp
         connectedOriginNetList.forEach {
             val key = IotManagerImpl.NetCompat(
                 it.net,
-                originManagerConnected = iotManagerImpl.getManager(it.net)?.connected ?: false,
-                compatManagerConnected = iotManagerImpl.getManager(it.compatNet)?.connected?: false)
+                originNetConnected = iotManagerImpl.getManager(it.net)?.connected ?: false,
+                compatNetConnected = iotManagerImpl.getManager(it.compatNet)?.connected?: false, useCompat = false)
             addDeviceToCompatMap(compatMap, key, device)
         }
         // Every net is directly connected, so no compat routing is needed.
@@ -98,7 +98,7 @@ class DefControlDistributeStrategy constructor(val iotManagerImpl: IotManagerImp
             compatDevices.forEach {
                 // The key records the origin manager as disconnected and the compat manager as
                 // connected.
-                val key = IotManagerImpl.NetCompat(netFlag.net, netFlag.compatNet, false, compatManagerConnected = true, true)
+                val key = IotManagerImpl.NetCompat(netFlag.net, netFlag.compatNet, false, compatNetConnected = true, true)
                 addDeviceToCompatMap(compatMap, key, device)
             }
         }
@@ -110,8 +110,8 @@ class DefControlDistributeStrategy constructor(val iotManagerImpl: IotManagerImp
         connectedOriginNetList.forEach {
             val key = IotManagerImpl.NetCompat(
                 it.net,
-                originManagerConnected = iotManagerImpl.getManager(it.net)?.connected ?: false,
-                compatManagerConnected = iotManagerImpl.getManager(it.compatNet)?.connected?: false)
+                originNetConnected = iotManagerImpl.getManager(it.net)?.connected ?: false,
+                compatNetConnected = iotManagerImpl.getManager(it.compatNet)?.connected?: false, useCompat = false)
             addDeviceToCompatMap(compatMap, key, device)
         }
         if(connectedOriginNetList.size == netFlagList.size){
@@ -134,7 +134,7 @@ class DefControlDistributeStrategy constructor(val iotManagerImpl: IotManagerImp
                 NetFlag.isNetSp(bean.networkFlags, netFlag)
             }
             compatDevices.forEach {
-                val key = IotManagerImpl.NetCompat(netFlag.net, netFlag.compatNet, false, compatManagerConnected = true, true)
+                val key = IotManagerImpl.NetCompat(netFlag.net, netFlag.compatNet, false, compatNetConnected = true, true)
                 addDeviceToCompatMap(compatMap, key, device)
             }
         }
@@ -149,8 +149,8 @@ class DefControlDistributeStrategy constructor(val iotManagerImpl: IotManagerImp
         if(connectedOriginNetList.isNotEmpty()){
             val key = IotManagerImpl.NetCompat(
                 connectedOriginNetList[0].net,
-                originManagerConnected = iotManagerImpl.getManager(connectedOriginNetList[0].net)?.connected ?: false,
-                compatManagerConnected = iotManagerImpl.getManager(connectedOriginNetList[0].compatNet)?.connected?: false)
+                originNetConnected = iotManagerImpl.getManager(connectedOriginNetList[0].net)?.connected ?: false,
+                compatNetConnected = iotManagerImpl.getManager(connectedOriginNetList[0].compatNet)?.connected?: false, useCompat = false)
             addDeviceToCompatMap(compatMap, key, device)
             return ReturnScope.CONTINUE
         }
@@ -165,7 +165,7 @@ class DefControlDistributeStrategy constructor(val iotManagerImpl: IotManagerImp
                 }
             }
             if(connectedCompatNetList.isNotEmpty()){
-                val key = IotManagerImpl.NetCompat(connectedCompatNetList[0].net, connectedCompatNetList[0].compatNet, false, compatManagerConnected = true, true)
+                val key = IotManagerImpl.NetCompat(connectedCompatNetList[0].net, connectedCompatNetList[0].compatNet, false, compatNetConnected = true, true)
                 addDeviceToCompatMap(compatMap, key, device)
             }
         }

@@ -10,6 +10,6 @@ private class DeviceProvideOnSyncFactory(private val manager: IotManagerImpl) :
     Lambda<Function1<List<DeviceListBean>, Unit>>(0),
     Function0<Function1<List<DeviceListBean>, Unit>> {
     override fun invoke(): Function1<List<DeviceListBean>, Unit> {
-        return DeviceProvideOnSyncCallback(manager)
+        return DeviceProvideOnSyncListener(manager)
     }
 }

@@ -20,37 +20,37 @@ val defaultExternalSceneList: List<DeviceListBean> by lazy {
     // NetFlag value to addFlags starting from 0, and one OnOff command.
     listOf(
         DeviceListBean(
-            id = "6668746143812314",
-            deviceType = DeviceType.SCENE.name,
-            sceneType = SceneType.EXT_ALL.name,
+            deviceId = "6668746143812314",
+            type = DeviceType.SCENE.name,
+            extType = SceneType.EXT_ALL.name,
             name = NameBean(name = "Home"),
-            deviceList = listOf(
+            subList = listOf(
                 DeviceListBean(
-                    id = StringUtils.randomString(16),
-                    deviceType = DeviceType.ALL_DEVICE.name,
-                    flag = NetFlag.addFlags(0, *NetFlag.values().map { it.flag }.toIntArray()),
-                    executionList = listOf(
+                    deviceId = StringUtils.randomString(16),
+                    type = DeviceType.ALL_DEVICE.name,
+                    networkFlags = NetFlag.addFlags(0, *NetFlag.values().map { it.flag }.toIntArray()),
+                    execution = listOf(
                         ExecutionListBean(
                             command = Commands.OnOff.name,
-                            params = ParamsBean(OnOff = true)
+                            params = ParamsBean(on = true)
                         )
                     )
                 )
             )
         ), DeviceListBean(
-            id = "4105220726691187",
-            deviceType = DeviceType.SCENE.name,
-            sceneType = SceneType.EXT_ALL.name,
+            deviceId = "4105220726691187",
+            type = DeviceType.SCENE.name,
+            extType = SceneType.EXT_ALL.name,
             name = NameBean(name = "Out"),
-            deviceList = listOf(
+            subList = listOf(
                 DeviceListBean(
-                    id = StringUtils.randomString(16),
-                    deviceType = DeviceType.ALL_DEVICE.name,
-                    flag = NetFlag.addFlags(0, *NetFlag.values().map { it.flag }.toIntArray()),
-                    executionList = listOf(
+                    deviceId = StringUtils.randomString(16),
+                    type = DeviceType.ALL_DEVICE.name,
+                    networkFlags = NetFlag.addFlags(0, *NetFlag.values().map { it.flag }.toIntArray()),
+                    execution = listOf(
                         ExecutionListBean(
                             command = Commands.OnOff.name,
-                            params = ParamsBean(OnOff = false)
+                            params = ParamsBean(on = false)
                         )
                     )
                 )
@@ -59,3 +59,12 @@ val defaultExternalSceneList: List<DeviceListBean> by lazy {
     )
 
 }
+
+/**
+ * A third-party scene file the app knows by name; SCENE_EXT_* scenes keep their extTypeParams only
+ * when it names one of these. None ship with this build.
+ */
+class ExternalSceneFile(val fileName: String)
+
+val sigMeshFutureExternalSceneList: List<ExternalSceneFile> = listOf()
+val jellycomExternalSceneList: List<ExternalSceneFile> = listOf()

@@ -4,7 +4,7 @@ import com.telbevan.iot.api.NetFlag
 import com.telbevan.iot.api.bean.DeviceListBean
 import com.telbevan.iot.library.log.logd
 
-class InitManagersDeviceListener(val flag: NetFlag, val impl: IotManagerImpl) : (it:List<DeviceListBean>) -> Unit
+class InitManagersDeviceListener(val flag: NetFlag, val impl: IotManagerImpl) : (List<DeviceListBean>) -> Unit
 {
     override fun invoke(it: List<DeviceListBean>) {
         logd(

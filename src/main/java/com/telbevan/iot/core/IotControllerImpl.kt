@@ -1,99 +1,485 @@
 package com.telbevan.iot.core
 
+import com.telbevan.iot.api.AlarmGetCallback
+import com.telbevan.iot.api.AlarmGetParam
+import com.telbevan.iot.api.AlarmOpCallback
+import com.telbevan.iot.api.AlarmOpParam
+import com.telbevan.iot.api.ColorParam
+import com.telbevan.iot.api.CommonParam
 import com.telbevan.iot.api.CompatController
 import com.telbevan.iot.api.DeviceType
 import com.telbevan.iot.api.FinishStates
+import com.telbevan.iot.api.IotController
+import com.telbevan.iot.api.McuTransparentController
+import com.telbevan.iot.api.MusicModeController
 import com.telbevan.iot.api.OnOffParam
 import com.telbevan.iot.api.TransparentHandler
+import com.telbevan.iot.https.module.BaseModule
 import com.telbevan.iot.library.log.logd
-import kotlinx.coroutines.experimental.Job
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 
-class IotControllerImpl {
-    fun runOnUiThread(func: () -> Unit): Job {
-        return launch(UI) {
+internal class IotControllerImpl : IotController {
+
+    internal val TAG = "IotControllerImpl"
+    /**
+     * Every control method reads this, so iotManager() must be called first, or an
+     * UninitializedPropertyAccessException is thrown.
+     */
+    internal lateinit var iotManager: IotManagerImpl
+
+    private val transparentDataListeners = ArrayList<(String, ByteArray, Map<String, Any>?) -> Unit>()
+
+    private var baseModule: BaseModule? = null
+
+    fun baseModule(baseModule: BaseModule) {
+        this@IotControllerImpl.baseModule = baseModule
+    }
+
+    /**
+     * Replacing the manager clears every listener registered so far, including ones added through
+     * addTransparentDataListener, so callers must register after this call. Each call also adds
+     * one more forwarding listener to every McuTransparentController in managerMapList.
+     */
+    fun iotManager(iotManager: IotManagerImpl) {
+        this@IotControllerImpl.iotManager = iotManager
+        transparentDataListeners.clear()
+        iotManager.managerMapList.forEach { (netFlag, manager) ->
+            val controller = manager.controller as? McuTransparentController
+            controller?.addTransparentDataListener { deviceId, data, extra ->
+                transparentDataListeners.forEach {
+                    it(deviceId, data, extra)
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks up the compat groups for the device. Each group is sent either as a batch through the
+     * compat network or straight to the device's own network. An empty lookup finishes with
+     * NotSupported.
+     */
+    override fun setBrightness(deviceId: String, brightness: Int, param: CommonParam?, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "setBrightness deviceId:$deviceId brightness:$brightness")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId))
+        if (compatMap.isNotEmpty()) {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    val originNet = iotManager.getController(t.originNet)
+                    val compatNet = iotManager.getController(t.compatNet!!)
+                    if (originNet !is TransparentHandler || compatNet !is CompatController) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        // This only moves on to the next group. Other groups may still be sent, so
+                        // onFinish can fire more than once in one call.
+                        return@forEach
+                    }
+                    val onlineMeshGateway = iotManager.getOnlineMeshGateway()
+                    if (onlineMeshGateway != null) {
+                        // One command is built per device in the group. Null commands are dropped,
+                        // so the batch can be shorter than the group.
+                        val batchCommand = u.map {
+                            (originNet as TransparentHandler).buildCommand(mapOf(
+                                "deviceId" to it.deviceId!!,
+                                "action" to "SetBrightness",
+                                "brightness" to brightness
+                            ))
+                        }.filterNotNull()
+
+                        // Only the first device's type decides the route. ALL_DEVICE goes by the
+                        // stored group id, and anything else goes through the online mesh gateway.
+                        // A null baseModule or a null id throws here.
+                        val byDeviceId = if (u[0].type == DeviceType.ALL_DEVICE.name) {
+                            baseModule?.getStoredGroupId()!!
+                        } else {
+                            onlineMeshGateway.deviceId!!
+                        }
+
+                        (compatNet as CompatController).compatControl(
+                            mapOf("compactCommands" to batchCommand,
+                                "byDeviceId" to byDeviceId), {deviceIdList->
+                                val resultList = iotManager.deviceList.filter { deviceIdList.contains(it.deviceId) }.filterNotNull()
+                                // Only the first reported id reaches onResult, even when the batch
+                                // covered several devices.
+                                onResult?.invoke(deviceIdList[0])
+
+                            }, onFinish)
+                    }
+                    // This return leaves setBrightness itself, not just the lambda, because
+                    // forEach is inline. Only the first compat group is processed on this path,
+                    // and later groups are never reached.
+                    return
+                } else {
+                    // On the direct path only the first device of the group is addressed, and each
+                    // group calls its own origin controller.
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller != null) {
+                        controller.setBrightness(u[0].deviceId!!, brightness, param, onResult, onFinish)
+                    }
+                }
+            }
+        } else {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        }
+    }
+
+    override fun setColor(deviceId: String, color: Int, param: ColorParam?, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "setColor deviceId:$deviceId color:$color")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId))
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    val originNet = iotManager.getController(t.originNet)
+                    val compatNet = iotManager.getController(t.compatNet!!)
+                    if (originNet !is TransparentHandler || compatNet !is CompatController) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return@forEach
+                    }
+                    val onlineMeshGateway = iotManager.getOnlineMeshGateway()
+                    if (onlineMeshGateway != null) {
+                        val batchCommand = u.map {
+                            (originNet as TransparentHandler).buildCommand(mapOf(
+                                "deviceId" to it.deviceId!!,
+                                "action" to "SetColor",
+                                "color" to color
+                            ))
+                        }.filterNotNull()
+
+                        val byDeviceId = if (u[0].type == DeviceType.ALL_DEVICE.name) {
+                            baseModule?.getStoredGroupId()!!
+                        } else {
+                            onlineMeshGateway.deviceId!!
+                        }
+
+                        (compatNet as CompatController).compatControl(
+                            mapOf("compactCommands" to batchCommand,
+                                "byDeviceId" to byDeviceId), {deviceIdList->
+                                val resultList = iotManager.deviceList.filter { deviceIdList.contains(it.deviceId) }.filterNotNull()
+                                onResult?.invoke(deviceIdList[0])
+
+                            }, onFinish)
+                    }
+                    return
+                } else {
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller != null) {
+                        controller.setColor(u[0].deviceId!!, color, param, onResult, onFinish)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun setColorTemperature(deviceId: String, colorTemperature: Int, param: CommonParam?, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "setColorTemperature deviceId:$deviceId colorTemperature:$colorTemperature")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId))
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    val originNet = iotManager.getController(t.originNet)
+                    val compatNet = iotManager.getController(t.compatNet!!)
+                    if (originNet !is TransparentHandler || compatNet !is CompatController) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return@forEach
+                    }
+                    val onlineMeshGateway = iotManager.getOnlineMeshGateway()
+                    if (onlineMeshGateway != null) {
+                        val batchCommand = u.map {
+                            (originNet as TransparentHandler).buildCommand(mapOf(
+                                "deviceId" to it.deviceId!!,
+                                "action" to "SetColorTemperature",
+                                "colorTemperature" to colorTemperature
+                            ))
+                        }.filterNotNull()
+
+                        val byDeviceId = if (u[0].type == DeviceType.ALL_DEVICE.name) {
+                            baseModule?.getStoredGroupId()!!
+                        } else {
+                            onlineMeshGateway.deviceId!!
+                        }
+
+                        (compatNet as CompatController).compatControl(
+                            mapOf("compactCommands" to batchCommand,
+                                "byDeviceId" to byDeviceId), {deviceIdList->
+                                val resultList = iotManager.deviceList.filter { deviceIdList.contains(it.deviceId) }.filterNotNull()
+                                onResult?.invoke(deviceIdList[0])
+
+                            }, onFinish)
+
+                    }
+                    return
+                } else {
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller != null) {
+                        controller.setColorTemperature(u[0].deviceId!!, colorTemperature, param, onResult, onFinish)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun setOnOff(deviceId: String, on: Boolean, param: OnOffParam?, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "setOnOff deviceId:$deviceId on:$on")
+        // The call returns before the command is sent. The experimental launch runs on a
+        // background pool by default, so onResult and onFinish may be called off the UI thread.
+        GlobalScope.launch {
+            setOnOffTask(deviceId, onFinish, on, param, onResult)
+        }
+    }
+
+    override fun alarmOperate(deviceId: String, param: AlarmOpParam, onResult: ((AlarmOpCallback) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        // Unlike the lighting setters, this passes false to getCompatMap and ignores useCompat.
+        // Every group is forwarded with its first device id.
+        val compatMap = iotManager.getCompatMap(listOf(deviceId), false)
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                val controller = iotManager.getController(t.originNet)
+                if (controller != null) {
+                    controller.alarmOperate(u[0].deviceId!!, param, onResult, onFinish)
+                }
+            }
+        }
+    }
+
+    override fun alarmGet(deviceId: String, param: AlarmGetParam, onResult: ((AlarmGetCallback) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        val compatMap = iotManager.getCompatMap(listOf(deviceId), false)
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                val controller = iotManager.getController(t.originNet)
+                if (controller != null) {
+                    controller.alarmGet(u[0].deviceId!!, param, onResult, onFinish)
+                }
+            }
+        }
+    }
+
+    override fun multiElementControl(deviceId: String, extraParam: Map<String, Any>, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        // onResult is not passed on, so callers of this method get only onFinish.
+        GlobalScope.launch {
+            multiElementControl(this@IotControllerImpl, deviceId, extraParam, onFinish)
+        }
+    }
+
+    override fun sendTransparentControlData(deviceId: String, data: ByteArray, extParam: Map<String, Any>?, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "sendTransparentControlData $deviceId ${data.contentToString()} $extParam")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId), false)
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    // Groups that need the compat network are skipped without any callback.
+                    // Transparent data goes only through a device's own network.
+                    return@forEach
+                } else {
+                    // Transparent data targets exactly one device. A group with several devices
+                    // ends the whole call with NotSupported, and later groups are not tried.
+                    if (u.size > 1) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller is McuTransparentController) {
+                        controller.sendTransparentControlData(u[0].deviceId!!, data, extParam, onResult, onFinish)
+                    } else {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        // Returning here stops all remaining groups, so at most one NotSupported
+                        // is reported.
+                        return
+                    }
+                }
+            }
+        }
+    }
+
+    override fun addTransparentDataListener(onReceive: (String, ByteArray, Map<String, Any>?) -> Unit) {
+        transparentDataListeners.add(onReceive)
+    }
+
+    override fun removeTransparentDataListener(onReceive: (String, ByteArray, Map<String, Any>?) -> Unit) {
+        // Removal matches the stored function instance, so the same lambda object passed to
+        // addTransparentDataListener must be passed here.
+        transparentDataListeners.remove(onReceive)
+    }
+
+    override fun enterMusicMode(deviceId: String, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "enterMusicMode $deviceId ")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId), false)
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    return@forEach
+                } else {
+                    // Music mode is per device, so a multi-device group is refused in the same way
+                    // as transparent data.
+                    if (u.size > 1) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller is MusicModeController) {
+                        controller.enterMusicMode(u[0].deviceId!!, onResult, onFinish)
+                    } else {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                }
+            }
+        }
+
+    }
+
+    override fun exitMusicMode(deviceId: String, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        logd(TAG, "exitMusicMode $deviceId ")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId), false)
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    return@forEach
+                } else {
+                    if (u.size > 1) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller is MusicModeController) {
+                        controller.exitMusicMode(u[0].deviceId!!, onResult, onFinish)
+                    } else {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                }
+            }
+        }
+    }
+
+    override fun sendBeatData(deviceId: String, extParam: Map<String, Any>, onResult: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        // The log tag text says sendTransparentControlData, but this entry belongs to
+        // sendBeatData.
+        logd(TAG, "sendTransparentControlData $deviceId $extParam")
+        val compatMap = iotManager.getCompatMap(listOf(deviceId), false)
+        if (compatMap.isEmpty()) {
+            onFinish?.invoke(FinishStates.NotSupported.state)
+        } else {
+            compatMap.forEach { (t, u) ->
+                if (t.useCompat) {
+                    return@forEach
+                } else {
+                    if (u.size > 1) {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                    val controller = iotManager.getController(t.originNet)
+                    if (controller is MusicModeController) {
+                        controller.sendBeatData(u[0].deviceId!!, extParam, onResult, onFinish)
+                    } else {
+                        onFinish?.invoke(FinishStates.NotSupported.state)
+                        return
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the given action on the UI thread.
+     */
+    internal fun runOnUiThread(func: () -> Unit) {
+        // The call is always posted to the main thread. func runs later even when the caller is
+        // already on the UI thread, so it never runs inline.
+        GlobalScope.launch(Dispatchers.Main) {
             func()
         }
     }
 
-    fun setOnOff(
+    private suspend fun CoroutineScope.setOnOffTask(
             deviceId: String,
-            onFinish: ((finishState: Any) -> Unit)?,
+            onFinish: ((Int) -> Unit)?,
             on: Boolean,
-            param: OnOffParam,
+            param: OnOffParam?,
             onResult: ((String) -> Unit)?) {
         // This runs on the default dispatcher, so every caller callback is posted back through
         // runOnUiThread.
-        launch {
-            val map = async { iotManager.getCompatMap(listOf(deviceId)) }.await()
-            logd(TAG, "setOnOff map:$map")
-            // No compat mapping for the device means it cannot be controlled, so the caller is
-            // told NotSupported.
-            if (map.isEmpty()) {
-                runOnUiThread { onFinish?.invoke(FinishStates.NotSupported.state) }
-                return@launch
-            }
-            map.entries.forEach { (compatKey, deviceIdList) ->
-                if (compatKey.useCompat) {
-                    val fromController = iotManager.getController(compatKey.originNet)
-                    // compatNet is assumed non-null whenever useCompat is set.
-                    val toController = iotManager.getController(compatKey.compatNet!!)
+        val map = GlobalScope.async { iotManager.getCompatMap(listOf(deviceId)) }.await()
+        logd(TAG, "setOnOff map:$map")
+        // No compat mapping for the device means it cannot be controlled, so the caller is
+        // told NotSupported.
+        if (map.isEmpty()) {
+            runOnUiThread { onFinish?.invoke(FinishStates.NotSupported.state) }
+            return
+        }
+        map.entries.forEach { (compatKey, deviceIdList) ->
+            if (compatKey.useCompat) {
+                val fromController = iotManager.getController(compatKey.originNet)
+                // compatNet is assumed non-null whenever useCompat is set.
+                val toController = iotManager.getController(compatKey.compatNet!!)
 
-                    if (fromController is TransparentHandler && toController is CompatController) {
-                        // Without an online mesh gateway the remaining entries are skipped as well
-                        val onlineMeshGateway = iotManager.onlineMeshGateway ?: return@launch
+                if (fromController is TransparentHandler && toController is CompatController) {
+                    // Without an online mesh gateway the remaining entries are skipped as well
+                    val onlineMeshGateway = iotManager.getOnlineMeshGateway() ?: return
 
-                        val commands = async {
-                            deviceIdList.map {
-                                fromController.buildCommand(
-                                        mapOf(
-                                                "deviceId" to it.deviceId!!,
-                                                "action" to "SetOnOff",
-                                                "on" to on
-                                        )
-                                )
-                            }
-                        }.await()
-
-                        // Only the first device's type picks the route: an ALL_DEVICE list is sent
-                        // through the stored group id, anything else through the online mesh
-                        // gateway.
-                        val byDeviceId: String = if (deviceIdList[0].type == DeviceType.ALL_DEVICE.name) {
-                            baseModule?.storedGroupId!!
-                        } else {
-                            onlineMeshGateway.deviceId!!
+                    val commands = GlobalScope.async {
+                        deviceIdList.map {
+                            fromController.buildCommand(
+                                    mapOf(
+                                            "deviceId" to it.deviceId!!,
+                                            "action" to "SetOnOff",
+                                            "on" to on
+                                    )
+                            )
                         }
-                        toController.compatControl(
-                                mapOf(
-                                        "compactCommands" to commands,
-                                        "byDeviceId" to byDeviceId
-                                ),
-                                { deviceIdList: List<String> ->
-                                    iotManager.deviceList.filter { res ->
-                                        deviceIdList.contains(res.deviceId)
-                                    }.filterNotNull()
-                                    // Only the first reported device id reaches onResult.
-                                    runOnUiThread { onResult?.invoke(deviceIdList[0]) }
-                                },
-                                onFinish
-                        )
+                    }.await()
+
+                    // Only the first device's type picks the route: an ALL_DEVICE list is sent
+                    // through the stored group id, anything else through the online mesh
+                    // gateway.
+                    val byDeviceId: String = if (deviceIdList[0].type == DeviceType.ALL_DEVICE.name) {
+                        baseModule?.getStoredGroupId()!!
                     } else {
-                        // This runs per entry, so onFinish can fire more than once for one call.
-                        runOnUiThread { onFinish?.invoke(FinishStates.NotSupported.state) }
+                        onlineMeshGateway.deviceId!!
                     }
+                    toController.compatControl(
+                            mapOf(
+                                    "compactCommands" to commands,
+                                    "byDeviceId" to byDeviceId
+                            ),
+                            { deviceIdList: List<String> ->
+                                iotManager.deviceList.filter { res ->
+                                    deviceIdList.contains(res.deviceId)
+                                }.filterNotNull()
+                                // Only the first reported device id reaches onResult.
+                                runOnUiThread { onResult?.invoke(deviceIdList[0]) }
+                            },
+                            onFinish
+                    )
                 } else {
-                    val fromController = iotManager.getController(compatKey.originNet)
-                    // Only the first device id of the entry is passed on, and nothing is called if
-                    // no controller exists for originNet.
-                    fromController?.setOnOff(
-                            deviceIdList[0].deviceId!!,
-                            on,
-                            param,
-                            onResult = onResult,
-                            onFinish = onFinish)
+                    // This runs per entry, so onFinish can fire more than once for one call.
+                    runOnUiThread { onFinish?.invoke(FinishStates.NotSupported.state) }
                 }
+            } else {
+                val fromController = iotManager.getController(compatKey.originNet)
+                // Only the first device id of the entry is passed on, and nothing is called if
+                // no controller exists for originNet.
+                fromController?.setOnOff(
+                        deviceIdList[0].deviceId!!,
+                        on,
+                        param,
+                        onResult = onResult,
+                        onFinish = onFinish)
             }
         }
     }

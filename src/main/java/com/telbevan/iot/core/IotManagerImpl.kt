@@ -110,7 +110,7 @@ class IotManagerImpl(context: Context) : IotManager {
 
     internal var contextRef = WeakReference(context)
 
-    val iotController: IotControllerImpl by lazy { IotControllerImpl() }
+    internal val iotController: IotControllerImpl by lazy { IotControllerImpl() }
     val iotExternalSceneManager: IotExternalSceneManager? by lazy { IotExternalSceneManager() }
 
     override fun createGroupToRemote(
@@ -196,36 +196,9 @@ class IotManagerImpl(context: Context) : IotManager {
         onInitState?.invoke(InitState.Initialized)
     }
 
-    private val mDeviceProvideOnSync by lazy {
-        object : (List<DeviceListBean>) -> Unit {
-            override fun invoke(it: List<DeviceListBean>) {
-                logd(TAG, "mDeviceProvide onSyncList.Size:" + onSyncList.size)
-                onSyncList.forEach { sync ->
-                    sync.invoke(it)
-                }
-            }
-        }
-    }
-    private val mDeviceProvideOnRefresh by lazy {
-        object : (List<DeviceListBean>) -> Unit {
-            override fun invoke(it: List<DeviceListBean>) {
-                logd(TAG, "mDeviceProvide onRefreshList.Size:" + onRefreshList.size)
-                onRefreshList.forEach { sync ->
-                    sync.invoke(it)
-                }
-            }
-        }
-    }
-    private val mDeviceProvideOnDelete by lazy {
-        object : (List<DeviceListBean>) -> Unit {
-            override fun invoke(it: List<DeviceListBean>) {
-                logd(TAG, "mDeviceProvide onDeleteList.Size:" + onDeleteList.size)
-                onDeleteList.forEach { sync ->
-                    sync.invoke(it)
-                }
-            }
-        }
-    }
+    private val mDeviceProvideOnSync by lazy { DeviceProvideOnSyncListener(this) }
+    private val mDeviceProvideOnRefresh by lazy { DeviceProvideOnRefreshFactory(this)() }
+    private val mDeviceProvideOnDelete by lazy { DeviceProvideOnDeleteFactory(this)() }
     private val mPermissionListener = object : (String, String) -> Unit {
         override fun invoke(it: String, msg: String) {
             logd(TAG, "mPermissionListener permission:$it")
@@ -439,7 +412,7 @@ class IotManagerImpl(context: Context) : IotManager {
     }
 
     @Synchronized
-    private fun handleOnCommand(netFlag: NetFlag, data: Map<String, Any>) {
+    internal fun handleOnCommand(netFlag: NetFlag, data: Map<String, Any>) {
         logd(TAG, "handleOnCommand")
         // A missing or non-String "net" ends the command without any callback.
         val net = try {
@@ -491,7 +464,7 @@ class IotManagerImpl(context: Context) : IotManager {
      * matched by deviceId; unknown ids are dropped.
      */
     @Synchronized
-    private fun handleOnStateChange(netFlag: NetFlag, states: List<DeviceListBean>) {
+    internal fun handleOnStateChange(netFlag: NetFlag, states: List<DeviceListBean>) {
         //取Mesh && WAN在线网关数量
         val gatewayWanOnlineSize = { deviceList.filter { it -> it.type == DeviceType.GATEWAY.name && NetFlag.isMeshSp(it.networkFlags) && NetFlag.hasFlags(it.states?.activeFlags, NetFlag.WAN.flag) }.size }
         logd(TAG, "handleOnStateChange $netFlag states.size ${states.size}")
@@ -636,13 +609,13 @@ class IotManagerImpl(context: Context) : IotManager {
 
     private fun provideInfo() {
         logd(TAG, "provideInfo")
-        val info = hashMapOf<String, Any?>()
+        val info = hashMapOf<String, Any>()
         // Empty values are left out; host is always sent, and exchange only when a userId is
         // stored.
         if (baseModule.getStoredUserId().isNotEmpty()) info.put("userId", baseModule.getStoredUserId())
         if (baseModule.getStoredToken().isNotEmpty()) info.put("token", baseModule.getStoredToken())
         info.put("host", AddressHolder.mqttHost())
-        if (baseModule.getLocale() != null) info.put("locale", baseModule.getLocale())
+        if (baseModule.getLocale() != null) info.put("locale", baseModule.getLocale()!!)
         if (baseModule.getStoredGroupId().isNotEmpty()) info.put("groupId", baseModule.getStoredGroupId())
         if (baseModule.getStoredUserId().isNotEmpty()) info.put("exchange", "ExampleIoT")
         if (baseModule.getStoredAppId().isNotEmpty()) info.put("clientId", baseModule.getStoredAppId())
@@ -686,7 +659,7 @@ class IotManagerImpl(context: Context) : IotManager {
                     scene.extTypeParams = scene.extTypeParams?.let { key ->
                         sigMeshFutureExternalSceneList.firstOrNull { it.fileName == key }?.fileName?.let { return@let key }
                     }
-                } else if (scene.type == DeviceType.SCENE_EXT_SIGMESH.name) {
+                } else if (scene.type == DeviceType.SCENE_EXT_JELLYCOM.name) {
                     scene.extTypeParams = scene.extTypeParams?.let { key ->
                         jellycomExternalSceneList.firstOrNull { it.fileName == key }?.fileName?.let { return@let key }
                     }
@@ -950,10 +923,7 @@ class IotManagerImpl(context: Context) : IotManager {
                             deleteDevices(it)
                             onResult(it)
                         }, {
-                            i += 1
-                            if (i == compatMap.size && onFinish != null) {
-                                onFinish.invoke(FinishStates.Finish.state)
-                            }
+                            onFail?.invoke(it)
                         }, {
                             i += 1
                             if (i == compatMap.size && onFinish != null) {

@@ -25,8 +25,9 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * OTA业务处理类
@@ -156,7 +157,7 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
         }
     }
 
-    override fun checkOtaAvailable(deviceIds: List<String>, extParam: Map<String, Any?>?, onResult: (List<OtaCheckResult>) -> Unit, onFinish: ((Int?) -> Unit)?): Boolean {
+    override fun checkOtaAvailable(deviceIds: List<String>, extParam: Map<String, Any?>?, onResult: (List<OtaCheckResult>) -> Unit, onFinish: ((Int) -> Unit)?): Boolean {
         if (checking.get()) return false
 
         otaSessionList.clear()
@@ -168,167 +169,9 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
         }
         checking.set(true)
 
-        launch {
+        GlobalScope.launch {
             // 从服务端同步升级包和升级包信息
-            val map = groupDevicesByOtaCheckParam(deviceList)
-            map.forEach { (param, deviceShortList) ->
-                // 从服务端获取升级包信息
-                val response = async { deviceManager.checkOtaAvailable(param) }
-                // 更新OtaState
-                response.await()?.let {
-                    it.data?.let { upgradeList ->
-                        if (upgradeList.upgradeList?.isNotEmpty() == true) {
-                            val deviceIdUpStateList = deviceShortList.mapNotNull { it.deviceId }.intersect(upgradeList.upgradeList.mapNotNull { it.ids?.deviceId }).toList()
-                            deviceList.filter { it.deviceId in deviceIdUpStateList }.forEach {
-                                if (it.otaState == null) it.otaState = OtaStateBean()
-                                it.otaState?.run {
-                                    state = OtaState.NOT_SUPPORTED.name
-                                }
-                            }
-                            manager.uploadDevices(deviceList.filter { it.deviceICCID != null })
-                            onFinish?.invoke(FinishStates.NoUpgrade.state)
-                            onResult(upgradeList.upgradeList.map { OtaCheckResult(it.url, it.newVersion, it.ids?.deviceId, upgradeList.description ?: "") })
-                            otaSessionList.clear()
-                            return@forEach
-                        } else {
-                            deviceManager.checkOtaAvailableList(it.guid)?.let {
-                                if (it.data?.status == 1) {
-                                    it.data.otaCheckListBeanList?.let {
-                                        onResult(it.map { OtaCheckResult(it.url, it.newVersion, it.deviceId, it.description ?: "") })
-                                        val toDUpgradeList = ArrayList<OtaCheckResultListBean>()
-                                        val toPushUpgradeList = ArrayList<OtaCheckResultListBean>()
-                                        val unknownUpgradeList = ArrayList<OtaCheckResultListBean>()
-                                        it.forEach { bean ->
-                                            // 判断是DOWNLOAD_THEN_ON_LOCAL还是DIRECT_PUSH_ON_REMOTE
-                                            if (handleUrl(bean)) {
-                                                toDUpgradeList.add(bean)
-                                            } else {
-                                                toPushUpgradeList.add(bean)
-                                            }
-                                        }
-                                        // 下载升级包
-                                        if (toDUpgradeList.isNotEmpty()) {
-                                            launch {
-                                                doDownloadOtaFiles(toDUpgradeList)
-                                            }
-                                        }
-                                        // 下发url给网关设备
-                                        if (toPushUpgradeList.isNotEmpty()) {
-                                            launch {
-                                                // 找不到对应设备的升级信息归为未知设备
-                                                val resultList = toPushUpgradeList.filterNot {
-                                                    val g = if (it.iccid != null) {
-                                                        manager.getDevice(it.iccid)
-                                                    } else {
-                                                        manager.deviceList.firstOrNull { dev -> dev.deviceId == it.deviceId }
-                                                    }
-                                                    if (g == null) {
-                                                        unknownUpgradeList.add(it)
-                                                    }
-                                                    g == null
-                                                }
-                                                if (unknownUpgradeList.isNotEmpty()) {
-                                                    // 未知设备
-                                                    unknownUpgradeList.forEach {
-                                                        otaSessionList.add(OtaSession(it.deviceId,
-                                                            OtaMode.DIRECT_PUSH_ON_REMOTE,
-                                                            NetFlag.UNKNOWN,
-                                                            OtaState.NOT_SUPPORTED,
-                                                            currentVersion = it.swVersion,
-                                                            newVersion = it.newVersion,
-                                                            url = it.url,
-                                                            onFinish = onFinish))
-                                                    }
-
-                                                    unknownUpgradeList.forEach {
-                                                        onOtaState(OtaSession(it.deviceId,
-                                                            OtaMode.DIRECT_PUSH_ON_REMOTE,
-                                                            NetFlag.UNKNOWN,
-                                                            OtaState.NOT_SUPPORTED,
-                                                            currentVersion = it.swVersion,
-                                                            newVersion = it.newVersion,
-                                                            url = it.url,
-                                                            onFinish = onFinish),
-                                                            OtaState.NOT_SUPPORTED,
-                                                            extData = mapOf("newVersion" to (it.newVersion ?: "")))
-                                                    }
-                                                }
-                                                if (resultList.isEmpty()) {
-                                                    return@launch
-                                                }
-                                                val gatewayUpgradeList = resultList.mapNotNull {
-                                                    if (it.iccid != null) {
-                                                        manager.getDevice(it.iccid)?.let { it to listOf(it) }
-                                                    } else {
-                                                        manager.deviceList.firstOrNull { dev -> dev.deviceId == it.deviceId }?.let {
-                                                            val pair = manager.getBelongDevice(it)?.to(listOf(it))
-                                                            pair
-                                                        }
-                                                    }
-                                                }.groupBy({ it.first }, { it.second }).map { it.key to it.value.flatten() }
-
-                                                if (gatewayUpgradeList.isEmpty()) { // 未知设备
-                                                    unknownUpgradeList.forEach {
-                                                        otaSessionList.add(OtaSession(it.deviceId,
-                                                            OtaMode.DIRECT_PUSH_ON_REMOTE,
-                                                            NetFlag.UNKNOWN,
-                                                            OtaState.NOT_SUPPORTED,
-                                                            currentVersion = it.swVersion,
-                                                            newVersion = it.newVersion,
-                                                            url = it.url,
-                                                            onFinish = onFinish))
-                                                    }
-
-                                                    unknownUpgradeList.forEach {
-                                                        onOtaState(OtaSession(it.deviceId,
-                                                            OtaMode.DIRECT_PUSH_ON_REMOTE,
-                                                            NetFlag.UNKNOWN,
-                                                            OtaState.NOT_SUPPORTED,
-                                                            currentVersion = it.swVersion,
-                                                            newVersion = it.newVersion,
-                                                            url = it.url,
-                                                            onFinish = onFinish),
-                                                            OtaState.NOT_SUPPORTED,
-                                                            extData = mapOf("newVersion" to (it.newVersion ?: "")))
-                                                    }
-                                                    return@launch
-                                                }
-
-                                                val belongDeviceList = gatewayUpgradeList.map { g ->
-                                                    g.second.map {
-                                                        OtaSession(it.deviceId,
-                                                            OtaMode.DIRECT_PUSH_ON_REMOTE,
-                                                            NetFlag.WAN,
-                                                            OtaState.NOT_READY,
-                                                            currentVersion = it.deviceInfo?.swVersion,
-                                                            newVersion = toPushUpgradeList.firstOrNull { up -> up.deviceId == it.deviceId || up.iccid == it.deviceICCID }?.newVersion,
-                                                            url = toPushUpgradeList.firstOrNull { up -> up.deviceId == it.deviceId || up.iccid == it.deviceICCID }?.url,
-                                                            onFinish = onFinish)
-                                                    }
-                                                }.filter { !it.isNullOrEmpty() }
-
-                                                if (belongDeviceList.isNotEmpty()) {
-                                                    // 更新otaSessionList
-                                                    belongDeviceList.flatten()?.forEach {
-                                                        onOtaState(it, OtaState.NOT_READY)
-                                                        otaSessionList.add(it)
-                                                    }
-                                                    // 推送信息给待升级设备
-                                                    doPushOtaInfo(otaSessionList.toList())
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                                if (it.data?.status == -1) {
-                                    onFinish?.invoke(FinishStates.InProgress.state)
-                                }
-                            }
-                        }
-                    }
-                } ?: return@forEach
-            }
-            checking.set(false)
+            CheckOtaAvailableTask(this@IotOtaHandlerImpl, deviceList, onResult, onFinish).run()
         }
         return true
     }
@@ -438,7 +281,7 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
                 return doPushOtaInfo(listOf(session))
             }
             
-            OtaMode.SELF_CHECK_THEN_ON_REMOTE -> {
+            OtaMode.SELF_CHECK_THEN_ON_REMOTE, OtaMode.NONE -> {
                 // 待定
             }
             
@@ -555,26 +398,13 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
             return false
         }
         logd(TAG, "doPushOtaInfo :launch ")
-        launch {
-            val group = sessionList.filter { it.url != null && it.newVersion != null }.groupBy { Pair(it.url, it.newVersion) }
-            group?.let { _map ->
-                _map.forEach { (p, l) ->
-                    l.forEach { _session ->
-                        otaHandler.startRemoteOta(_session.deviceId, mapOf("url" to (p.first ?: ""), "newVersion" to (p.second ?: "")), {
-                            onOtaState(_session, OtaState.READY)
-                        }, {
-                            if (it != FinishStates.Finish.state) {
-                                onOtaState(_session, OtaState.FAIL)
-                            }
-                        })
-                    }
-                }
-            }
+        GlobalScope.launch {
+            pushOtaInfo(this@IotOtaHandlerImpl, sessionList, otaHandler)
         }
         return true
     }
 
-    private fun onOtaState(session: OtaSession, otaState: OtaState, finish: Boolean = false, progress: Int? = null, extData: Map<String, Any?>? = null) {
+    internal fun onOtaState(session: OtaSession, otaState: OtaState, finish: Boolean = false, progress: Int? = null, extData: Map<String, Any?>? = null) {
         logd(TAG, "onOtaState session:$session otaState:$otaState finish:$finish progress:$progress extData:$extData")
         session.state = otaState
         // 更新对应设备实例的OTA状态
@@ -607,7 +437,7 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
         }
         if (finish) {
             session.finishTime = System.currentTimeMillis()
-            ext["totalTime"] = session.totalTime
+            ext["totalTime"] = session.getTotalTime()
             logd(TAG, "onOtaState remove session:$session")
             otaSessionList.remove(session)
             // 升级结束，更新设备版本号

@@ -6,15 +6,16 @@ import com.telbevan.iot.api.DeviceType
 import com.telbevan.iot.api.FinishStates
 import com.telbevan.iot.api.TransparentHandler
 import com.telbevan.iot.library.log.logd
-import kotlinx.coroutines.experimental.CoroutineScope
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.multiElementControl(
     owner: IotControllerImpl,
     deviceId: String,
     extraParam: Map<String, Any>,
-    onFinish: ((Any) -> Unit)?) {
-    val map = async {  owner.iotManager.getCompatMap(listOf(deviceId)) }.await()
+    onFinish: ((Int) -> Unit)?) {
+    val map = GlobalScope.async {  owner.iotManager.getCompatMap(listOf(deviceId)) }.await()
     logd(owner.TAG, "multiElementControl deviceId:$deviceId extraParam:$extraParam map:$map")
     // No compat mapping means NotSupported, and Finish is never sent.
     if (map.isEmpty()) {
@@ -31,8 +32,8 @@ internal suspend fun CoroutineScope.multiElementControl(
             val controller = owner.iotManager.getController(cc.originNet)
             val compat = owner.iotManager.getController(cc.compatNet!!)
             if (controller is TransparentHandler && compat is CompatController) {
-                owner.iotManager.onlineMeshGateway?.let { gateway ->
-                    val compactCommands = async {
+                owner.iotManager.getOnlineMeshGateway()?.let { gateway ->
+                    val compactCommands = GlobalScope.async {
                         // index advances only for compat groups that reach this point with an
                         // online gateway, so the first such batch runs at once however many direct
                         // groups came before it.

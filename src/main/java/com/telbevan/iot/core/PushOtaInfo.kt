@@ -7,8 +7,9 @@ import com.telbevan.iot.api.OtaSession
 import com.telbevan.iot.api.OtaState
 import com.telbevan.iot.api.RemoteOtaHandler
 import com.telbevan.iot.library.log.logd
-import kotlinx.coroutines.experimental.CoroutineScope
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.pushOtaInfo(impl: IotOtaHandlerImpl, sessionList: List<OtaSession>, otaHandler: OtaHandler) {
 
@@ -21,8 +22,8 @@ internal suspend fun CoroutineScope.pushOtaInfo(impl: IotOtaHandlerImpl, session
 
     for (session in realSessionList) {
         // pushOtaDeferred runs and is awaited before each session, so pushes go one at a time.
-        async {
-            pushOtaDeferred()
+        GlobalScope.async {
+            PushOtaInfoDelay().run()
         }.await()
 
         val m = mutableMapOf<String, Any>()
@@ -37,7 +38,7 @@ internal suspend fun CoroutineScope.pushOtaInfo(impl: IotOtaHandlerImpl, session
 
         // push to remote
         logd(impl.TAG, "doPushOtaInfo : pushRemoteOtaInfo :${session}")
-        (otaHandler as RemoteOtaHandler).pushRemoteOtaInfo(session.deviceId, m, sessionCallback(session, this)) { state ->
+        (otaHandler as RemoteOtaHandler).pushRemoteOtaInfo(session.deviceId, m, { PushSessionStateAction(session, impl).invoke() }) { state ->
             logd(impl.TAG, "doPushOtaInfo : pushRemoteOtaInfo : finish:${FinishStates.fromState(state)}")
 
             when (state) {

@@ -54,8 +54,8 @@ class AccountManagerImpl(val context: Context) : AccountManager {
                     ""
                 }
             } else ""
-            storedToken = token
-            storedUserId = userId
+            setStoredToken(token)
+            setStoredUserId(userId)
             setStoredAppId(DeviceUuid.getInstallationIDWrapper(context).toValueMD5String(24))
             setLocale(locale)
             setHost(host)
@@ -84,15 +84,15 @@ class AccountManagerImpl(val context: Context) : AccountManager {
      * The skip flag is set before the listener is attached.
      */
     init {
-        netState?.setSkipFirstState(true)
-        netState?.setOnStateChange(onStateChange)
+        netState?.skipFirstState = true
+        netState?.onStateChange = onStateChange
     }
 
     /**
      * Reports a saved user id, not a live session; see loggedIn for that.
      */
     override val hasEverLogin: Boolean
-        get() = accountModule.storedUserId.isNotEmpty()
+        get() = accountModule.getStoredUserId().isNotEmpty()
 
     override val loggedIn: Boolean
         get() = isCurrentLogin
@@ -287,7 +287,7 @@ class AccountManagerImpl(val context: Context) : AccountManager {
     }
 
     fun hasLogin(): Boolean {
-        return accountModule.storedUserId.isNotEmpty()
+        return accountModule.getStoredUserId().isNotEmpty()
     }
 
     /**
@@ -300,7 +300,7 @@ class AccountManagerImpl(val context: Context) : AccountManager {
         }
         return if (hasLogin()) {
             // The stored token is sent in place of the password.
-            accountDelegate.login(accountModule.storedUserId, accountModule.storedToken, {
+            accountDelegate.login(accountModule.getStoredUserId(), accountModule.getStoredToken(), {
                 when (it.payload?.commands?.get(0)?.status) {
                     "SUCCESS" -> {
                         onLoginSuccess(it)
@@ -346,13 +346,13 @@ class AccountManagerImpl(val context: Context) : AccountManager {
         // mesh fields below are always overwritten, even with "".
         if (userId.isNotEmpty()) {
             SpUtils.save(context, "userId", userId, "jxc")
-            accountModule.storedUserId = userId
+            accountModule.setStoredUserId(userId)
         }
         if (token.isNotEmpty()) {
             // The token is persisted only in encrypted form, keyed per user
             KeyStoreRSA.generateKeyPair(context, "tokenOf-$userId")
             SpUtils.save(context, "token_enc", KeyStoreRSA.encrypt("tokenOf-$userId", token), "jxc")
-            accountModule.storedToken = token
+            accountModule.setStoredToken(token)
         }
         if (locale.isNotEmpty()) {
             SpUtils.save(context, "locale", locale, "jxc")
@@ -387,9 +387,9 @@ class AccountManagerImpl(val context: Context) : AccountManager {
         SpUtils.remove(context, "token_enc", "jxc")
         SpUtils.remove(context, "locale", "jxc")
         SpUtils.remove(context, "host", "jxc")
-        accountModule.storedUserId = ""
+        accountModule.setStoredUserId("")
         accountModule.setStoredGroupId("")
-        accountModule.storedToken = ""
+        accountModule.setStoredToken("")
         accountModule.setMeshName("")
         accountModule.setMeshPassword("")
         accountModule.setSigMeshAppKey("")

@@ -24,7 +24,7 @@ class AccountManagerModule(reactContext: ReactApplicationContext) :
      * is built.
      */
     private val accountManager: AccountManager by lazy {
-        JXIot.getAccountManager()
+        JXIot.accountManager
     }
 
     @ReactMethod

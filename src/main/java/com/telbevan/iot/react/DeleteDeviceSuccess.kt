@@ -2,9 +2,10 @@ package com.telbevan.iot.react
 
 import com.facebook.react.bridge.Promise
 import com.telbevan.iot.api.bean.DeviceListBean
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Runs on the callback thread and returns at once; a null promise silently drops the resolved
@@ -13,7 +14,7 @@ import kotlinx.coroutines.experimental.withContext
 internal class DeleteDeviceSuccess(private val promise: Promise?) : (DeviceListBean) -> Unit {
 
     override fun invoke(bean: DeviceListBean) {
-        launch {
+        GlobalScope.launch {
             deleteDeviceCoroutine(bean)
         }
     }
@@ -22,8 +23,8 @@ internal class DeleteDeviceSuccess(private val promise: Promise?) : (DeviceListB
      * Resolves on a CommonPool thread.
      */
     private suspend fun deleteDeviceCoroutine(bean: DeviceListBean) {
-        withContext(CommonPool) {
-            promise?.resolve(bean.deviceID)
+        withContext(Dispatchers.Default) {
+            promise?.resolve(bean.deviceId)
         }
     }
 }

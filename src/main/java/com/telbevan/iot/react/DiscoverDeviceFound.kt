@@ -1,16 +1,17 @@
 package com.telbevan.iot.react
 
 import com.telbevan.iot.api.bean.DeviceListBean
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Each batch becomes one event, sent from a background coroutine after invoke returns.
  */
 internal class DiscoverDeviceFound(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
     override fun invoke(devices: List<DeviceListBean>) {
-        launch {
-            val array = async { devices.toWritableStringArray() }.await()
+        GlobalScope.launch {
+            val array = GlobalScope.async { toWritableStringArray(devices) }.await()
             module.emitter.sendDeviceDiscoveredEvent(array)
         }
     }

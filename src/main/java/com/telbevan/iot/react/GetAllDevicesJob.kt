@@ -1,8 +1,9 @@
 package com.telbevan.iot.react
 
 import com.facebook.react.bridge.Callback
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Fetching and converting devices happen off the caller's thread, and start returns before the
@@ -11,11 +12,9 @@ import kotlinx.coroutines.experimental.launch
 internal class GetAllDevicesJob(private val module: IotManagerModule,
                                 private val callback: Callback) {
     fun start() {
-        launch {
-            val array = async {
-                module.iotManager
-                        .getAllDevice()
-                        .toWritableStringArray()
+        GlobalScope.launch {
+            val array = GlobalScope.async {
+                toWritableStringArray(module.iotManager.getAllDevice())
             }.await()
             callback.invoke(array)
         }

@@ -30,7 +30,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
      * the first call that needs the controller.
      */
     private val iotController: IotController by lazy {
-        JXIot.getIotController().also { addStaticListeners(it) }
+        JXIot.iotController.also { addStaticListeners(it) }
     }
     private val emitter: ModuleEventEmitter by lazy {
         ModuleEventEmitter(reactContext as ReactContext)
@@ -56,7 +56,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
         val map = param?.toHashMap()
         Log.d("wrap", "name:" + CommonParam::class.java.name)
         // Param object is created reflectively and filled from the JS map; null on failure
-        val wrapped: Param? = try {
+        val wrapped: Param<*>? = try {
             val constructor = Class.forName(CommonParam::class.java.name).getConstructor()
             constructor.isAccessible = true
             (constructor.newInstance() as CommonParam).build(map)
@@ -82,7 +82,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
         val map = param?.toHashMap()
         Log.d("wrap", "name:" + OnOffParam::class.java.name)
         // Param object is created reflectively and filled from the JS map; null on failure
-        val wrapped: Param? = try {
+        val wrapped: Param<*>? = try {
             val constructor = Class.forName(OnOffParam::class.java.name).getConstructor()
             constructor.isAccessible = true
             (constructor.newInstance() as OnOffParam).build(map)
@@ -104,7 +104,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
             val map = param?.toHashMap()
             Log.d("wrap", "name:" + ColorParam::class.java.name)
             // Param object is created reflectively and filled from the JS map; null on failure
-            val wrapped: Param? = try {
+            val wrapped: Param<*>? = try {
                 val constructor = Class.forName(ColorParam::class.java.name).getConstructor()
                 constructor.isAccessible = true
                 (constructor.newInstance() as ColorParam).build(map)
@@ -129,7 +129,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
         val map = param?.toHashMap()
         Log.d("wrap", "name:" + CommonParam::class.java.name)
         // Param object is created reflectively and filled from the JS map; null on failure
-        val wrapped: Param? = try {
+        val wrapped: Param<*>? = try {
             val constructor = Class.forName(CommonParam::class.java.name).getConstructor()
             constructor.isAccessible = true
             (constructor.newInstance() as CommonParam).build(map)
@@ -156,7 +156,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
                 val opParam = Gson().fromJson(s, AlarmOpParam::class.java)
                 // Each result is emitted as an event to JS, separate from the onFinish callback.
                 iotController.alarmOperate(deviceId, opParam,
-                    { emitter.sendAlarmOperateResultEvent(it.toJsonString()) },
+                    { emitter.sendAlarmOperateResultEvent(toJsonString(it)) },
                     { onFinish?.invoke(it) }
                 )
             } catch (e: Exception) {
@@ -176,7 +176,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
             val s = Gson().toJson(param.toHashMap())
             val getParam = Gson().fromJson(s, AlarmGetParam::class.java)
             iotController.alarmGet(deviceId, getParam,
-                { emitter.sendAlarmGetResultEvent(it.toJsonString()) },
+                { emitter.sendAlarmGetResultEvent(toJsonString(it)) },
                 { onFinish?.invoke(it) }
             )
         }

@@ -72,7 +72,7 @@ class IotExternalSceneManagerModule(reactContext: ReactApplicationContext) :
             extraParam?.toHashMap(),
             {
                 // The result goes to JS as a JSON string, not a map, so the caller must parse it.
-                promiseShadow?.resolve(it.toJsonString())
+                promiseShadow?.resolve(toJsonString(it))
                 promiseShadow = null
             },
             {
@@ -123,7 +123,7 @@ class IotExternalSceneManagerModule(reactContext: ReactApplicationContext) :
             sceneId,
             extraParam?.toHashMap(),
             {
-                promiseShadow?.resolve(it.toJsonString())
+                promiseShadow?.resolve(toJsonString(it))
                 promiseShadow = null
             },
             {

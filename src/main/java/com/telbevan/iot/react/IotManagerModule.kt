@@ -18,13 +18,14 @@ import com.telbevan.iot.api.NetFlag
 import com.telbevan.iot.react.events.ModuleEventEmitter
 import com.telbevan.iot.react.events.ModuleEvents
 
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 
 import java.io.IOException
 
 class IotManagerModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
-    private lateinit var iotManager: IotManager
+    internal lateinit var iotManager: IotManager
     internal val emitter by lazy { ModuleEventEmitter(reactContext) }
     private var inInitialized = false
 
@@ -52,7 +53,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         if (inInitialized) return
         inInitialized = true
 
-        JXIot.init(reactContext, configInfo.flatJsonToMap())
+        JXIot.init(reactContext, flatJsonToMap(configInfo))
         // The manager is lateinit, so any method below that is called before init throws
         // UninitializedPropertyAccessException.
         iotManager = JXIot.iotManager
@@ -66,7 +67,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
     fun getAllDevices(callback: Callback) {
         // This runs in a coroutine, so the device list is read off the bridge thread. The callback
         // is invoked from that coroutine.
-        launch { callback.invoke(Arguments.makeNativeArray(iotManager.getAllDevices())) }
+        GetAllDevicesJob(this, callback).start()
     }
 
     @ReactMethod
@@ -74,7 +75,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         val nets = Arguments.createArray()
         // Only the numeric flag crosses the bridge, and it matches a value in the NetFlag
         // constants.
-        iotManager.connectedNets.forEach { nets.pushInt(it.flag) }
+        iotManager.getConnectedNets().forEach { nets.pushInt(it.flag) }
         callback.invoke(nets)
     }
 
@@ -83,7 +84,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
     fun discoverDevice(netFlag: String, onFinish: Callback) {
         // Each found device is sent as an event. The Callback gets only the final state, because a
         // React Native Callback may be invoked just once.
-        iotManager.discoverDevice(NetFlag.fromNet(netFlag), { emitter.sendDeviceFoundEvent(it) }, { onFinish.invoke(it) })
+        iotManager.discoverDevice(NetFlag.fromNet(netFlag), DiscoverDeviceFound(this), DiscoverDeviceFinished(onFinish))
     }
 
     @ReactMethod
@@ -97,8 +98,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         // onFinish is never invoked.
         val ids = try { deviceIds.toArrayList() as List<String> } catch (e: Exception) { e.printStackTrace(); null }
         ids?.let {
-            iotManager.bindDevice(it, { device -> emitter.sendBindDeviceEvent(device) },
-                    { error -> emitter.sendBindDeviceFailedEvent(error) }, { state -> onFinish?.invoke(state) })
+            iotManager.bindDevice(it, BindDeviceListener(this), BindDeviceListHandler(this), BindDeviceCallback(onFinish))
         }
     }
 
@@ -106,8 +106,8 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
     fun unbindDevice(deviceIds: ReadableArray, forceDelete: Boolean? = null, onFinish: Callback? = null) {
         val ids = try { deviceIds.toArrayList() as List<String> } catch (e: Exception) { e.printStackTrace(); null }
         ids?.let {
-            iotManager.unbindDevice(it, forceDelete, { device -> emitter.sendUnbindDeviceEvent(device) },
-                    { error -> emitter.sendUnbindDeviceFailedEvent(error) }, { state -> onFinish?.invoke(state) })
+            iotManager.unbindDevice(it, forceDelete, UnbindDeviceSuccessHandler(this),
+                    UnbindDeviceErrorHandler(this), UnbindDeviceFinishCallback(onFinish))
         }
     }
 
@@ -121,8 +121,8 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         // The promise is settled only once, whichever callback comes first
         var pending = promise
         iotManager.scanWlan(deviceId, param?.toHashMap(),
-                { result -> pending?.resolve(result); pending = null },
-                { error -> pending?.reject(error); pending = null })
+                { result -> pending?.resolve(toWritableStringArray(result)); pending = null },
+                { error -> pending?.reject(error.toString(), ""); pending = null })
     }
 
     @ReactMethod
@@ -131,7 +131,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         var pending = promise
         iotManager.connectWlan(deviceId, map.toHashMap(),
                 { pending?.resolve(null); pending = null },
-                { error -> pending?.reject(error); pending = null })
+                { error -> pending?.reject(error.toString(), ""); pending = null })
     }
 
     @ReactMethod
@@ -139,7 +139,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         val ids = try { deviceIds.toArrayList() as List<String> } catch (e: Exception) { e.printStackTrace(); null }
         ids?.let {
             iotManager.addDeviceToGroup(it, groupId, param?.toHashMap(),
-                    { device -> emitter.sendAddDeviceToGroupEvent(device) }, { state -> onFinish?.invoke(state) })
+                    AddDeviceToGroupListener(this), AddDeviceToGroupFinishListener(onFinish))
         }
     }
 
@@ -148,25 +148,25 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         val ids = try { deviceIds.toArrayList() as List<String> } catch (e: Exception) { e.printStackTrace(); null }
         ids?.let {
             iotManager.removeDeviceFromGroup(it, groupId,
-                    { device -> emitter.sendRemoveDeviceFromGroupEvent(device) }, { state -> onFinish?.invoke(state) })
+                    RemoveDeviceFromGroupHandler(this), RemoveDeviceFromGroupFinished(onFinish))
         }
     }
 
     @ReactMethod
     fun renameDevice(deviceId: String, newName: String, promise: Promise? = null) {
         // When no promise is passed, the result and error are dropped.
-        iotManager.renameDevice(deviceId, newName, { promise?.resolve(it) }, { promise?.reject(it) })
+        iotManager.renameDevice(deviceId, newName, RenameDeviceSuccessHandler(promise), RenameDeviceErrorHandler(promise))
     }
 
     @ReactMethod
     fun deleteDevice(deviceId: String, promise: Promise? = null) {
-        iotManager.deleteDevice(deviceId, { promise?.resolve(it) }, { promise?.reject(it) })
+        iotManager.deleteDevice(deviceId, DeleteDeviceSuccess(promise), DeleteDeviceFailure(promise))
     }
 
     @ReactMethod
     fun createGroupToRemote(remoteId: String, groupNum: Int, onFinish: Callback? = null) {
         iotManager.createGroupToRemote(remoteId, groupNum,
-                { group -> emitter.sendCreateGroupToRemoteEvent(group) }, { state -> onFinish?.invoke(state) })
+                CreateGroupToRemoteHandler(this), CreateGroupToRemoteCallback(onFinish))
     }
 
     @ReactMethod
@@ -180,12 +180,12 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
 //  Static Events
 
     private fun addDevicesProvideListener() {
-        iotManager.addDevicesProvideListener({ emitter.sendDevicesSyncEvent(it) },
-                { emitter.sendDevicesRefreshEvent(it) }, { emitter.sendDevicesDeleteEvent(it) })
+        iotManager.addDevicesProvideListener(DevicesSyncListener(this),
+                DevicesUpdateListener(this), DevicesProvideListener(this))
     }
 
     private fun addStatesProvideListener() {
-        iotManager.addStatesProvideListener { emitter.sendStatesChangedEvent(it) }
+        iotManager.addStatesProvideListener(StatesProvideListener(this))
     }
 
     fun removeDevicesProvideListener(onDeviceSync: Callback? = null, onDeviceRefresh: Callback? = null, onDeviceDelete: Callback? = null) {

@@ -10,8 +10,9 @@ import com.telbevan.iot.JXIot
 import com.telbevan.iot.api.IotOtaHandler
 import com.telbevan.iot.api.OtaState
 import com.telbevan.iot.react.events.ModuleEventEmitter
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class IotOtaHandlerModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
@@ -31,7 +32,7 @@ class IotOtaHandlerModule(reactContext: ReactApplicationContext) :
     }
 
     private val iotOtaHandler: IotOtaHandler by lazy {
-        JXIot.getIotOtaHandler()
+        JXIot.iotOtaHandler
     }
     private val emitter: ModuleEventEmitter by lazy {
         ModuleEventEmitter(
@@ -41,7 +42,7 @@ class IotOtaHandlerModule(reactContext: ReactApplicationContext) :
     /**
      * Forwards every OTA state change, with its value and data, to JS as an event.
      */
-    private val otaStateListener: (String, OtaState, Int?, Map<String, Any>?) -> Unit =
+    private val otaStateListener: (String, OtaState, Int?, Map<String, Any?>?) -> Unit =
         { deviceId, otaState, value, data ->
             emitter.sendOtaStateEvent(deviceId, otaState, value, data)
         }
@@ -70,10 +71,10 @@ class IotOtaHandlerModule(reactContext: ReactApplicationContext) :
         list?.let { deviceIdsShadow ->
             if (!iotOtaHandler.checkOtaAvailable(deviceIdsShadow, extParam?.toHashMap(),
                     { otaResult ->
-                        launch {
+                        GlobalScope.launch {
                             // Conversion runs in async and is awaited inside launch, so the result
                             // callback returns without waiting for it.
-                            val data = async { otaResult.toWritableStringArray() }.await()
+                            val data = GlobalScope.async { toWritableStringArray(otaResult) }.await()
                             promiseShadow?.resolve(data)
                             promiseShadow = null
                         }

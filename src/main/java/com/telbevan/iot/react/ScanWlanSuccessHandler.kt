@@ -12,7 +12,7 @@ internal class ScanWlanSuccessHandler(
         // A cleared reference means the promise was already settled, so later callbacks resolve
         // nothing.
         promiseShadow.element?.apply {
-            resolve(list.toWritableStringArray())
+            resolve(toWritableStringArray(list))
         }
         // Clear the shared reference so the promise is settled only once
         promiseShadow.element = null

@@ -1,8 +1,9 @@
 package com.telbevan.iot.react
 
 import com.telbevan.iot.api.bean.DeviceListBean
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 internal class UnbindDeviceSuccessHandler(
         private val module: IotManagerModule
@@ -11,9 +12,9 @@ internal class UnbindDeviceSuccessHandler(
     override fun invoke(list: List<DeviceListBean>) {
         // Converts in a coroutine so the callback returns at once, then reports through an event,
         // not a promise.
-        launch {
-            val array = async {
-                list.toWritableStringArray()
+        GlobalScope.launch {
+            val array = GlobalScope.async {
+                toWritableStringArray(list)
             }.await()
             module.emitter.sendDeviceUnbindResultEvent(
                 "success", array

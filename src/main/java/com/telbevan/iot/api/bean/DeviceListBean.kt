@@ -74,7 +74,10 @@ data class DeviceListBean(
     var modelIdList: List<Int>? = null,
 
     @SerializedName("otaState")
-    var otaState: OtaStateBean? = null
+    var otaState: OtaStateBean? = null,
+
+    @SerializedName("extTypeParams")
+    var extTypeParams: String? = null
 ) : Cloneable, Comparable<DeviceListBean> {
 
     // Devices are considered equal when their deviceId matches

@@ -155,6 +155,6 @@ class DefaultManagerFactory : ManagerFactory {
     /**
      * 校验接口合法性
      */
-    private fun isInterfaceSupported(interface1: Any) = interface1 in interfaceList
+    private fun isInterfaceSupported(interface1: String) = interface1 in interfaceList
 
 }

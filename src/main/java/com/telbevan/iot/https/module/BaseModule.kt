@@ -6,35 +6,57 @@ interface BaseModule {
 
     val context: Context
 
-    val apiKey: String
+    fun getApiKey(): String
 
-    val flavor: String
+    fun getFlavor(): String
 
-    val requestId: String
+    fun getRequestId(): String
 
-    val currentTime: String
+    fun getCurrentTime(): String
 
-    var meshName: String
+    fun getMeshName(): String
 
-    var meshPassword: String
+    fun setMeshName(meshName: String)
 
-    var sigMeshNetKey: String
+    fun getMeshPassword(): String
 
-    var sigMeshAppKey: String
+    fun setMeshPassword(meshPassword: String)
 
-    var storedAppId: String
+    fun getSigMeshNetKey(): String
 
-    var storedToken: String
+    fun setSigMeshNetKey(netKey: String)
 
-    var storedUserId: String
+    fun getSigMeshAppKey(): String
 
-    var storedGroupId: String
+    fun setSigMeshAppKey(appKey: String)
 
-    var storedGroupPassword: String
+    fun getStoredAppId(): String
 
-    var isTest: Boolean
+    fun setStoredAppId(id: String)
 
-    var isLocalTest: Boolean
+    fun getStoredToken(): String
+
+    fun setStoredToken(token: String)
+
+    fun getStoredUserId(): String
+
+    fun setStoredUserId(id: String)
+
+    fun getStoredGroupId(): String
+
+    fun setStoredGroupId(id: String)
+
+    fun getStoredGroupPassword(): String
+
+    fun setStoredGroupPassword(password: String)
+
+    fun isTest(): Boolean
+
+    fun setTest(enabled: Boolean)
+
+    fun isLocalTest(): Boolean
+
+    fun setLocalTest(enabled: Boolean)
 
     /**
      * Defaults to null, so unless overridden this ignores whatever setHost was given; getLocale

@@ -172,7 +172,7 @@ class ModuleEventEmitter(private val reactContext: ReactContext) {
   /**
    * 发送OTA状态事件
    */
-  fun sendOtaStateEvent(deviceId: String, otaState: OtaState, progress: Int?, extData: Map<String, Any>?) {
+  fun sendOtaStateEvent(deviceId: String, otaState: OtaState, progress: Int?, extData: Map<String, Any?>?) {
     val map = Arguments.createMap()
     map.putString("deviceId", deviceId)
     map.putInt("otaState", otaState.state)

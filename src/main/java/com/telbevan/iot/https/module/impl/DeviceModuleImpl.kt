@@ -31,13 +31,13 @@ open class DeviceModuleImpl(context: Context) : BaseModuleImpl(context),DeviceMo
         val reqPayload = ReqPayloadBean(
             payloadList = payloadList
         )
-        val inputList = InputListBean(action = "CHECK", req_payload = reqPayload)
-        // procedure_id is generated fresh per call and is independent of the per-entry sessionIds.
-        val bodyData = RequestBean(procedure_id = UUID.randomUUID().toString(), inputList = listOf(inputList))
+        val inputList = InputListBean(intent = "CHECK", payload = reqPayload)
+        // requestId is generated fresh per call and is independent of the per-entry sessionIds.
+        val bodyData = RequestBean(requestId = UUID.randomUUID().toString(), inputs = mutableListOf(inputList))
 
         // The request runs on the io scheduler; next and error are always invoked on the Android
         // main thread.
-        deviceApiService.checkOta(bean = bodyData)
+        deviceApiService.checkOta(body = bodyData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(

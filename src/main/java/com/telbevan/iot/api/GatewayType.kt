@@ -1,0 +1,6 @@
+package com.telbevan.iot.api
+
+/**
+ * Extension types of gateways.
+ */
+enum class GatewayType

@@ -1,0 +1,103 @@
+package com.telbevan.iot;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReadableArray;
+import com.telbevan.iot.api.FinishStates;
+import com.telbevan.smarthome.JXHome;
+import com.telbevan.smarthome.Js;
+import com.telbevan.smarthome.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The IoT SDK's modules with no network manager configured: the SDK's own answers. */
+@RunWith(RobolectricTestRunner.class)
+public class IotSdkTest {
+    private static final String CONFIG = "{\"requiredNetFlags\":7}";
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = JXHome.start();
+        JXHome.call(activity, "RNIotManager", "init", CONFIG);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        JXHome.call(activity, "RNIotManager", "destroy");
+    }
+
+    private List<Object> callback(String module, String method, Object... args) throws Exception {
+        List<Object> got = new ArrayList<>();
+        Object[] all = new Object[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = (Callback) values -> got.add(values[0]);
+        JXHome.call(activity, module, method, all);
+        for (int i = 0; i < 300 && got.isEmpty(); i++) JXHome.pass(10);
+        assertEquals(1, got.size());
+        return got;
+    }
+
+    private String rejection(String module, String method, Object... args) throws Exception {
+        Js.Result result = new Js.Result();
+        Object[] all = new Object[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = result;
+        JXHome.call(activity, module, method, all);
+        return result.rejection();
+    }
+
+    private static String code(FinishStates state) {
+        return String.valueOf(state.getState());
+    }
+
+    @Test
+    public void initListsNoNetsNorDevicesAndInitsAgainAfterDestroy() throws Exception {
+        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList().size());
+        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getAllDevices").get(0)).toArrayList().size());
+        JXHome.call(activity, "RNIotManager", "destroy");
+        JXHome.call(activity, "RNIotManager", "init", CONFIG);
+        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList().size());
+    }
+
+    @Test
+    public void constantsCarryTheSdkTables() {
+        NativeModule module = activity.getNativeModules().get("RNIotManager");
+        Map<String, Object> constants = ((com.facebook.react.bridge.BaseJavaModule) module).getConstants();
+        assertTrue(constants.keySet().containsAll(List.of("ModuleEvents", "FinishStates", "ConnState", "NetFlag")));
+        assertEquals(FinishStates.NotSupported.getState(), ((Map<?, ?>) constants.get("FinishStates")).get("NotSupported"));
+    }
+
+    @Test
+    public void discoveryWithoutTheCloudReportsServerDisconnected() throws Exception {
+        assertEquals((double) FinishStates.ServerDisconnected.getState(),
+                ((Number) callback("RNIotManager", "discoverDevice", "mesh").get(0)).doubleValue(), 0);
+    }
+
+    @Test
+    public void controlOfAnUnknownDeviceIsNotSupported() throws Exception {
+        assertEquals(code(FinishStates.NotSupported), rejection("RNIotController", "setOnOff", "lamp-1", true, null));
+        assertEquals(code(FinishStates.NotSupported), rejection("RNIotController", "setBrightness", "lamp-1", 50, null));
+    }
+
+    @Test
+    public void deviceSceneAndOtaCallsOnAnUnknownDeviceReportNotFound() throws Exception {
+        assertEquals(code(FinishStates.DeviceNotFound), rejection("RNIotManager", "renameDevice", "lamp-1", "Desk"));
+        assertEquals(code(FinishStates.DeviceNotFound), rejection("RNIotManager", "deleteDevice", "lamp-1"));
+        // The built-in scenes are added once the SDK starts after a login.
+        assertEquals(code(FinishStates.DeviceNotFound), rejection("RNIotExternalSceneManager", "activateScene", "6668746143812314"));
+        JXHome.call(activity, "RNIotOtaHandler", "init");
+        assertEquals(code(FinishStates.DeviceNotFound), rejection("RNIotOtaHandler", "checkOtaAvailable", List.of("lamp-1"), null));
+    }
+}
