@@ -9,6 +9,8 @@ import com.telbevan.iot.api.IotOtaHandler
 import com.telbevan.iot.core.IotManagerDelegate
 import com.telbevan.iot.core.IotManagerImpl
 import com.telbevan.iot.https.AccountManagerImpl
+import com.telbevan.iot.https.SecurityHeaderInterceptor
+import com.telbevan.iot.https.api.BuildApi
 import com.telbevan.iot.library.log.logd
 import com.telbevan.iot.library.log.setDebugLogEnable
 import java.io.IOException
@@ -86,6 +88,7 @@ object JXIot {
             return
         }
         contextRef = WeakReference(context)
+        BuildApi.headerInterceptor = SecurityHeaderInterceptor(context)
         // Must be set before the lazy managers below are touched, or their first access throws.
         initialize = true
 
