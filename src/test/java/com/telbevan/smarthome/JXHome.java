@@ -1,5 +1,8 @@
 package com.telbevan.smarthome;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.provider.MediaStore;
 
 import com.facebook.react.bridge.Arguments;
@@ -13,10 +16,12 @@ import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.telbevan.stubs.keystore.AndroidKeyStoreProvider;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -27,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays the JS side's part for the JS app, which is not in this repository. It builds
@@ -42,14 +49,34 @@ public class JXHome {
     /** Sets the phone's facts, then builds and starts MainActivity, as the phone's OS does. */
     public static MainActivity start() {
         AndroidKeyStoreProvider.install();
+        startMqttService();
         Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static MqttService mqttService;
+
+    /**
+     * Starts paho's MqttService, ending the one before (as the phone's OS does when a process ends or
+     * the app stops the service), and gives bindService its binder, which Robolectric would hand on
+     * as null.
+     */
+    private static void startMqttService() {
+        if (mqttService != null) mqttService.onDestroy();
+        Application app = RuntimeEnvironment.getApplication();
+        mqttService = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                mqttService.onBind(new Intent(app, MqttService.class)));
     }
 
     /** Lets real time pass while the main looper runs what falls due, as on the phone. */
     public static void pass(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
+            Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            if (stopped != null && MqttService.class.getName().equals(stopped.getComponent().getClassName())) {
+                startMqttService();
+            }
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);

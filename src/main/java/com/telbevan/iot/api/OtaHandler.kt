@@ -9,8 +9,8 @@ interface OtaHandler {
      */
     fun init(context: Context) {}
     fun release() {}
-    fun addOtaListener(onState: ((sessionId: String, state: Int, progress: Int, info: Map<String, Any>) -> Unit)? = null)
-    fun removeOtaListener(onState: ((sessionId: String, state: Int, progress: Int, info: Map<String, Any>) -> Unit)? = null)
+    fun addOtaListener(onState: ((sessionId: String, state: Int, progress: Int, info: Map<String, Any?>) -> Unit)? = null)
+    fun removeOtaListener(onState: ((sessionId: String, state: Int, progress: Int, info: Map<String, Any?>) -> Unit)? = null)
     fun requestConnectionPriority(priority: Int): Boolean
     fun startOta(deviceId: String, data: ByteArray): Boolean
     fun stopOta(deviceId: String? = null)

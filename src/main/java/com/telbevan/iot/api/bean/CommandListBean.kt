@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  * and callers must null-check each list.
  */
 data class CommandListBean(
-    @SerializedName("ids") var ids: MutableList<String>? = null,
-    @SerializedName("devices") var devices: MutableList<DeviceListBean>? = null,
-    @SerializedName("execution") var execution: MutableList<ExecutionListBean>? = null,
+    @SerializedName("ids") var ids: List<String>? = null,
+    @SerializedName("devices") var devices: List<DeviceListBean>? = null,
+    @SerializedName("execution") var execution: List<ExecutionListBean>? = null,
     @SerializedName("execHex") var execHex: String? = null,
     @SerializedName("status") var status: String? = null,
     @SerializedName("errorCode") var errorCode: String? = null,

@@ -17,7 +17,7 @@ interface MQClient {
      * 设置配置
      * @param map [Map<String, Any>]
      */
-    fun config(map: Map<String, Any?>)
+    fun config(map: Map<String, Any>)
 
     /**
      * 设置加密证书
@@ -49,8 +49,8 @@ interface MQClient {
      *
      */
     fun addConnectionListener(
-        onConnected: ((status: Map<String, Any>) -> Unit)? = null,
-        onDisconnected: ((status: Map<String, Any>, reason: Throwable?) -> Unit)? = null
+        onConnected: ((status: Map<String, Any>?) -> Unit)? = null,
+        onDisconnected: ((status: Map<String, Any>?, reason: Throwable?) -> Unit)? = null
     )
 
     /**
@@ -59,8 +59,8 @@ interface MQClient {
      * @param onDisconnected [Function2<Map<String, Any>, Throwable?, Unit>?] 连接断开回调
      */
     fun removeConnectionListener(
-        onConnected: ((status: Map<String, Any>) -> Unit)? = null,
-        onDisconnected: ((status: Map<String, Any>, reason: Throwable?) -> Unit)? = null
+        onConnected: ((status: Map<String, Any>?) -> Unit)? = null,
+        onDisconnected: ((status: Map<String, Any>?, reason: Throwable?) -> Unit)? = null
     )
 
     /**
@@ -68,8 +68,8 @@ interface MQClient {
      * @param onMessage [Function2<String, Map<String, Any>, Unit>?]
      */
     fun addConsumeListener(
-        onMessage: ((topic: String, message: Map<String, Any>) -> Unit)? = null,
-        onDeliveryComplete: ((status: Map<String, Any>) -> Unit)? = null
+        onMessage: ((topic: String?, message: Map<String, Any>?) -> Unit)? = null,
+        onDeliveryComplete: ((status: Map<String, Any>?) -> Unit)? = null
     )
 
     /**
@@ -78,8 +78,8 @@ interface MQClient {
      * @param onDeliveryComplete [Function1<Map<String, Any>, Unit>?] 发送完成回调
      */
     fun removeConsumeListener(
-        onMessage: ((String, Map<String, Any>) -> Unit)? = null,
-        onDeliveryComplete: ((status: Map<String, Any>) -> Unit)? = null
+        onMessage: ((String?, Map<String, Any>?) -> Unit)? = null,
+        onDeliveryComplete: ((status: Map<String, Any>?) -> Unit)? = null
     )
 
     /**

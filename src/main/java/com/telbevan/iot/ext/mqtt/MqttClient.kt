@@ -416,9 +416,10 @@ class MqttClient : MQClient {
         userContext: Any?,
         actionListener: ActionListener?
     ) {
-        // A subscribe on an existing but disconnected client is dropped. With no client, the safe
+        // A subscribe on an existing but disconnected client is dropped, and so is one without
+        // topics (a broker drops the connection on an empty SUBSCRIBE). With no client, the safe
         // call does nothing.
-        if (mqttClient != null && !mqttClient!!.isConnected) {
+        if (topicFilters.isEmpty() || mqttClient != null && !mqttClient!!.isConnected) {
             return
         }
         mqttClient?. subscribe(topicFilters, qos, userContext, MyMqttActionListener(actionListener))

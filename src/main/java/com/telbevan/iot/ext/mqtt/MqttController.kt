@@ -203,7 +203,7 @@ class MqttController : Controller, CompatController {
      */
     override fun multiElementControl(
         deviceId: String,
-        extraParam: Map<String, Any>,
+        extraParam: Map<String, Any?>,
         onResult: ((deviceId: String) -> Unit)?,
         onFinish: ((finishState: Int) -> Unit)?
     ) {

@@ -10,6 +10,7 @@ import com.telbevan.iot.api.ConnState
 import com.telbevan.iot.api.Controller
 import com.telbevan.iot.api.DeviceSource
 import com.telbevan.iot.api.DeviceType
+import com.telbevan.iot.api.FinishStates
 import com.telbevan.iot.api.InitState
 import com.telbevan.iot.api.MessageDebugger
 import com.telbevan.iot.api.NetFlag
@@ -42,7 +43,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
     data class TopicAndTargets(val topic: String, val targetList: List<String>)
 
-    private val TAG = "MqttManager"
+    internal val TAG = "MqttManager"
 
     private lateinit var contextRef: WeakReference<Context>
 
@@ -98,7 +99,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
     private var onConnStateChangeList = ArrayList<((ConnState) -> Unit)>()
 
     override val connected: Boolean
-        get() = mqClient.isConnected
+        get() = mqClient.isConnected()
 
     override val controller: Controller?
         get() = mqController
@@ -173,8 +174,8 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
         mqController.withManager(this)
 
-        getNetState()?.setSkipFirstState(true)
-        getNetState()?.setOnStateChange(onStateChange)
+        getNetState()?.skipFirstState = true
+        getNetState()?.onStateChange = onStateChange
 
         mqClient.addConnectionListener({
             onConnStateChangeList.forEach { it(ConnState.CONNECTED) }
@@ -189,7 +190,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
             allDeviceOffline()
         })
 
-        mqClient.addConsumeListener({ topic, payload -> handleMessage(topic, payload) }, { })
+        mqClient.addConsumeListener(MqttInitMessageCallback(this), MqttInitEmptyCallback)
 
     }
 
@@ -247,7 +248,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
     override fun uploadDevices(
         devices: List<DeviceListBean>,
         onSuccess: (() -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
         logd(TAG, "uploadDevices devices:" + devices.size)
 
@@ -277,13 +278,13 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
         val inputString = Gson().toJson(inputBean)
 
-        send(topic, inputString)
+        send(topic, inputString, true, onSuccess, { onFinish?.invoke(FinishStates.Error.state) })
     }
 
     override fun deleteDevices(
         devices: List<DeviceListBean>,
         onSuccess: (() -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
         logd(TAG, "deleteDevices devices:" + devices.size)
 
@@ -315,14 +316,14 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
         val inputString = Gson().toJson(inputBean)
 
-        send(topic, inputString)
+        send(topic, inputString, true, onSuccess, { onFinish?.invoke(FinishStates.Error.state) })
 
 
     }
 
     override fun queryDevicesStatus(
         onSuccess: (() -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
         logd(TAG, "queryDevicesStatus")
 
@@ -331,7 +332,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
     override fun syncDevices(
         onSuccess: (() -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
         logd(TAG, "syncDevices ")
 
@@ -360,13 +361,13 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
         val inputString = Gson().toJson(inputBean)
 
-        send(topic, inputString, true, onSuccess, { onFinish?.invoke(null) })
+        send(topic, inputString, true, onSuccess, SyncDevicesErrorCallback(onFinish))
     }
 
     private fun queryDeviceStatusWithIdList(
         deviceIdList: List<String>? = null,
         onSuccess: (() -> Unit)? = null,
-        onFinish: ((resultCode: Int?) -> Unit)? = null
+        onFinish: ((Int) -> Unit)? = null
     ) {
         val inputBean = InputBean()
         inputBean.requestId = UUID.randomUUID().toString()
@@ -391,17 +392,17 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
             val inputString = Gson().toJson(inputBean)
 
-            send(topic, inputString, true, onSuccess, { onFinish?.invoke(null) })
+            send(topic, inputString, true, onSuccess, QueryDeviceStatusCallback1(onFinish))
         } else if (deviceIdList.size == 1) {
             val topic = IotHelper.pubDeviceRoutingKey(deviceIdList[0])
             val inputString = Gson().toJson(inputBean)
 
-            send(topic, inputString, true, onSuccess, { onFinish?.invoke(null) })
+            send(topic, inputString, true, onSuccess, QueryDeviceStatusCallback2(onFinish))
         } else {
             val topic = IotHelper.pubGroupRoutingKey()
             val inputString = Gson().toJson(inputBean)
 
-            send(topic, inputString, true, onSuccess, { onFinish?.invoke(null) })
+            send(topic, inputString, true, onSuccess, QueryDeviceStatusCallback3(onFinish))
         }
     }
 
@@ -409,7 +410,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
     override fun discoverDevice(
         onResult: (List<DeviceListBean>) -> Unit,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {}
 
     override fun bindDevice(
@@ -417,8 +418,8 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         extraInfo: Map<String, Any>?,
         onResult: (DeviceListBean) -> Unit,
         onFail: ((String) -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?,
-        onCloudConfirm: ((Map<String, Any>, onPromise: Promise) -> Unit)?
+        onFinish: ((Int) -> Unit)?,
+        onCloudConfirm: ((Map<String, Any>, Promise) -> Unit)?
     ) {}
 
     override fun bindDevice(
@@ -426,15 +427,15 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         extraInfo: Map<String, Any>?,
         onResult: (List<DeviceListBean>) -> Unit,
         onFail: ((List<DeviceListBean>) -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?,
-        onCloudConfirm: ((Map<String, Any>, onPromise: Promise) -> Unit)?
+        onFinish: ((Int) -> Unit)?,
+        onCloudConfirm: ((Map<String, Any>, Promise) -> Unit)?
     ) {}
 
     override fun unbindDevice(
         deviceId: String,
         onResult: (DeviceListBean) -> Unit,
         onFail: ((String) -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
     }
 
@@ -442,7 +443,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         deviceIds: List<String>,
         onResult: (List<DeviceListBean>) -> Unit,
         onFail: ((List<DeviceListBean>) -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
         logd(TAG, "unbindDevice deviceIds:${deviceIds.toTypedArray().contentToString()}")
 
@@ -455,13 +456,13 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         val topicAndTargets = getTopicAndTargets(deviceIds)
 
         val resetDeviceTask = ResetDeviceTask(
-            topic = topicAndTargets.topic,
-            targetList = deviceIds,
+            routingKey = topicAndTargets.topic,
+            deviceIdList = deviceIds,
             onResult = { result ->
                 logd(TAG, "unbindDevice result:${result.toTypedArray().contentToString()}")
                 onResult(deviceList.filter { result.contains(it.deviceId) })
             },
-            onFinish = { onFinish?.invoke(it) }
+            onFinish = UnbindDeviceFinishCallback(onFinish)
         )
         resetDeviceTask.withManager(this)
         runTask(resetDeviceTask)
@@ -474,7 +475,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         groupId: String?,
         extraInfo: Map<String, Any>?,
         onResult: ((DeviceListBean) -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
         logd(TAG, "addDeviceToGroup deviceIds:${deviceIds.toTypedArray().contentToString()} groupId:$groupId")
 
@@ -490,8 +491,8 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         val topic = getTopicAndTargets(deviceIds).topic
 
         val addDeviceToGroupTask = AddDeviceToGroupTask(
-            topic = topic,
-            targetList = deviceIds,
+            routingKey = topic,
+            deviceIdList = deviceIds,
             groupId = groupDeviceBean.deviceId!!,
 
             onResult = { result ->
@@ -546,7 +547,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         groupId: String,
         extraInfo: Map<String, Any>?,
         onResult: ((DeviceListBean) -> Unit)?,
-        onFinish: ((resultCode: Int?) -> Unit)?
+        onFinish: ((Int) -> Unit)?
     ) {
 
         val groupDeviceBean = deviceList.find { it.deviceId == groupId }
@@ -554,8 +555,8 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         val topicAndTargets = getTopicAndTargets(deviceIds)
 
         val removeDeviceFromGroupTask = RemoveDeviceFromGroupTask(
-            topic = topicAndTargets.topic,
-            targetList = deviceIds,
+            routingKey = topicAndTargets.topic,
+            deviceIdList = deviceIds,
             groupId = groupId,
 
             onResult = { result ->
@@ -585,7 +586,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
     override fun autoConnect(deviceId: String?) {
         logd(TAG, "autoConnect")
         isAutoConnectStarted = true
-        if (mqClient.isConnected) {
+        if (mqClient.isConnected()) {
             onConnStateChangeList.forEach {
                 it(ConnState.CONNECTED)
             }
@@ -685,15 +686,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
         if (connected) {
             logd(TAG, "send isConnected")
-            mqClient.publish(routingKey, msg.toByteArray(), listener = object : ActionListener {
-                override fun onSuccess() {
-                    onSuccess?.invoke()
-                }
-
-                override fun onFailure(throwable: Throwable?) {
-                    onFail?.invoke()
-                }
-            })
+            mqClient.publish(routingKey, msg.toByteArray(), actionListener = SendCallback(onSuccess, onFail))
             if (debugEnabled) {
                 onDebugSendListener?.invoke(routingKey, msg)
             }
@@ -712,25 +705,25 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
             val removeList = ArrayList<MsgBean>()
             for (bean in retrySendBeanList) {
                 this@MqttManager.send(bean.routingKey, bean.msg, false,
-                    { removeList.add(bean) },
-                    { })
+                    RetryAddToRemoveCallback(removeList, bean),
+                    RetryEmptyCallback)
             }
             retrySendBeanList.removeAll(removeList)
             syncDevices()
         }
     }
 
-    private fun handleMessage(topic: String, payloadData: ByteArray) {
+    internal fun handleMessage(topic: String, payloadData: ByteArray) {
         logd(TAG, "handleMessage topic:" + topic + " payload:" + String(payloadData))
 
         var payloadString: String? = String(payloadData)
 
         if (debugEnabled) {
-            onDebugReceiveListener?.invoke(topic, payloadString)
+            onDebugReceiveListener?.invoke(topic, payloadString!!)
         }
 
         if (topic.endsWith("/compressed")) {
-            payloadString = unzipString(payloadString)
+            payloadString = unzipString(payloadString!!)
         }
         if (payloadString == null) {
             Log.e(TAG, "Error:handleMessage `payloadData` is null")
@@ -960,6 +953,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
             val command = Gson().fromJson(Gson().toJson(outputBean), HashMap::class.java) as Map<String, Any>
             onCommandList.forEach { it(command) }
         }
+        contextRef.get()?.runOnUiThread(OutputExecuteCallback(outputBean))
     }
 
     private fun onOutputOtaUpgrade(outputBean: OutputBean) {

@@ -19,7 +19,7 @@ val taskList: CopyOnWriteArrayList<MessageTask> = CopyOnWriteArrayList()
 fun runTask(task: MessageTask) {
     TimeoutTaskDelegate(task).also { delegate ->
         //注册完成回调
-        delegate.setOnCompleteListener {
+        delegate.onCompleteListener = {
             removeTask(task)
         }
         //添加到集合里

@@ -22,7 +22,7 @@ class MqttOtaHandler(private val manager: MqttManager) :
     init {
         // Each reported device state goes to every listener; entries missing deviceId or state are
         // skipped.
-        manager.setOtaStateListener {
+        manager.otaStateListener = {
             it.forEach {
                 it.otaState?.let { state ->
                     listenerList.forEach { method ->
@@ -115,14 +115,14 @@ class MqttOtaHandler(private val manager: MqttManager) :
                 topic.topic,
                 listOf(deviceId),
                 null,
-                onSuccess = {
+                onResult = {
                     if (it.contains(deviceId)){
                         onSuccess?.invoke()
                     }else{
                         onFailure?.invoke(FinishStates.Error.state)
                     }
                 },
-                onFailure = {
+                onFinish = {
                     onFailure?.invoke(it)
                 }
             )
@@ -153,14 +153,14 @@ class MqttOtaHandler(private val manager: MqttManager) :
                 topic.topic,
                 listOf(deviceId),
                 extParam,
-                onSuccess = {
+                onResult = {
                     if (it.contains(deviceId)){
                         onSuccess?.invoke()
                     }else{
                         onFailure?.invoke(FinishStates.Error.state)
                     }
                 },
-                onFailure = {
+                onFinish = {
                     onFailure?.invoke(it)
                 }
             )

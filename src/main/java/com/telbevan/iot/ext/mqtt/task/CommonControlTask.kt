@@ -14,7 +14,7 @@ import com.telbevan.iot.ext.mqtt.IotHelper
 /**
  * 通用控制
  */
-internal abstract class CommonControlTask(val routingKey: String, var onResult: ((List<String>) -> Unit)? = null, var onFinish: ((Int) -> Unit)? = null, timeoutMillis: Long? = null) : NCommonTask(timeoutMillis) {
+abstract class CommonControlTask(val routingKey: String, var onResult: ((List<String>) -> Unit)? = null, var onFinish: ((Int) -> Unit)? = null, timeoutMillis: Long? = null) : NCommonTask(timeoutMillis) {
 
     private val resultIds = mutableListOf<String>()
     private var deviceIds: List<String>? = null

@@ -73,7 +73,7 @@ class CompatCtrlTask(
                                                 // "AA:BB:CC" becomes "aabbcc". A null target gives a
                                                 // null deviceId.
                                                 deviceId = targetDeviceId?.replace(":","")?.toLowerCase()
-                                                this.isUniqueId = isUniqueId
+                                                execHex = isUniqueId
                                             }
 
                                         }

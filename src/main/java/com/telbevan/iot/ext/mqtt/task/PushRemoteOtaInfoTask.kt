@@ -17,19 +17,16 @@ class PushRemoteOtaInfoTask(
         timeoutMillis: Long? = null
 ) : CommonControlTask(routingKey, onResult, onFinish, timeoutMillis) {
 
-    override val deviceIds: List<DeviceId>
-        get() = deviceIdList
+    override fun getDeviceIds(): List<DeviceId> = deviceIdList
 
     /**
      * Left empty because the single DownloadOtaFile execution comes from executionListBean.
      */
-    override val executionListBeanList: List<ExecutionListBean>
-        get() = listOf()
+    override fun getExecutionListBeanList(): List<ExecutionListBean> = listOf()
     /**
      * The getter runs on every access, so extParam is re-read and a new bean is built each time.
      */
-    override val executionListBean: ExecutionListBean?
-        get() = try {
+    override fun getExecutionListBean(): ExecutionListBean? = try {
 
 
             // An absent key gives null. A key mapped to null or to a non-String throws, and the
@@ -48,7 +45,7 @@ class PushRemoteOtaInfoTask(
                             url = url,
                             urlBundles = urlBundles,
                             swVersion = swVersion,
-                            version = version,
+                            newVersion = version,
                             description = description
                     )
             )

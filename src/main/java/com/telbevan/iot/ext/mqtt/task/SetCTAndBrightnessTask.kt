@@ -39,7 +39,7 @@ class SetCTAndBrightnessTask(
             ExecutionListBean(
                 command = Commands.OnOff.name,
                 params = ParamsBean(
-                    onOff = true
+                    on = true
                 ),
             ),
             ExecutionListBean(

@@ -31,8 +31,8 @@ class SetColorAndBrightnessTask(
 
 
     /**
-     * Switch-on stays first, ahead of colour and brightness. Colour goes in as rgb unchanged, e.g.
-     * 0xFF0000 gives rgb = 0xFF0000.
+     * Switch-on stays first, ahead of colour and brightness. Colour goes in as spectrumRGB unchanged, e.g.
+     * 0xFF0000 gives spectrumRGB = 0xFF0000.
      */
     override fun getExecutionListBeanList(): List<ExecutionListBean> {
 
@@ -41,14 +41,14 @@ class SetColorAndBrightnessTask(
             ExecutionListBean(
                 command = Commands.OnOff.name,
                 params = ParamsBean(
-                    onOff = true
+                    on = true
                 ),
             ),
             ExecutionListBean(
                 command = Commands.ColorAbsolute.name,
                 params = ParamsBean(
                     color = ColorBean(
-                        rgb = color
+                        spectrumRGB = color
                     )
                 )
             ),

@@ -36,14 +36,14 @@ class SetColorTask(
     }
 
     /**
-     * Only rgb is given to ColorBean, e.g. color 0x00FF00 gives rgb = 0x00FF00; temperature is not
+     * Only spectrumRGB is given to ColorBean, e.g. color 0x00FF00 gives spectrumRGB = 0x00FF00; temperature is not
      * passed.
      */
     override fun getExecutionListBean(): ExecutionListBean? {
         var executionListBean = ExecutionListBean()
         executionListBean.command = Commands.ColorAbsolute.name
         executionListBean.params = ParamsBean(
-            color = ColorBean(rgb = color)
+            color = ColorBean(spectrumRGB = color)
         )
 
         return executionListBean

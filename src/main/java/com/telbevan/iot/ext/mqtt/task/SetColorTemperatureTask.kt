@@ -8,7 +8,7 @@ import com.telbevan.iot.api.bean.ParamsBean
 
 /**
  * Sends one ColorAbsolute command with a colour temperature. SetColorTask uses the same command
- * but sends rgb instead.
+ * but sends spectrumRGB instead.
  */
 class SetColorTemperatureTask(
     routingKey: String,

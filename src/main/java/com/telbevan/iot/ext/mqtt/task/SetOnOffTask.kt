@@ -38,7 +38,7 @@ class SetOnOffTask(
     }
 
     /**
-     * The flag goes into onOff as is. If building the command throws, the trace is printed and
+     * The flag goes into on as is. If building the command throws, the trace is printed and
      * null is returned.
      */
     override fun getExecutionListBean(): ExecutionListBean? {
@@ -47,7 +47,7 @@ class SetOnOffTask(
             executionListBean = ExecutionListBean()
             executionListBean.command = Commands.OnOff.name
             executionListBean.params = ParamsBean(
-                onOff = on
+                on = on
             )
 
         } catch (e: Exception) {
