@@ -4,6 +4,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.FinishStates;
+import com.telbevan.iot.api.NetFlag;
 import com.telbevan.smarthome.JXHome;
 import com.telbevan.smarthome.Js;
 import com.telbevan.smarthome.MainActivity;
@@ -21,7 +22,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The IoT SDK's modules with no network manager configured: the SDK's own answers. */
+/** The IoT SDK's modules before any login, the phone on Wi-Fi: the SDK's own answers. */
 @RunWith(RobolectricTestRunner.class)
 public class IotSdkTest {
     private static final String CONFIG = "{\"requiredNetFlags\":7}";
@@ -63,12 +64,13 @@ public class IotSdkTest {
     }
 
     @Test
-    public void initListsNoNetsNorDevicesAndInitsAgainAfterDestroy() throws Exception {
-        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList().size());
+    public void initListsOnlyTheWifiNetAndNoDevicesAndInitsAgainAfterDestroy() throws Exception {
+        List<Object> wifiOnly = List.of((double) NetFlag.LAN.getFlag());
+        assertEquals(wifiOnly, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList());
         assertEquals(0, ((ReadableArray) callback("RNIotManager", "getAllDevices").get(0)).toArrayList().size());
         JXHome.call(activity, "RNIotManager", "destroy");
         JXHome.call(activity, "RNIotManager", "init", CONFIG);
-        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList().size());
+        assertEquals(wifiOnly, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList());
     }
 
     @Test

@@ -2,7 +2,14 @@ package com.telbevan.smarthome;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 
 import com.facebook.react.bridge.Arguments;
@@ -23,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -51,6 +60,7 @@ public class JXHome {
         AndroidKeyStoreProvider.install();
         startMqttService();
         Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
+        connectWifi(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -67,6 +77,39 @@ public class JXHome {
         mqttService = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 mqttService.onBind(new Intent(app, MqttService.class)));
+    }
+
+    /**
+     * The phone is connected to a Wi-Fi network on this machine's loopback: its own address
+     * 127.0.0.1, the gateway 127.0.0.2 (where stubs/wlan-device listens), the mask 255.0.0.0.
+     */
+    static void connectWifi(Context app) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = address("127.0.0.1");
+        dhcp.gateway = address("127.0.0.2");
+        dhcp.netmask = address("255.0.0.0");
+        dhcp.serverAddress = dhcp.gateway;
+        dhcp.dns1 = dhcp.gateway;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeWifi");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** An IPv4 address as DhcpInfo holds it: the first octet in the low byte. */
+    private static int address(String dotted) {
+        String[] octets = dotted.split("\\.");
+        int address = 0;
+        for (int i = 3; i >= 0; i--) address = address << 8 | Integer.parseInt(octets[i]);
+        return address;
     }
 
     /** Lets real time pass while the main looper runs what falls due, as on the phone. */

@@ -58,8 +58,8 @@ class ConfigService : Releasable {
             wlanState = WlanState(context)
         }
         wlanState?.apply {
-            setSkipFirstState(true)
-            setOnStateChange(onStateChange)
+            skipFirstState = true
+            this.onStateChange = this@ConfigService.onStateChange
         }
     }
 

@@ -49,7 +49,7 @@ class WlanClient : Manager {
      */
     internal var deviceList = ConcurrentSkipListSet<DeviceListBean>()
 
-    override fun bindDevice(deviceId: String, map: Map<String, *>?, onResult: (DeviceListBean) -> Unit, onMessage: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?, onCloudConfirm: ((Map<String, *>?, Promise) -> Unit)?) {
+    override fun bindDevice(deviceId: String, map: Map<String, Any>?, onResult: (DeviceListBean) -> Unit, onMessage: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?, onCloudConfirm: ((Map<String, Any>, Promise) -> Unit)?) {
         super.bindDevice(deviceId, map, onResult, onMessage, onFinish, onCloudConfirm)
     }
 
@@ -57,10 +57,10 @@ class WlanClient : Manager {
         super.unbindDevice(deviceId, onResult, onMessage, onFinish)
     }
 
-    override fun addCommandListener(onCommand: (Map<String, *>) -> Unit) {
+    override fun addCommandListener(onCommand: (Map<String, Any>) -> Unit) {
     }
 
-    override fun removeCommandListener(onCommand: (Map<String, *>) -> Unit) {
+    override fun removeCommandListener(onCommand: (Map<String, Any>) -> Unit) {
     }
 
     override fun addConnStateListener(onStateChange: (ConnState) -> Unit) {
@@ -87,14 +87,14 @@ class WlanClient : Manager {
 
     override val otaHandler: OtaHandler? = null
 
-    override fun init(context: Context, configInfo: Map<String, *>?, onInitState: ((InitState) -> Unit)?) {
+    override fun init(context: Context, configInfo: Map<String, Any>?, onInitState: ((InitState) -> Unit)?) {
         contextRef = WeakReference(context)
         // A null configInfo keeps the previous baseInfo.
         configInfo?.apply { baseInfo = this }
         logd(TAG, "init")
     }
 
-    override fun changeConfig(configInfo: Map<String, *>) {
+    override fun changeConfig(configInfo: Map<String, Any>) {
         baseInfo = configInfo
     }
 
@@ -139,7 +139,7 @@ class WlanClient : Manager {
         discoverService.release()
     }
 
-    override fun bindDevice(deviceIds: List<String>, extraInfo: Map<String, *>?, onResult: (List<DeviceListBean>) -> Unit, onFail: ((List<DeviceListBean>) -> Unit)?, onFinish: ((Int) -> Unit)?, onCloudConfirm: ((Map<String, *>?, Promise) -> Unit)?) {
+    override fun bindDevice(deviceIds: List<String>, extraInfo: Map<String, Any>?, onResult: (List<DeviceListBean>) -> Unit, onFail: ((List<DeviceListBean>) -> Unit)?, onFinish: ((Int) -> Unit)?, onCloudConfirm: ((Map<String, Any>, Promise) -> Unit)?) {
     }
 
     override fun unbindDevice(deviceIds: List<String>, onResult: (List<DeviceListBean>) -> Unit, onFail: ((List<DeviceListBean>) -> Unit)?, onFinish: ((Int) -> Unit)?) {
@@ -148,7 +148,7 @@ class WlanClient : Manager {
     override fun autoConnect(deviceId: String?) {
     }
 
-    override fun scanWlan(deviceId: String?, extraParam: Map<String, *>?, onResult: (List<WlanBean>) -> Unit, onFinish: ((Int) -> Unit)?) {
+    override fun scanWlan(deviceId: String?, extraParam: Map<String, Any>?, onResult: (List<WlanBean>) -> Unit, onFinish: ((Int) -> Unit)?) {
         logd(TAG, "scanWlan")
         //进行wifi配置时必须停止发现
         stopDiscoverDevice()
@@ -187,14 +187,14 @@ class WlanClient : Manager {
                     onResult(data)
                 }
             }
-        }, onError = {
+        }, onFail = {
             contextRef?.get()?.runOnUiThread {
                 onFinish?.invoke(FinishStates.Finish.state)
             }
         })
     }
 
-    override fun connectWlan(deviceId: String?, map: Map<String, *>, onSuccess: (DeviceListBean) -> Unit, onFail: ((Int) -> Unit)?) {
+    override fun connectWlan(deviceId: String?, map: Map<String, Any>, onSuccess: (DeviceListBean) -> Unit, onFail: ((Int) -> Unit)?) {
         logd(TAG, "connectWlan deviceId:$deviceId map:$map")
         var ssid: String? = null
         var key: String? = null
@@ -297,12 +297,12 @@ class WlanClient : Manager {
 
     override val controller: Controller? = null
 
-    override fun addDeviceToGroup(deviceIds: List<String>, groupId: String?, extraInfo: Map<String, *>?, onResult: ((DeviceListBean) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+    override fun addDeviceToGroup(deviceIds: List<String>, groupId: String?, extraInfo: Map<String, Any>?, onResult: ((DeviceListBean) -> Unit)?, onFinish: ((Int) -> Unit)?) {
         // Grouping is not done over WLAN; callers always get NotSupported.
         onFinish?.invoke(FinishStates.NotSupported.state)
     }
 
-    override fun removeDeviceFromGroup(deviceIds: List<String>, groupId: String, extraInfo: Map<String, *>?, onResult: ((DeviceListBean) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+    override fun removeDeviceFromGroup(deviceIds: List<String>, groupId: String, extraInfo: Map<String, Any>?, onResult: ((DeviceListBean) -> Unit)?, onFinish: ((Int) -> Unit)?) {
         onFinish?.invoke(FinishStates.NotSupported.state)
     }
 }
