@@ -42,12 +42,7 @@ public class AccountsTest {
     }
 
     private Js.Result account(String method, Object... args) throws Exception {
-        Js.Result result = new Js.Result();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = result;
-        JXHome.call(activity, "RNAccountManager", method, all);
-        return result.await();
+        return Js.promise(activity, "RNAccountManager", method, args);
     }
 
     private static String code(FinishStates state) {

@@ -1,6 +1,5 @@
 package com.telbevan.iot;
 
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.FinishStates;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,24 +37,12 @@ public class IotSdkTest {
         JXHome.call(activity, "RNIotManager", "destroy");
     }
 
-    private List<Object> callback(String module, String method, Object... args) throws Exception {
-        List<Object> got = new ArrayList<>();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = (Callback) values -> got.add(values[0]);
-        JXHome.call(activity, module, method, all);
-        for (int i = 0; i < 300 && got.isEmpty(); i++) JXHome.pass(10);
-        assertEquals(1, got.size());
-        return got;
+    private Object callback(String module, String method, Object... args) throws Exception {
+        return Js.callback(activity, module, method, args);
     }
 
     private String rejection(String module, String method, Object... args) throws Exception {
-        Js.Result result = new Js.Result();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = result;
-        JXHome.call(activity, module, method, all);
-        return result.rejection();
+        return Js.promise(activity, module, method, args).rejection();
     }
 
     private static String code(FinishStates state) {
@@ -66,11 +52,11 @@ public class IotSdkTest {
     @Test
     public void initListsOnlyTheWifiNetAndNoDevicesAndInitsAgainAfterDestroy() throws Exception {
         List<Object> wifiOnly = List.of((double) NetFlag.LAN.getFlag());
-        assertEquals(wifiOnly, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList());
-        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getAllDevices").get(0)).toArrayList().size());
+        assertEquals(wifiOnly, ((ReadableArray) callback("RNIotManager", "getConnectedNets")).toArrayList());
+        assertEquals(0, ((ReadableArray) callback("RNIotManager", "getAllDevices")).toArrayList().size());
         JXHome.call(activity, "RNIotManager", "destroy");
         JXHome.call(activity, "RNIotManager", "init", CONFIG);
-        assertEquals(wifiOnly, ((ReadableArray) callback("RNIotManager", "getConnectedNets").get(0)).toArrayList());
+        assertEquals(wifiOnly, ((ReadableArray) callback("RNIotManager", "getConnectedNets")).toArrayList());
     }
 
     @Test
@@ -84,7 +70,7 @@ public class IotSdkTest {
     @Test
     public void discoveryWithoutTheCloudReportsServerDisconnected() throws Exception {
         assertEquals((double) FinishStates.ServerDisconnected.getState(),
-                ((Number) callback("RNIotManager", "discoverDevice", "mesh").get(0)).doubleValue(), 0);
+                ((Number) callback("RNIotManager", "discoverDevice", "mesh")).doubleValue(), 0);
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.telbevan.iot;
 
 import android.util.Base64;
 
-import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.FinishStates;
 import com.telbevan.iot.api.bean.CommandListBean;
@@ -46,98 +44,70 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MqttTest {
     private static final String LIGHT = "5ccf7f0a1b01", CCT_LAMP = "5ccf7f0a1b02", PLUG = "5ccf7f0a1b03";
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Js.Events events;
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        ReactContext.jsEventListener = (name, data) -> events.add(name + " " + data);
+        events = new Js.Events();
         activity = JXHome.start();
     }
 
     @After
     public void tearDown() throws Exception {
         JXHome.call(activity, "RNIotManager", "destroy");
-        ReactContext.jsEventListener = null;
+        events.stop();
     }
 
     /** A new account (with the cloud's seed devices), logged in, its devices synced. */
     private void login() throws Exception {
         String email = "mq" + System.nanoTime() + "@example.com";
         JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
-        promise("RNAccountManager", "register", email, "pw-1", "en_US").value();
-        promise("RNAccountManager", "login", email, "pw-1").value();
-        awaitEvent("onDeviceSync", PLUG);
-    }
-
-    private Js.Result promise(String module, String method, Object... args) throws Exception {
-        Js.Result result = new Js.Result();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = result;
-        JXHome.call(activity, module, method, all);
-        return result.await();
+        Js.promise(activity, "RNAccountManager", "register", email, "pw-1", "en_US").value();
+        Js.promise(activity, "RNAccountManager", "login", email, "pw-1").value();
+        events.await("onDeviceSync", PLUG, 10000);
     }
 
     private int code(String module, String method, Object... args) throws Exception {
-        return ((Number) callback(module, method, args)).intValue();
-    }
-
-    private Object callback(String module, String method, Object... args) throws Exception {
-        List<Object> got = new CopyOnWriteArrayList<>();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = (Callback) values -> got.add(values[0]);
-        JXHome.call(activity, module, method, all);
-        for (int i = 0; i < 1000 && got.isEmpty(); i++) JXHome.pass(10);
-        assertEquals(1, got.size());
-        return got.get(0);
-    }
-
-    private String awaitEvent(String name, String part) {
-        for (int i = 0; i < 1000; i++) {
-            for (String event : events) if (event.startsWith(name + " ") && event.contains(part)) return event;
-            JXHome.pass(10);
-        }
-        throw new AssertionError("No event " + name + " with " + part + " in " + events);
+        return ((Number) Js.callback(activity, module, method, args)).intValue();
     }
 
     @Test
     public void loginConnectsTheCloudAndSyncsItsDevices() throws Exception {
         login();
-        awaitEvent("onConnectionChanged", "\"netFlag\":4,\"state\":1");
-        assertTrue(((ReadableArray) callback("RNIotManager", "getConnectedNets")).toArrayList().contains(4.0));
-        assertTrue(callback("RNIotManager", "getAllDevices").toString().contains(CCT_LAMP));
-        awaitEvent("onDeviceStateChanged", LIGHT);
+        events.await("onConnectionChanged", "\"netFlag\":4,\"state\":1", 10000);
+        assertTrue(((ReadableArray) Js.callback(activity, "RNIotManager", "getConnectedNets")).toArrayList().contains(4.0));
+        assertTrue(Js.callback(activity, "RNIotManager", "getAllDevices").toString().contains(CCT_LAMP));
+        events.await("onDeviceStateChanged", LIGHT, 10000);
     }
 
     @Test
     public void controlChangesTheCloudDevice() throws Exception {
         login();
-        assertEquals(LIGHT, promise("RNIotController", "setOnOff", LIGHT, true, null).value());
-        assertEquals(LIGHT, promise("RNIotController", "setBrightness", LIGHT, 30, null).value());
-        awaitEvent("onDeviceStateChanged", "\\\"brightness\\\":30");
-        assertEquals(LIGHT, promise("RNIotController", "setColor", LIGHT, 255, null).value());
-        awaitEvent("onDeviceStateChanged", "\\\"spectrumRGB\\\":255");
-        assertEquals(CCT_LAMP, promise("RNIotController", "setColorTemperature", CCT_LAMP, 4000, null).value());
-        awaitEvent("onDeviceStateChanged", "\\\"temperature\\\":4000");
+        assertEquals(LIGHT, Js.promise(activity, "RNIotController", "setOnOff", LIGHT, true, null).value());
+        assertEquals(LIGHT, Js.promise(activity, "RNIotController", "setBrightness", LIGHT, 30, null).value());
+        events.await("onDeviceStateChanged", "\\\"brightness\\\":30", 10000);
+        assertEquals(LIGHT, Js.promise(activity, "RNIotController", "setColor", LIGHT, 255, null).value());
+        events.await("onDeviceStateChanged", "\\\"spectrumRGB\\\":255", 10000);
+        assertEquals(CCT_LAMP, Js.promise(activity, "RNIotController", "setColorTemperature", CCT_LAMP, 4000, null).value());
+        events.await("onDeviceStateChanged", "\\\"temperature\\\":4000", 10000);
         assertEquals(String.valueOf(FinishStates.NotSupported.getState()),
-                promise("RNIotController", "setOnOff", "no-such-device", true, null).rejection());
+                Js.promise(activity, "RNIotController", "setOnOff", "no-such-device", true, null).rejection());
     }
 
     @Test
     public void devicesAreRenamedGroupedUnboundAndDeleted() throws Exception {
         login();
-        assertTrue(promise("RNIotManager", "renameDevice", PLUG, "Coffee machine").value().toString().contains("Coffee machine"));
+        assertTrue(Js.promise(activity, "RNIotManager", "renameDevice", PLUG, "Coffee machine").value().toString().contains("Coffee machine"));
         assertEquals(0, code("RNIotManager", "addDeviceToGroup", List.of(LIGHT, CCT_LAMP), null, Map.of("name", "Upstairs")));
-        awaitEvent("onAddDeviceToGroupResult", CCT_LAMP);
+        events.await("onAddDeviceToGroupResult", CCT_LAMP, 10000);
         assertEquals(0, code("RNIotManager", "removeDeviceFromGroup", List.of(PLUG), "1000000000000001"));
-        awaitEvent("onRemoveDeviceFromGroupResult", "1000000000000001");
+        events.await("onRemoveDeviceFromGroupResult", "1000000000000001", 10000);
         assertEquals(0, code("RNIotManager", "unbindDevice", List.of(CCT_LAMP), false));
-        awaitEvent("onDeviceUnbindResult", CCT_LAMP);
-        assertEquals(PLUG, promise("RNIotManager", "deleteDevice", PLUG).value());
-        awaitEvent("onDeviceDelete", PLUG);
-        String all = callback("RNIotManager", "getAllDevices").toString();
+        events.await("onDeviceUnbindResult", CCT_LAMP, 10000);
+        assertEquals(PLUG, Js.promise(activity, "RNIotManager", "deleteDevice", PLUG).value());
+        events.await("onDeviceDelete", PLUG, 10000);
+        String all = Js.callback(activity, "RNIotManager", "getAllDevices").toString();
         assertFalse(all.contains(PLUG) || all.contains(CCT_LAMP));
     }
 
@@ -145,12 +115,12 @@ public class MqttTest {
     public void scenesTakeDevicesAndRun() throws Exception {
         login();
         String scene = "2000000000000001";
-        assertTrue(promise("RNIotExternalSceneManager", "addDevicesToScene", List.of(LIGHT), scene,
+        assertTrue(Js.promise(activity, "RNIotExternalSceneManager", "addDevicesToScene", List.of(LIGHT), scene,
                 Map.of("paramList", List.of(Map.of("on", true, "brightness", 40)))).value().toString().contains(LIGHT));
-        assertEquals("s", promise("RNIotExternalSceneManager", "activateScene", scene).value());
-        awaitEvent("onDeviceStateChanged", "\\\"brightness\\\":40");
-        assertFalse(promise("RNIotExternalSceneManager", "removeDevicesFromScene", List.of(LIGHT), scene, null).value().toString().contains(LIGHT));
-        assertEquals("s", promise("RNIotExternalSceneManager", "activateScene", "4105220726691187").value());
+        assertEquals("s", Js.promise(activity, "RNIotExternalSceneManager", "activateScene", scene).value());
+        events.await("onDeviceStateChanged", "\\\"brightness\\\":40", 10000);
+        assertFalse(Js.promise(activity, "RNIotExternalSceneManager", "removeDevicesFromScene", List.of(LIGHT), scene, null).value().toString().contains(LIGHT));
+        assertEquals("s", Js.promise(activity, "RNIotExternalSceneManager", "activateScene", "4105220726691187").value());
     }
 
     @Test

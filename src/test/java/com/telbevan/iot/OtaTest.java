@@ -1,6 +1,5 @@
 package com.telbevan.iot;
 
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.NetFlag;
 import com.telbevan.iot.api.OtaMode;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 
@@ -35,36 +33,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
     private static final String PLUG = "5ccf7f0a1b03", LIGHT = "5ccf7f0a1b01";
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Js.Events events;
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        ReactContext.jsEventListener = (name, data) -> events.add(name + " " + data);
+        events = new Js.Events();
         activity = JXHome.start();
     }
 
     @After
     public void tearDown() throws Exception {
         JXHome.call(activity, "RNIotManager", "destroy");
-        ReactContext.jsEventListener = null;
-    }
-
-    private Js.Result promise(String module, String method, Object... args) throws Exception {
-        Js.Result result = new Js.Result();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = result;
-        JXHome.call(activity, module, method, all);
-        return result.await();
-    }
-
-    private void awaitEvent(String part) {
-        for (int i = 0; i < 1500; i++) {
-            for (String event : events) if (event.contains(part)) return;
-            JXHome.pass(10);
-        }
-        throw new AssertionError("No event with " + part + " in " + events);
+        events.stop();
     }
 
     @Test
@@ -72,19 +53,19 @@ public class OtaTest {
         String email = "ota" + System.nanoTime() + "@example.com";
         JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
         JXHome.call(activity, "RNIotOtaHandler", "init");
-        promise("RNAccountManager", "register", email, "pw-1", "en_US").value();
-        promise("RNAccountManager", "login", email, "pw-1").value();
-        for (int i = 0; i < 1000 && !events.toString().contains(PLUG); i++) JXHome.pass(10);
+        Js.promise(activity, "RNAccountManager", "register", email, "pw-1", "en_US").value();
+        Js.promise(activity, "RNAccountManager", "login", email, "pw-1").value();
+        events.await("onDeviceSync", PLUG, 10000);
         // The plug has a newer firmware in the catalogue, the light none.
-        ArrayList<Object> results = ((ReadableArray) promise("RNIotOtaHandler", "checkOtaAvailable",
+        ArrayList<Object> results = ((ReadableArray) Js.promise(activity, "RNIotOtaHandler", "checkOtaAvailable",
                 List.of(PLUG, LIGHT), null).value()).toArrayList();
         assertEquals(1, results.size());
         assertTrue(results.get(0).toString().contains("\"deviceId\":\"" + PLUG + "\",")
                 && results.get(0).toString().contains("\"newVersion\":\"1.4.0\""));
-        awaitEvent("\"otaState\":" + OtaState.READY.getState());
-        promise("RNIotOtaHandler", "startOta", PLUG, Map.of()).value();
-        awaitEvent("\"otaState\":" + OtaState.UPGRADING.getState());
-        awaitEvent("\"otaState\":" + OtaState.SUCCESS.getState() + ",\"extData\":{\"swVersion\":\"1.4.0\"");
+        events.await("onOtaState", "\"otaState\":" + OtaState.READY.getState(), 15000);
+        Js.promise(activity, "RNIotOtaHandler", "startOta", PLUG, Map.of()).value();
+        events.await("onOtaState", "\"otaState\":" + OtaState.UPGRADING.getState(), 15000);
+        events.await("onOtaState", "\"otaState\":" + OtaState.SUCCESS.getState() + ",\"extData\":{\"swVersion\":\"1.4.0\"", 15000);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.telbevan.iot;
 
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -55,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class WlanTest {
     private static final String DEVICE = "wlan-plug-01";
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Js.Events events;
     private MainActivity activity;
     private ConfigService config;
     private ServerSocket device;
@@ -63,7 +62,7 @@ public class WlanTest {
 
     @Before
     public void setUp() throws Exception {
-        ReactContext.jsEventListener = (name, data) -> events.add(name + " " + data);
+        events = new Js.Events();
         activity = JXHome.start();
         JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
     }
@@ -73,36 +72,20 @@ public class WlanTest {
         if (config != null) config.release();
         if (device != null) device.close();
         JXHome.call(activity, "RNIotManager", "destroy");
-        ReactContext.jsEventListener = null;
+        events.stop();
     }
 
     /** A new account, logged in: discovery runs only while the cloud is connected. */
     private void login() throws Exception {
         String email = "wifi" + System.nanoTime() + "@example.com";
-        promise("RNAccountManager", "register", email, "pw-1", "en_US").value();
-        promise("RNAccountManager", "login", email, "pw-1").value();
-        awaitEvent("onConnectionChanged", "\"netFlag\":4,\"state\":1", 10000);
+        Js.promise(activity, "RNAccountManager", "register", email, "pw-1", "en_US").value();
+        Js.promise(activity, "RNAccountManager", "login", email, "pw-1").value();
+        events.await("onConnectionChanged", "\"netFlag\":4,\"state\":1", 10000);
     }
 
     private void discover(List<Object> finish) throws Exception {
         JXHome.call(activity, "RNIotManager", "discoverDevice", "lan", (Callback) values -> finish.add(values[0]));
-        awaitEvent("onDeviceDiscovered", DEVICE, 10000);
-    }
-
-    private Js.Result promise(String module, String method, Object... args) throws Exception {
-        Js.Result result = new Js.Result();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = result;
-        JXHome.call(activity, module, method, all);
-        return result.await();
-    }
-
-    private void awaitEvent(String name, String part, long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; JXHome.pass(10)) {
-            for (String event : events) if (event.startsWith(name + " ") && event.contains(part)) return;
-        }
-        throw new AssertionError("No event " + name + " with " + part + " in " + events);
+        events.await("onDeviceDiscovered", DEVICE, 10000);
     }
 
     /** The items of an array of JSON strings, as the modules hand devices and networks to JS. */
@@ -179,24 +162,24 @@ public class WlanTest {
         login();
         discover(new CopyOnWriteArrayList<>());
         List<String> networks = List.of("HomeWifi", "GuestOpen");
-        assertEquals(networks, ssids(promise("RNIotManager", "scanWlan", DEVICE, null).value()));
+        assertEquals(networks, ssids(Js.promise(activity, "RNIotManager", "scanWlan", DEVICE, null).value()));
         // No deviceId: the device's own access point, which is the phone's gateway.
-        assertEquals(networks, ssids(promise("RNIotManager", "scanWlan", null, null).value()));
+        assertEquals(networks, ssids(Js.promise(activity, "RNIotManager", "scanWlan", null, null).value()));
     }
 
     @Test
     public void connectWlanJoinsTheDeviceToTheAppsDevices() throws Exception {
         login();
         discover(new CopyOnWriteArrayList<>());
-        promise("RNIotManager", "scanWlan", DEVICE, null).value();
-        promise("RNIotManager", "connectWlan", DEVICE, Map.of("ssid", "HomeWifi", "key", "homepass123", "encType", "WPA2-PSK")).value();
-        awaitEvent("onDeviceUpdate", DEVICE, 10000);
+        Js.promise(activity, "RNIotManager", "scanWlan", DEVICE, null).value();
+        Js.promise(activity, "RNIotManager", "connectWlan", DEVICE, Map.of("ssid", "HomeWifi", "key", "homepass123", "encType", "WPA2-PSK")).value();
+        events.await("onDeviceUpdate", DEVICE, 10000);
         List<Object> devices = new CopyOnWriteArrayList<>();
         JXHome.call(activity, "RNIotManager", "getAllDevices", (Callback) values -> devices.add(values[0]));
         waitFor(devices, 1, 5000);
         assertTrue(items(devices.get(0), DeviceListBean.class).stream().anyMatch(d -> DEVICE.equals(d.getDeviceId())));
         assertEquals(String.valueOf(FinishStates.Error.getState()),
-                promise("RNIotManager", "connectWlan", DEVICE, Map.of("key", "homepass123", "encType", "WPA2-PSK")).rejection());
+                Js.promise(activity, "RNIotManager", "connectWlan", DEVICE, Map.of("key", "homepass123", "encType", "WPA2-PSK")).rejection());
     }
 
     @Test

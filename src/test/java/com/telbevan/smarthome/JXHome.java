@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
