@@ -390,7 +390,7 @@ object MeshBasic { // 静态工具方法直接使用object
                 // The list is iterated directly, so a listener must not add or remove listeners
                 // from inside its own callback.
                 for (function in notificationListeners) {
-                    function(notificationInfo)
+                    function(notificationInfo!!)
                 }
             }
         }

@@ -14,7 +14,7 @@ import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.javaSetter
 
 /**
- * Converts between the raw alarm parameter array and AlarmData; parse reads indices 0 to 9, so a
+ * Converts between the raw alarm parameter array and AlarmData; parse reads indices 0 to 11, so a
  * shorter array throws.
  */
 class DefaultAlarmParser : AlarmParser<AlarmData> {
@@ -25,14 +25,14 @@ class DefaultAlarmParser : AlarmParser<AlarmData> {
         // Strip the status bit so only the weekday bits remain in week.
         week = clearFlag(week, 0x80)
         val paramList = param.toList()
-        val day = high4(param[1])
-        val month = low4(param[1])
+        val day = param[1].high4()
+        val month = param[1].low4()
         val data = AlarmData(
-            params = paramList, day = month, month = day, status = if(status){
+            raw = paramList, index = param[10], total = param[11], day = month, month = day, status = if(status){
                 AlarmStatus.ENABLE.name
             }else{
                 AlarmStatus.DISABLE.name
-            }, weekDayList = week.toWeekDayList(), hour = param[2], min = param[3], weekDay = week, scene = AlarmScene(AlarmSceneType.NORMAL.name, name = "normal")
+            }, weekDayList = toWeekDayList(week), hour = param[2], min = param[3], weekDay = week, scene = AlarmScene(AlarmSceneType.NORMAL.name, name = "normal")
         )
         // Values in slot 9 up to 100 are a brightness, so slots 4 to 7 are read as the colour of a
         // normal scene.
@@ -90,7 +90,7 @@ class DefaultAlarmParser : AlarmParser<AlarmData> {
         var week = if(data.weekDay != 0){
             data.weekDay
         }else if(null != data.weekDayList){
-            data.weekDayList!!.toWeekDayFlag()
+            toWeekDayFlag(data.weekDayList!!)
         }else{
             0
         }

@@ -20,7 +20,7 @@ class DefaultDeviceInfoParser: DeviceInfoParser<DeviceListBean> {
             device.deviceId = convertMacToId(deviceInfo.macAddress)
             device.idInt = deviceInfo.meshAddress
             device.willReportState = true
-            device.name = NameBean(nick = deviceInfo.meshName,default = deviceInfo.deviceName,local = "${device.type} ${device.deviceId}")
+            device.name = NameBean(groupName = deviceInfo.meshName,deviceName = deviceInfo.deviceName,defaultName = "${device.type} ${device.deviceId}")
             // Gateways get both MESH and WAN flags; every other type gets MESH only.
             device.networkFlags = if(device.type == DeviceType.GATEWAY.name){
                 val f = intArrayOf(NetFlag.MESH.flag, NetFlag.WAN.flag)

@@ -9,7 +9,7 @@ import com.telbevan.iot.api.bean.NameBean
 import com.telink.bluetooth.light.DeviceInfo
 
 class LegacyDeviceInfoParser : DeviceInfoParser<DeviceListBean> {
-    override fun <T : Any> parse(deviceInfo: T?): DeviceListBean? {
+    override fun <T> parse(deviceInfo: T): DeviceListBean? {
         // Only Telink DeviceInfo objects are parsed; any other input, including null, gives null.
         if (deviceInfo !is DeviceInfo) return null
         val device = DeviceListBean()

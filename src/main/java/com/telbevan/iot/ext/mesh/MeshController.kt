@@ -34,12 +34,12 @@ import com.telbevan.iot.ext.mesh.task.SetColorTemperatureTask
 import com.telbevan.iot.ext.mesh.task.SetOnOffTask
 import com.telbevan.iot.library.log.logd
 
-internal class MeshController: Controller, TransparentHandler, McuTransparentController, MusicModeController {
+class MeshController: Controller, TransparentHandler, McuTransparentController, MusicModeController {
 
     private val TAG = "MeshController"
 
     /**
-     * These periods go to manager.setCommandPeriod. The minimum is used around music mode and beat
+     * These periods go to manager.commandPeriod. The minimum is used around music mode and beat
      * data, and the normal value restores the default.
      */
     private val normalCommandPeriod = 320
@@ -55,7 +55,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
      * Removal compares function objects, so a listener is removed only by passing the same
      * instance that was added.
      */
-    private val transparentDataListenerList = mutableListOf<((String, ByteArray, Map<String, Any?>?)->Unit)>()
+    private val transparentDataListenerList = mutableListOf<((String, ByteArray, Map<String, Any>?)->Unit)>()
 
     internal fun withMeshManager(manager: MeshManager) {
         this.manager = manager
@@ -83,9 +83,8 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         }
     }
 
-    internal fun getBaseInfo(): Map<String, Any>? {
-        return manager.getBaseInfo() as Map<String, Any>?
-    }
+    internal val baseInfo: Map<String, Any>?
+        get() = manager.baseInfo
 
     internal fun sendData(ops: Int, devAddress: Int, data: ByteArray, immediate: Boolean = false) {
         logd(TAG, "sendData: ops:${ops} devAddress:${devAddress} data:${data.contentToString()} immediate:${immediate}")
@@ -144,10 +143,10 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
             // RGB mode, which is also the default when param is null, needs color. Other modes
             // need param with autoTransformEnable on. Either gap ends as NotSupported.
             val colorValue = if (mode == ColorMode.RGB) {
-                color ?: return onFinish?.invoke(FinishStates.NotSupported.state)
+                color ?: run { onFinish?.invoke(FinishStates.NotSupported.state); return }
             } else {
-                if (!autoTransformEnable) return onFinish?.invoke(FinishStates.NotSupported.state)
-                param ?: return onFinish?.invoke(FinishStates.NotSupported.state)
+                if (!autoTransformEnable) { onFinish?.invoke(FinishStates.NotSupported.state); return }
+                param ?: run { onFinish?.invoke(FinishStates.NotSupported.state); return }
                 // hue, saturation and lightness are given in percent
                 val hsl = floatArrayOf((param.hue.toFloat()/100)*360, (param.saturation.toFloat()/100)*1f, (param.lightness.toFloat()/100)*1f)
                 ColorUtils.HSLToColor(hsl)
@@ -186,9 +185,10 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
             // preCheck reports the all-device entry with type ALL_DEVICE, so alarms cannot target
             // it and end as NotSupported.
             if (it.type != DeviceType.LIGHT.name) {
-                return onFinish?.invoke(FinishStates.NotSupported.state)
+                onFinish?.invoke(FinishStates.NotSupported.state)
+                return
             }
-            val deviceIdInt = it.idInt ?: return onFinish?.invoke(FinishStates.Error.state)
+            val deviceIdInt = it.idInt ?: run { onFinish?.invoke(FinishStates.Error.state); return }
             val task = AlarmTask(deviceIdInt, param, onResult, onFinish)
             task.withMeshController(this)
             runTask(task)
@@ -198,9 +198,10 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
     override fun alarmGet(deviceId: String, param: AlarmGetParam, onResult: ((AlarmGetCallback) -> Unit)?, onFinish: ((Int) -> Unit)?) {
         preCheck(deviceId, onFinish)?.let {
             if (it.type != DeviceType.LIGHT.name) {
-                return onFinish?.invoke(FinishStates.NotSupported.state)
+                onFinish?.invoke(FinishStates.NotSupported.state)
+                return
             }
-            val deviceIdInt = it.idInt ?: return onFinish?.invoke(FinishStates.Error.state)
+            val deviceIdInt = it.idInt ?: run { onFinish?.invoke(FinishStates.Error.state); return }
             val task = AlarmGetTask(deviceIdInt, param, onResult, onFinish)
             task.withMeshController(this)
             runTask(task)
@@ -289,7 +290,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
             onFinish?.invoke(FinishStates.Disconnected.state)
             return null
         }
-        val bean = manager.getDeviceList().find { deviceId == it.deviceId } ?: kotlin.run {
+        val bean = manager.deviceList.find { deviceId == it.deviceId } ?: kotlin.run {
             onFinish?.invoke(FinishStates.DeviceNotFound.state)
             return null
         }
@@ -308,7 +309,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
      * Returns null when action or deviceId is missing, when the device or the action is unknown,
      * or when MultiElementControl finds no usable extraParam.
      */
-    override fun buildCommand(data: Map<String, Any?>): String? {
+    override fun buildCommand(data: Map<String, Any>): String? {
         logd(TAG, "buildCommand data:${data}")
         if (!data.containsKey("action")) return null
         if (!data.containsKey("deviceId")) return null
@@ -320,7 +321,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         val deviceId = data["deviceId"] as String
         // The all-device entry is addressed as 0xffff whatever its idInt holds. Any other device
         // without idInt gives null.
-        val deviceIdInt = manager.getDeviceList().find { deviceId == it.deviceId }?.let {
+        val deviceIdInt = manager.deviceList.find { deviceId == it.deviceId }?.let {
             if (it.type != DeviceType.ALL_DEVICE.name) {
                 it.idInt ?: return null
             } else {
@@ -365,7 +366,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         } ?: return null
         // Each byte is masked to 0..255 and printed as two lowercase hex digits, so byte -1
         // becomes "ff" and 10 becomes "0a". The string is twice as long as the command.
-        return doBuildCommand(task.ops, task.deviceId, task.data).map { it.toInt() and 0xff }.joinToString("") { String.format("%02x", it) }
+        return doBuildCommand(task.getOps(), task.getDeviceId(), task.getData()).map { it.toInt() and 0xff }.joinToString("") { String.format("%02x", it) }
     }
 
     override fun parseCommand(cmd: String): Map<String, Any> {
@@ -417,7 +418,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         }
     }
 
-    override fun sendTransparentControlData(deviceId: String, data: ByteArray, extParam: Map<String, Any?>?, onResult: ((String)->Unit)?, onFinish: ((Int)->Unit)?) {
+    override fun sendTransparentControlData(deviceId: String, data: ByteArray, extParam: Map<String, Any>?, onResult: ((String)->Unit)?, onFinish: ((Int)->Unit)?) {
         preCheck(deviceId, onFinish)?.let {
             val deviceIdInt = it.idInt!!
             val task = McuTransparentControlTask(deviceIdInt, data, {
@@ -428,17 +429,17 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         }
     }
 
-    override fun addTransparentDataListener(onReceive: (String, ByteArray, Map<String, Any?>?) -> Unit) {
+    override fun addTransparentDataListener(onReceive: (String, ByteArray, Map<String, Any>?) -> Unit) {
         transparentDataListenerList.add(onReceive)
     }
 
-    override fun removeTransparentDataListener(onReceive: (String, ByteArray, Map<String, Any?>?) -> Unit) {
+    override fun removeTransparentDataListener(onReceive: (String, ByteArray, Map<String, Any>?) -> Unit) {
         transparentDataListenerList.remove(onReceive)
     }
 
     override fun enterMusicMode(deviceId: String, onResult: ((String)->Unit)?, onFinish: ((Int)->Unit)?) {
         preCheck(deviceId, onFinish)?.let {
-            val deviceIdInt = it.idInt ?: return onFinish?.invoke(FinishStates.Error.state)
+            val deviceIdInt = it.idInt ?: run { onFinish?.invoke(FinishStates.Error.state); return }
             val task = EnterMusicModeTask(deviceIdInt, {
                 // The shorter period takes effect only once the task reports a result. A failure
                 // leaves the current period unchanged.
@@ -457,7 +458,7 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         // Disconnected or DeviceNotFound.
         updateCommandPeriod(normalCommandPeriod)
         preCheck(deviceId, onFinish)?.let {
-            val deviceIdInt = it.idInt ?: return onFinish?.invoke(FinishStates.Error.state)
+            val deviceIdInt = it.idInt ?: run { onFinish?.invoke(FinishStates.Error.state); return }
             val task = ExitMusicModeTask(deviceIdInt, {
                 onResult?.invoke(deviceId)
             }, {
@@ -468,9 +469,9 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
         }
     }
 
-    override fun sendBeatData(deviceId: String, extParam: Map<String, Any?>, onResult: ((String)->Unit)?, onFinish: ((Int)->Unit)?) {
+    override fun sendBeatData(deviceId: String, extParam: Map<String, Any>, onResult: ((String)->Unit)?, onFinish: ((Int)->Unit)?) {
         preCheck(deviceId, onFinish)?.let {
-            val deviceIdInt = it.idInt ?: return onFinish?.invoke(FinishStates.Error.state)
+            val deviceIdInt = it.idInt ?: run { onFinish?.invoke(FinishStates.Error.state); return }
             // The shorter period is set for this task only. Both the result and the finish
             // callback restore the normal one.
             updateCommandPeriod(minCommandPeriod)
@@ -487,6 +488,6 @@ internal class MeshController: Controller, TransparentHandler, McuTransparentCon
     }
 
     private fun updateCommandPeriod(commandPeriod: Int) {
-        manager.setCommandPeriod(commandPeriod)
+        manager.commandPeriod = commandPeriod
     }
 }

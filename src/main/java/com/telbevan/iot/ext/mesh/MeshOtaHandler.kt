@@ -63,22 +63,21 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
      */
     internal val isOtaRunning get() = mode != MODE_IDLE && mode != MODE_COMPLETE
 
-    override fun getState(): OtaState {
-        return otaState
-    }
+    override val state: OtaState
+        get() = otaState
 
     /**
      * Being a set, the same lambda instance added twice is called only once. Arguments are
      * deviceId, state code, progress and extra data.
      */
-    private val otaStateListenerList = HashSet<(String, Int, Int, Map<String, Any>?) -> Unit>()
-    override fun addOtaListener(onState: ((String, Int, Int, Map<String, Any>?) -> Unit)?) {
+    private val otaStateListenerList = HashSet<(String, Int, Int, Map<String, Any?>) -> Unit>()
+    override fun addOtaListener(onState: ((String, Int, Int, Map<String, Any?>) -> Unit)?) {
         if (onState != null) {
             otaStateListenerList.add(onState)
         }
     }
 
-    override fun removeOtaListener(onState: ((String, Int, Int, Map<String, Any>?) -> Unit)?) {
+    override fun removeOtaListener(onState: ((String, Int, Int, Map<String, Any?>) -> Unit)?) {
         if (onState != null) {
             otaStateListenerList.remove(onState)
         }
@@ -94,27 +93,27 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
     }
 
     private fun addListeners() {
-        MeshBasic.getTelinkContext().addEventListener("com.telink.bluetooth.light.EVENT_ERROR", eventListener)
-        MeshBasic.getTelinkContext().addEventListener(
+        MeshBasic.telinkContext.addEventListener("com.telink.bluetooth.light.EVENT_ERROR", eventListener)
+        MeshBasic.telinkContext.addEventListener(
             "com.telink.bluetooth.light.EVENT_STATUS_CHANGED",
             eventListener
         )
-        MeshBasic.getTelinkContext()
+        MeshBasic.telinkContext
             .addEventListener("com.telink.bluetooth.light.GET_DEVICE_STATE", eventListener)
 
-        MeshBasic.getTelinkContext().addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN", eventListener)
-        MeshBasic.getTelinkContext()
+        MeshBasic.telinkContext.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN", eventListener)
+        MeshBasic.telinkContext
             .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED", eventListener)
-        MeshBasic.getTelinkContext()
+        MeshBasic.telinkContext
             .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", eventListener)
 
-        getBtState()?.setOnStateChange {
+        getBtState()?.onStateChange = {
 
         }
     }
 
     private fun removeListeners() {
-        MeshBasic.getTelinkContext().removeEventListener(eventListener)
+        MeshBasic.telinkContext.removeEventListener(eventListener)
     }
 
     private fun removeOtaListeners() {
@@ -553,10 +552,10 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
 
     /**
      * Listeners receive the final state with progress 0, and then otaState goes back to IDLE, so
-     * getState() after a run reports IDLE rather than the final result. Because idle defaults to
+     * state after a run reports IDLE rather than the final result. Because idle defaults to
      * false, MeshBasic.idleMode is not called unless a caller asks for it.
      */
-    private fun updateOtaFinishState(state: OtaState,message:String, idle: Boolean = false, extData: Map<String, Any>? = null){
+    private fun updateOtaFinishState(state: OtaState,message:String, idle: Boolean = false, extData: Map<String, Any?> = emptyMap()){
         otaState = state
         otaStateListenerList.forEach {
             it.invoke(deviceId,state.state,0,extData)
@@ -566,7 +565,7 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
         removeListeners()
         doFinish(idle)
     }
-    private fun updateOtaState(state: OtaState,progress : Int? = null, extData: Map<String, Any>? = null){
+    private fun updateOtaState(state: OtaState,progress : Int? = null, extData: Map<String, Any?> = emptyMap()){
         otaState = state
         otaStateListenerList.forEach {
             it.invoke(deviceId,state.state,progress ?: 0,extData)

@@ -36,14 +36,13 @@ class AddDeviceToGroupTask(
             meshController.sendData(
                 215,
                 it,
-                byteArrayOf(0x01, low(groupIdInt).toByte(), high(groupIdInt).toByte())
+                byteArrayOf(0x01, groupIdInt.low().toByte(), groupIdInt.high().toByte())
                 ,true
             )
         }
     }
 
-    override val respOps: Int
-        get() = 212
+    override fun getRespOps(): Int = 212
 
     /**
      * Callbacks fire only while not yet finished. Any answering device means Finish; no answers
@@ -66,7 +65,7 @@ class AddDeviceToGroupTask(
         if (finished) return
         if (!deviceIdInts.contains(devAddress)) return
         // A reply counts only if one of its values equals low(groupIdInt).
-        val gID = data.firstOrNull { it == low(groupIdInt) }
+        val gID = data.firstOrNull { it == groupIdInt.low() }
         if (gID != null) {
             resultIdList.add(devAddress)
         }

@@ -26,8 +26,8 @@ class AddGroupListToRemoteTask(
         // Two bytes per group, low then high. An empty list sends an empty payload.
         val array:ArrayList<Byte> = arrayListOf()
         groupIdInts.forEach {
-            array.add(low(it).toByte())
-            array.add(high(it).toByte())
+            array.add(it.low().toByte())
+            array.add(it.high().toByte())
         }
         meshController.sendData(
             236,
@@ -36,8 +36,7 @@ class AddGroupListToRemoteTask(
         )
     }
 
-    override val respOps: Int
-        get() = 212
+    override fun getRespOps(): Int = 212
 
     /**
      * Reports Finish only if the remote replied before completion; otherwise it reports Timeout.

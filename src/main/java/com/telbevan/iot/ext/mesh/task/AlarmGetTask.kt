@@ -20,8 +20,7 @@ internal class AlarmGetTask(
     private val TAG = "AlarmGetTask"
 
     private val resultList = mutableListOf<AlarmData>()
-    override val respOps: Int
-        get() = 231
+    override fun getRespOps(): Int = 231
 
     override fun run() {
         val getBy = param.getBy

@@ -18,8 +18,7 @@ internal class AlarmTask(
 
     private val TAG = "AlarmTask"
 
-    override val respOps: Int
-        get() = 241
+    override fun getRespOps(): Int = 241
 
     override fun run() {
 

@@ -4,7 +4,7 @@ import com.telbevan.iot.api.FinishStates
 import com.telbevan.iot.ext.mesh.itask.FullCommandBuilder
 import com.telbevan.iot.library.log.logd
 
-internal abstract class CommonControlTask(
+abstract class CommonControlTask(
     var onResult: ((Int) -> Unit)? = null,
     var onFinish: ((Int) -> Unit)? = null,
     private val immediate: Boolean = false,
@@ -14,18 +14,18 @@ internal abstract class CommonControlTask(
     private var runDeviceId:Int = 0
     private val TAG = "CommonControlTask"
 
-    abstract val ops:Int
-    abstract val data:ByteArray
-    abstract val deviceId:Int
+    abstract fun getOps():Int
+    abstract fun getData():ByteArray
+    abstract fun getDeviceId():Int
 
     override fun run() {
         // Fixed at send time, so replies are matched against the id that was actually sent.
-        runDeviceId = deviceId
-        logd(TAG,"run $ops $runDeviceId ${data.contentToString()}")
-        meshController.sendData(ops, runDeviceId, data, immediate)
+        runDeviceId = getDeviceId()
+        logd(TAG,"run ${getOps()} $runDeviceId ${getData().contentToString()}")
+        meshController.sendData(getOps(), runDeviceId, getData(), immediate)
         // respOps -1 means no reply is awaited. The task reports and finishes right after sending.
-        if(respOps==-1){
-            onResult?.invoke(deviceId)
+        if(getRespOps()==-1){
+            onResult?.invoke(getDeviceId())
             onComplete(FinishStates.Finish)
         }
     }
@@ -46,6 +46,6 @@ internal abstract class CommonControlTask(
     }
 
     override fun buildFullCommand(): ByteArray {
-        return meshController.doBuildCommand(ops,deviceId,data)
+        return meshController.doBuildCommand(getOps(),getDeviceId(),getData())
     }
 }

@@ -10,21 +10,17 @@ internal class ConnectWlanAckTask(
     onFinish: ((Int) -> Unit)? = null,
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish,true,timeoutMillis) {
-    override val ops: Int
-        get() = 240
+    override fun getOps(): Int = 240
 
     /**
      * Second byte is 0 when retryReceive is set, otherwise 1.
      */
-    override val data: ByteArray
-        get() = byteArrayOf(0x3,if(retryReceive){0x0}else{0x1})
+    override fun getData(): ByteArray = byteArrayOf(0x3,if(retryReceive){0x0}else{0x1})
 
-    override val deviceId: Int
-        get() = deviceIdInt
+    override fun getDeviceId(): Int = deviceIdInt
 
     /**
      * 只发送不回复
      */
-    override val respOps: Int
-        get() = -1
+    override fun getRespOps(): Int = -1
 }

@@ -20,8 +20,7 @@ class ConnectWlanTask(
     private var receiveData = hashMapOf<Int, IntArray>()
     private var retryCount = 0
     private var count = 0
-    override val respOps: Int
-        get() = 244
+    override fun getRespOps(): Int = 244
 
     override fun onComplete(obj: Any?) {
         if (!finished) {
@@ -115,7 +114,7 @@ class ConnectWlanTask(
                         0x02.toByte(),
                         t.toByte(),
                         total,
-                        *allData.subList(0, 7).toByteArray()
+                        *allData.subList(0, minOf(7, allData.size)).toByteArray()
                     )
                 )
             } else {

@@ -6,12 +6,9 @@ class EnterMusicModeTask(
     onFinish: ((Int) -> Unit)? = {},
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, true, timeoutMillis) {
-    override val deviceId: Int
-        get() = deviceIdInt
-    override val ops: Int
-        get() = 210
-    override val respOps: Int
-        get() = -1
+    override fun getDeviceId(): Int = deviceIdInt
+    override fun getOps(): Int = 210
+    override fun getRespOps(): Int = -1
 
     // A fixed one-byte payload; this command takes no parameters from the caller.
     override fun getData(): ByteArray {

@@ -20,13 +20,13 @@ class RemoveDeviceFromGroupTask constructor(
     private val groupIdInt get() = (map["groupIdInt"] as Int)
     private val resultIdList = ArrayList<Int>()
 
-    override val respOps: Int get() = 0xD4
+    override fun getRespOps(): Int = 0xD4
 
     override fun run() {
         deviceIdInts.forEach {
             // Payload is 0 followed by the group id's low and high bytes, sent to each device in
             // turn.
-            val data = byteArrayOf(0.toByte(), low(groupIdInt).toByte(), high(groupIdInt).toByte())
+            val data = byteArrayOf(0.toByte(), groupIdInt.low().toByte(), groupIdInt.high().toByte())
             meshController.sendData(0xd7, it.toInt(), data, true)
         }
     }
@@ -50,7 +50,7 @@ class RemoveDeviceFromGroupTask constructor(
         if (finished) return
         if (!deviceIdInts.contains(devAddress)) return
         // A reply counts as removed when none of its values equals the group id's low byte.
-        val preInt: Int? = data.find { it == low(groupIdInt) }
+        val preInt: Int? = data.find { it == groupIdInt.low() }
         if (preInt == null) {
             resultIdList.add(devAddress)
         }

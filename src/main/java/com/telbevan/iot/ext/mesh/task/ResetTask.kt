@@ -7,15 +7,15 @@ class ResetTask(
     timeout: Long? = null
 ) : CommonControlTask(onResult, onFinish, true, timeout) {
 
-    override val ops: Int get() = 0xE3
+    override fun getOps(): Int = 0xE3
 
-    override val deviceId: Int get() = deviceIdInt
+    override fun getDeviceId(): Int = deviceIdInt
 
     /**
      * The whole payload is the single byte 0x01, sent under ops 0xE3.
      */
-    override val data: ByteArray get() = byteArrayOf(0x01)
+    override fun getData(): ByteArray = byteArrayOf(0x01)
 
-    override val respOps: Int get() = -1
+    override fun getRespOps(): Int = -1
 
 }

@@ -19,7 +19,7 @@ class ScanWlanTask(
     private var count = 0
     private val wlanBeanList = ArrayList<WlanBean>()
 
-    override val respOps: Int get() = 244
+    override fun getRespOps(): Int = 244
 
     override fun onComplete(obj: Any?) {
         if (!finished) {

@@ -11,16 +11,15 @@ class SendBeatDataTask(
     timeout: Long? = null
 ) : CommonControlTask(onResult, onFinish, true, timeout) {
 
-    override val ops: Int get() = 0xD2
+    override fun getOps(): Int = 0xD2
 
-    override val respOps: Int get() = -1
+    override fun getRespOps(): Int = -1
 
-    override val deviceId: Int get() = deviceIdInt
+    override fun getDeviceId(): Int = deviceIdInt
 
     // Built fresh from extParam on every read; a missing or wrong-typed value falls back instead
     // of throwing.
-    override val data: ByteArray
-        get() {
+    override fun getData(): ByteArray {
             // A null or non-String mode is treated as NORMAL.
             val mode = try {
                 extParam["mode"] as String

@@ -29,7 +29,7 @@ class SetOnOffTask(
         val delay = param?.delay ?: 0
         return byteArrayOf(
             (if (on) 0x01 else 0x00).toByte(),
-            low(delay).toByte(), high(delay).toByte()
+            delay.low().toByte(), delay.high().toByte()
         )
     }
 

@@ -1,0 +1,12 @@
+package com.telbevan.iot.ext.mesh
+
+import android.content.Context
+
+/**
+ * Hands the unbound devices to the caller; UnbindTask runs it on the main thread.
+ */
+internal class UnbindResultTask(private val task: UnbindTask) : (Context) -> Unit {
+    override fun invoke(p1: Context) {
+        task.onResult?.invoke(task.list)
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in of the Telink Bluetooth mesh SDK (a device library that cannot be had), for local runs
+ * and tests. Only what the app's code calls is here, written from its callers.
+ */
+package com.telink.bluetooth.event;
+
+import com.telink.util.Event;
+
+/** The light service started or stopped. */
+public class ServiceEvent extends Event<String> {
+    public static final String SERVICE_CONNECTED = "com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED";
+    public static final String SERVICE_DISCONNECTED = "com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED";
+
+    private final Object args;
+
+    public ServiceEvent(Object sender, String type, Object args) {
+        super(sender, type);
+        this.args = args;
+    }
+
+    public Object getArgs() {
+        return args;
+    }
+}

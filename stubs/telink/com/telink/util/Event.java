@@ -1,0 +1,29 @@
+/*
+ * Stand-in of the Telink Bluetooth mesh SDK (a device library that cannot be had), for local runs
+ * and tests. Only what the app's code calls is here, written from its callers.
+ */
+package com.telink.util;
+
+/** An event of a type (the SDK's types are strings); the event classes add getArgs(). */
+public class Event<T> {
+    protected final Object sender;
+    protected final T type;
+
+    public Event(Object sender, T type) {
+        this.sender = sender;
+        this.type = type;
+    }
+
+    public T getType() {
+        return type;
+    }
+
+    public Object getSender() {
+        return sender;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + type + ")";
+    }
+}
