@@ -1,5 +1,6 @@
 package com.telbevan.iot;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.NetFlag;
 import com.telbevan.iot.api.OtaMode;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 /** Firmware upgrades: the check against the cloud's catalogue, then the upgrade itself. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
-    private static final String PLUG = "5ccf7f0a1b03", LIGHT = "5ccf7f0a1b01";
+    private static final String PLUG = "5ccf7f0a1b03", LIGHT = "5ccf7f0a1b01", BULB = "024a58000001";
     private Js.Events events;
     private MainActivity activity;
 
@@ -66,6 +67,42 @@ public class OtaTest {
         Js.promise(activity, "RNIotOtaHandler", "startOta", PLUG, Map.of()).value();
         events.await("onOtaState", "\"otaState\":" + OtaState.UPGRADING.getState(), 15000);
         events.await("onOtaState", "\"otaState\":" + OtaState.SUCCESS.getState() + ",\"extData\":{\"swVersion\":\"1.4.0\"", 15000);
+    }
+
+    @Test
+    public void aMeshLightGetsTheDownloadedFileAndCanBeStopped() throws Exception {
+        String email = "otamesh" + System.nanoTime() + "@example.com";
+        JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
+        JXHome.call(activity, "RNIotOtaHandler", "init");
+        Js.promise(activity, "RNAccountManager", "register", email, "pw-1", "en_US").value();
+        Js.promise(activity, "RNAccountManager", "login", email, "pw-1").value();
+        events.await("onDeviceSync", PLUG, 10000);
+        // A sync from the cloud ends a running scan, so discovery may need a second go.
+        for (int tries = 1; ; tries++) {
+            JXHome.call(activity, "RNIotManager", "discoverDevice", "mesh", (Callback) values -> { });
+            try {
+                events.await("onDeviceDiscovered", BULB, 5000);
+                break;
+            } catch (AssertionError notYet) {
+                if (tries == 3) throw notYet;
+            }
+        }
+        JXHome.call(activity, "RNIotManager", "stopDiscoverDevice");
+        Js.callback(activity, "RNIotManager", "bindDevice", List.of(BULB));
+        JXHome.call(activity, "RNIotManager", "autoConnect", BULB);
+        events.await("onConnectionChanged", "\"netFlag\":1,\"state\":1", 10000);
+        String ready = "\"otaState\":" + OtaState.READY.getState() + ",\"extData\":{},\"deviceId\":\"" + BULB;
+        Js.promise(activity, "RNIotOtaHandler", "checkOtaAvailable", List.of(BULB), null).value();
+        events.await("onOtaState", ready, 15000);
+        Js.promise(activity, "RNIotOtaHandler", "startOta", BULB, Map.of()).value();
+        events.await("onOtaState", "\"otaState\":" + OtaState.UPGRADING.getState(), 10000);
+        JXHome.call(activity, "RNIotOtaHandler", "stopOta", BULB, Map.of());
+        events.await("onOtaState", "\"otaState\":" + OtaState.IDLE.getState() + ",", 10000);
+        events.received.clear();
+        Js.promise(activity, "RNIotOtaHandler", "checkOtaAvailable", List.of(BULB), null).value();
+        events.await("onOtaState", ready, 15000);
+        Js.promise(activity, "RNIotOtaHandler", "startOta", BULB, Map.of()).value();
+        events.await("onOtaState", "\"otaState\":" + OtaState.SUCCESS.getState(), 15000);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.telbevan.stubs.keystore.AndroidKeyStoreProvider;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -62,6 +64,10 @@ public class JXHome {
         startMqttService();
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
+        // The OS creates the providers the manifest declares when the process starts.
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
+        // Free storage, which Robolectric reports as none unless told.
+        ShadowStatFs.registerStats("/", 262144, 131072, 131072);
         connectWifi(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

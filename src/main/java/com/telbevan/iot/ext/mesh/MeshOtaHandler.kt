@@ -124,7 +124,7 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
         logd(TAG, "startScan: meshName:")
         MeshBasic.startScan(
             null,
-            false,
+            true,
             1000,
             10
         )
