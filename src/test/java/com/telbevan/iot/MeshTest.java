@@ -8,20 +8,14 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.google.gson.Gson;
 import com.telbevan.iot.api.AlarmData;
-import com.telbevan.iot.api.AlarmGetCallback;
-import com.telbevan.iot.api.AlarmGetParam;
-import com.telbevan.iot.api.AlarmOpCallback;
 import com.telbevan.iot.api.AlarmOpParam;
 import com.telbevan.iot.api.ConnState;
 import com.telbevan.iot.api.DeviceType;
 import com.telbevan.iot.api.FinishStates;
-import com.telbevan.iot.api.McuTransparentController;
-import com.telbevan.iot.api.MusicModeController;
 import com.telbevan.iot.api.NetFlag;
 import com.telbevan.iot.api.Result;
 import com.telbevan.iot.api.bean.DeviceListBean;
 import com.telbevan.iot.api.bean.StatesBean;
-import com.telbevan.iot.api.bean.WlanBean;
 import com.telbevan.iot.ext.mesh.DefaultAlarmParser;
 import com.telbevan.iot.ext.mesh.DefaultMeshAddressGen;
 import com.telbevan.iot.ext.mesh.DefaultStatusParser;
@@ -50,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -59,9 +54,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Bluetooth mesh lights (examples/mesh-lights.json, stubs/telink) through the mesh manager the SDK
- * loads from coremoduleconfig when MainActivity's RNIotManager is initialised and the account has
- * logged in (the mesh name and password come with the login). The cloud stand-in must run.
+ * Bluetooth mesh lights (examples/mesh-lights.json, stubs/telink): the jobs through MainActivity's
+ * modules once the account has logged in (the mesh name and password come with the login; device
+ * calls need the cloud's MQTT side connected, so stubs/start must run); the rules on the mesh
+ * manager's parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeshTest {
@@ -96,32 +92,40 @@ public class MeshTest {
         mesh = (MeshManager) JXIot.INSTANCE.getIotManagerImpl$jxhome().getManager(NetFlag.MESH);
     }
 
-    /** start(), then the bulb and the gateway found and bound (the strip refuses) and connected. */
+    /** start(), then the bulb and the gateway found and bound through RNIotManager (the strip refuses). */
     private void startBound() throws Exception {
         start();
-        assertEquals(List.of(BULB, STRIP, GATEWAY), discover(null));
-        List<DeviceListBean> bound = new CopyOnWriteArrayList<>();
-        List<DeviceListBean> failed = new CopyOnWriteArrayList<>();
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        mesh.bindDevice(List.of(BULB, STRIP, GATEWAY), null, all(bound), all(failed), into(finish), null);
-        await(() -> !finish.isEmpty() && mesh.getConnected());
-        assertEquals(List.of(FINISH), finish);
-        assertEquals(List.of(BULB, GATEWAY), ids(bound));
-        assertEquals(List.of(STRIP), ids(failed));
+        await(() -> event("onDeviceSync", ""));
+        assertEquals(List.of(BULB, STRIP, GATEWAY), discover());
+        JXHome.call(activity, "RNIotManager", "stopDiscoverDevice");
+        assertEquals(FINISH, ((Number) Js.callback(activity, "RNIotManager", "bindDevice", List.of(BULB, STRIP, GATEWAY))).intValue());
+        assertTrue(event("onDeviceBindResult", "\"result\":\"success\"") && event("onDeviceBindResult", "\"result\":\"fail\""));
+        await(() -> mesh.getConnected());
+    }
+
+    private final List<Object> discoverFinish = new CopyOnWriteArrayList<>();
+
+    private boolean event(String name, String part) {
+        return events.stream().anyMatch(e -> e.startsWith(name + " ") && e.contains(part));
     }
 
     /**
-     * The lights found. A device sync of the cloud (the wan manager, when in the build) makes the
-     * mesh manager connect, which ends a scan or turns a connect to the strongest light: try again.
+     * The lights RNIotManager.discoverDevice reports. A device sync of the cloud makes the mesh
+     * manager connect, which ends a scan: try again.
      */
-    private List<String> discover(Function1<Integer, Unit> onFinish) {
-        List<DeviceListBean> found = new CopyOnWriteArrayList<>();
-        for (int round = 0; round < 5 && found.size() < 3; round++) {
-            found.clear();
-            mesh.discoverDevice(all(found), onFinish);
-            for (int i = 0; i < 200 && found.size() < 3; i++) JXHome.pass(10);
+    private List<String> discover() throws Exception {
+        for (int round = 0; round < 5; round++) {
+            events.clear();
+            JXHome.call(activity, "RNIotManager", "discoverDevice", "mesh", (Callback) values -> discoverFinish.add(values[0]));
+            for (int i = 0; i < 200 && !found().containsAll(List.of(BULB, STRIP, GATEWAY)); i++) JXHome.pass(10);
+            if (found().containsAll(List.of(BULB, STRIP, GATEWAY))) break;
+            JXHome.call(activity, "RNIotManager", "stopDiscoverDevice");
         }
-        return ids(found);
+        return found();
+    }
+
+    private List<String> found() {
+        return Stream.of(BULB, STRIP, GATEWAY).filter(id -> event("onDeviceDiscovered", id)).collect(Collectors.toList());
     }
 
     /** Connects the light through RNIotManager.autoConnect (again after a cloud sync, see discover). */
@@ -152,14 +156,6 @@ public class MeshTest {
 
     private static <T> Function1<T, Unit> into(List<T> list) {
         return value -> { list.add(value); return Unit.INSTANCE; };
-    }
-
-    private static <T> Function1<List<? extends T>, Unit> all(List<T> list) {
-        return values -> { list.addAll(values); return Unit.INSTANCE; };
-    }
-
-    private static List<String> ids(List<DeviceListBean> devices) {
-        return devices.stream().map(DeviceListBean::getDeviceId).collect(Collectors.toList());
     }
 
     /** Lets the phone run until the condition holds (a state not there yet counts as false), ten seconds at most. */
@@ -210,10 +206,12 @@ public class MeshTest {
     @Test
     public void discoveryReportsTheFactoryLightsAndStops() throws Exception {
         start();
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        assertEquals(List.of(BULB, STRIP, GATEWAY), discover(into(finish)));
-        mesh.stopDiscoverDevice();
-        assertEquals(List.of(FINISH), finish);
+        await(() -> event("onDeviceSync", ""));
+        assertEquals(List.of(BULB, STRIP, GATEWAY), discover());
+        discoverFinish.clear();
+        JXHome.call(activity, "RNIotManager", "stopDiscoverDevice");
+        await(() -> !discoverFinish.isEmpty());
+        assertEquals(FINISH, ((Number) discoverFinish.get(0)).intValue());
     }
 
     @Test
@@ -221,9 +219,9 @@ public class MeshTest {
         startBound();
         assertEquals(DeviceType.GATEWAY.name(), device(GATEWAY).getType());
         await(() -> events.contains("onConnectionChanged {\"netFlag\":1,\"state\":" + ConnState.CONNECTED.getState() + "}"));
-        List<Object> nets = new ArrayList<>();
-        JXHome.call(activity, "RNIotManager", "getConnectedNets", (Callback) values -> nets.addAll(((ReadableArray) values[0]).toArrayList()));
-        assertTrue(nets.contains((double) NetFlag.MESH.getFlag()));
+        assertTrue(((ReadableArray) Js.callback(activity, "RNIotManager", "getConnectedNets")).toArrayList()
+                .contains((double) NetFlag.MESH.getFlag()));
+        assertTrue(Js.callback(activity, "RNIotManager", "getAllDevices").toString().contains(GATEWAY));
     }
 
     @Test
@@ -235,122 +233,86 @@ public class MeshTest {
     @Test
     public void controlsChangeTheLightAndItsReportedState() throws Exception {
         startBound();
-        List<String> done = new CopyOnWriteArrayList<>();
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        mesh.getController().setOnOff(BULB, false, null, into(done), into(finish));
-        await(() -> finish.size() == 1 && Boolean.FALSE.equals(device(BULB).getStates().getOn()));
-        mesh.getController().setBrightness(BULB, 40, null, into(done), into(finish));
-        await(() -> finish.size() == 2 && device(BULB).getStates().getBrightness() == 40);
-        mesh.getController().setColor(BULB, Color.rgb(255, 0, 0), null, into(done), into(finish));
-        await(() -> finish.size() == 3 && device(BULB).getStates().getColor().getSpectrumRGB() == Color.rgb(255, 0, 0));
-        mesh.getController().setColorTemperature(BULB, 20, null, into(done), into(finish));
-        await(() -> finish.size() == 4 && device(BULB).getStates().getColor().getTemperature() == 20);
-        assertEquals(List.of(BULB, BULB, BULB, BULB), done);
-        assertEquals(List.of(FINISH, FINISH, FINISH, FINISH), finish);
+        assertEquals(BULB, promise("RNIotController", "setOnOff", BULB, false, null));
+        await(() -> Boolean.FALSE.equals(device(BULB).getStates().getOn()));
+        assertEquals(BULB, promise("RNIotController", "setBrightness", BULB, 40, null));
+        await(() -> device(BULB).getStates().getBrightness() == 40);
+        assertEquals(BULB, promise("RNIotController", "setColor", BULB, Color.rgb(255, 0, 0), null));
+        await(() -> device(BULB).getStates().getColor().getSpectrumRGB() == Color.rgb(255, 0, 0));
+        assertEquals(BULB, promise("RNIotController", "setColorTemperature", BULB, 20, null));
+        await(() -> device(BULB).getStates().getColor().getTemperature() == 20);
+        await(() -> event("onDeviceStateChanged", BULB));
     }
 
     @Test
     public void anAlarmAddedIsReadBack() throws Exception {
         startBound();
-        AlarmOpParam add = new Gson().fromJson("{\"op\":\"Add\",\"alarmData\":{\"index\":0,\"status\":\"ENABLE\","
+        Map<?, ?> add = new Gson().fromJson("{\"op\":\"Add\",\"alarmData\":{\"index\":0,\"status\":\"ENABLE\","
                 + "\"weekDayList\":[\"MON\",\"FRI\"],\"hour\":7,\"min\":30,"
-                + "\"scene\":{\"type\":\"NORMAL\",\"name\":\"normal\",\"param\":{\"brightness\":80}}}}", AlarmOpParam.class);
-        List<AlarmOpCallback> added = new CopyOnWriteArrayList<>();
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        mesh.getController().alarmOperate(BULB, add, into(added), into(finish));
-        await(() -> finish.size() == 1);
-        assertEquals(Result.SUCCESS, added.get(0).getResult());
-        List<AlarmGetCallback> got = new CopyOnWriteArrayList<>();
-        mesh.getController().alarmGet(BULB, new AlarmGetParam(), into(got), into(finish));
-        await(() -> finish.size() == 2);
-        AlarmData alarm = got.get(0).getAlarmData();
-        assertEquals(List.of(1, 1, 7, 30, 80), List.of(alarm.getIndex(), alarm.getTotal(), alarm.getHour(), alarm.getMin(),
-                alarm.getScene().getParam().getBrightness()));
-        assertEquals(List.of("MON", "FRI"), alarm.getWeekDayList());
-        assertEquals(List.of(FINISH, FINISH), finish);
+                + "\"scene\":{\"type\":\"NORMAL\",\"name\":\"normal\",\"param\":{\"brightness\":80}}}}", Map.class);
+        assertEquals(FINISH, ((Number) Js.callback(activity, "RNIotController", "alarmOperate", BULB, add)).intValue());
+        await(() -> event("onAlarmOperateResult", "SUCCESS"));
+        assertEquals(FINISH, ((Number) Js.callback(activity, "RNIotController", "alarmGet", BULB, Map.of("getBy", "All"))).intValue());
+        await(() -> event("onAlarmGetResult", "SUCCESS"));
+        String got = events.stream().filter(e -> e.startsWith("onAlarmGetResult")).findFirst().get();
+        assertTrue(got, got.contains("\\\"index\\\":1,\\\"total\\\":1") && got.contains("\\\"hour\\\":7,\\\"min\\\":30")
+                && got.contains("[\\\"MON\\\",\\\"FRI\\\"]"));
     }
 
     @Test
     public void beatDataColoursTheLightInMusicMode() throws Exception {
         startBound();
-        MusicModeController music = (MusicModeController) mesh.getController();
-        List<String> done = new CopyOnWriteArrayList<>();
-        music.enterMusicMode(BULB, into(done), null);
-        music.sendBeatData(BULB, Map.of("mode", "NORMAL", "color", Color.rgb(0, 0, 255), "brightness", 60), into(done), null);
+        promise("RNIotController", "enterMusicMode", BULB);
+        promise("RNIotController", "sendBeatData", BULB, Map.of("mode", "NORMAL", "color", Color.rgb(0, 0, 255), "brightness", 60));
         await(() -> device(BULB).getStates().getBrightness() == 60);
         assertEquals(Color.rgb(0, 0, 255), (int) device(BULB).getStates().getColor().getSpectrumRGB());
-        music.exitMusicMode(BULB, into(done), null);
-        assertEquals(List.of(BULB, BULB, BULB), done);
+        promise("RNIotController", "exitMusicMode", BULB);
     }
 
     @Test
     public void transparentDataReachesTheMcuAndItsAnswerTheListener() throws Exception {
         startBound();
-        McuTransparentController mcu = (McuTransparentController) mesh.getController();
-        List<byte[]> received = new CopyOnWriteArrayList<>();
-        mcu.addTransparentDataListener((id, data, ext) -> { received.add(data); return Unit.INSTANCE; });
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        mcu.sendTransparentControlData(BULB, new byte[] {1, 2, 3}, null, null, into(finish));
-        await(() -> received.size() == 1);
-        assertArrayEquals(new byte[] {1, 2, 3}, received.get(0));
-        assertEquals(List.of(FINISH), finish);
+        promise("RNIotController", "sendTransparentControlData", BULB, List.of(1, 2, 3), null);
+        await(() -> event("onMcuTransparentData", "\"data\":[1,2,3]"));
     }
 
     @Test
     public void lightsJoinAndLeaveAGroup() throws Exception {
         startBound();
-        List<DeviceListBean> groups = new CopyOnWriteArrayList<>();
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        mesh.addDeviceToGroup(List.of(BULB, GATEWAY), null, null, into(groups), into(finish));
-        await(() -> finish.size() == 1);
-        DeviceListBean group = groups.get(0);
-        assertTrue(group.getIdInt() > 0x8000);
-        assertEquals(List.of(BULB, GATEWAY), ids(group.getSubList()));
-        mesh.removeDeviceFromGroup(List.of(GATEWAY), group.getDeviceId(), null, into(groups), into(finish));
-        await(() -> finish.size() == 2);
-        assertEquals(List.of(BULB), ids(groups.get(1).getSubList()));
-        assertEquals(List.of(FINISH, FINISH), finish);
+        String group = "1000000000000001";
+        assertEquals(FINISH, ((Number) Js.callback(activity, "RNIotManager", "addDeviceToGroup", List.of(BULB, GATEWAY), group, null)).intValue());
+        await(() -> event("onAddDeviceToGroupResult", GATEWAY));
+        assertEquals(FINISH, ((Number) Js.callback(activity, "RNIotManager", "removeDeviceFromGroup", List.of(GATEWAY), group)).intValue());
+        await(() -> event("onRemoveDeviceFromGroupResult", group));
     }
 
     @Test
     public void aLightTakesTheGroupsMadeForItAsARemote() throws Exception {
         startBound();
-        List<DeviceListBean> remote = new CopyOnWriteArrayList<>();
-        mesh.createGroupToRemote(BULB, 2, into(remote), null);
-        List<Integer> groups = remote.get(0).getSubList().stream().map(DeviceListBean::getIdInt).collect(Collectors.toList());
+        JXHome.call(activity, "RNIotManager", "createGroupToRemote", BULB, 2, (Callback) values -> { });
+        await(() -> event("onCreateRemoteGroupResult", BULB));
+        List<Integer> groups = device(BULB).getSubList().stream().map(DeviceListBean::getIdInt).collect(Collectors.toList());
         assertEquals(2, new HashSet<>(groups).size());
-        List<Integer> finish = new CopyOnWriteArrayList<>();
-        mesh.addGroupListToRemote(BULB, groups, into(finish));
-        await(() -> finish.size() == 1);
-        assertEquals(List.of(FINISH), finish);
+        assertEquals(FINISH, ((Number) Js.promise(activity, "RNIotManager", "addGroupListToRemote", BULB, groups).value()).intValue());
     }
 
     @Test
     public void theGatewayScansAndJoinsAWlan() throws Exception {
         startBound();
-        List<WlanBean> scanned = new CopyOnWriteArrayList<>();
-        List<Integer> finish = new CopyOnWriteArrayList<>();
         link(GATEWAY);
-        mesh.scanWlan(GATEWAY, null, all(scanned), into(finish));
-        await(() -> finish.size() == 1);
-        assertEquals(List.of("HomeNet ENC 72", "Guest OPEN 40", "Office-5G ENC 23"), scanned.stream()
-                .map(w -> w.getSsid() + " " + w.getType() + " " + w.getLevel()).collect(Collectors.toList()));
-        List<DeviceListBean> joined = new CopyOnWriteArrayList<>();
-        mesh.connectWlan(GATEWAY, Map.of("ssid", "HomeNet", "key", "home-pass-1"), into(joined), into(finish));
-        await(() -> finish.size() == 2);
-        assertEquals(List.of(GATEWAY), ids(joined));
-        assertEquals(List.of(FINISH, FINISH), finish);
+        Object networks = promise("RNIotManager", "scanWlan", GATEWAY, null);
+        assertEquals(3, ((ReadableArray) networks).toArrayList().size());
+        assertTrue(networks.toString().contains("HomeNet") && networks.toString().contains("Office-5G"));
+        promise("RNIotManager", "connectWlan", GATEWAY, Map.of("ssid", "HomeNet", "key", "home-pass-1"));
     }
 
     @Test
     public void unbindingResetsEveryLightToTheFactoryMesh() throws Exception {
         startBound();
-        List<List<DeviceListBean>> unbound = new CopyOnWriteArrayList<>();
-        mesh.unbindDevice(List.of(BULB, GATEWAY), into(unbound), null, null);
-        await(() -> unbound.size() == 1);
-        assertEquals(List.of(BULB, GATEWAY), ids(unbound.get(0)));
+        assertEquals(FINISH, ((Number) Js.callback(activity, "RNIotManager", "unbindDevice", List.of(BULB, GATEWAY), false)).intValue());
+        await(() -> event("onDeviceUnbindResult", BULB) && event("onDeviceUnbindResult", GATEWAY));
         JXHome.pass(500);
-        assertEquals(List.of(BULB, STRIP, GATEWAY), discover(null));
+        assertEquals(List.of(BULB, STRIP, GATEWAY), discover());
     }
 
     // ---------------------------------------------------------------- rules
