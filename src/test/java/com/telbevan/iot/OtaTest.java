@@ -49,14 +49,19 @@ public class OtaTest {
         events.stop();
     }
 
-    @Test
-    public void aCloudDeviceIsCheckedThenUpgraded() throws Exception {
+    /** The SDK and its OTA handler started, a new account logged in and its cloud devices synced. */
+    private void login() throws Exception {
         String email = "ota" + System.nanoTime() + "@example.com";
         JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
         JXHome.call(activity, "RNIotOtaHandler", "init");
         Js.promise(activity, "RNAccountManager", "register", email, "pw-1", "en_US").value();
         Js.promise(activity, "RNAccountManager", "login", email, "pw-1").value();
         events.await("onDeviceSync", PLUG, 10000);
+    }
+
+    @Test
+    public void aCloudDeviceIsCheckedThenUpgraded() throws Exception {
+        login();
         // The plug has a newer firmware in the catalogue, the light none.
         ArrayList<Object> results = ((ReadableArray) Js.promise(activity, "RNIotOtaHandler", "checkOtaAvailable",
                 List.of(PLUG, LIGHT), null).value()).toArrayList();
@@ -71,12 +76,7 @@ public class OtaTest {
 
     @Test
     public void aMeshLightGetsTheDownloadedFileAndCanBeStopped() throws Exception {
-        String email = "otamesh" + System.nanoTime() + "@example.com";
-        JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
-        JXHome.call(activity, "RNIotOtaHandler", "init");
-        Js.promise(activity, "RNAccountManager", "register", email, "pw-1", "en_US").value();
-        Js.promise(activity, "RNAccountManager", "login", email, "pw-1").value();
-        events.await("onDeviceSync", PLUG, 10000);
+        login();
         // A sync from the cloud ends a running scan, so discovery may need a second go.
         for (int tries = 1; ; tries++) {
             JXHome.call(activity, "RNIotManager", "discoverDevice", "mesh", (Callback) values -> { });
