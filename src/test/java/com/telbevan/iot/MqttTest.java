@@ -98,11 +98,12 @@ public class MqttTest {
     @Test
     public void devicesAreRenamedGroupedUnboundAndDeleted() throws Exception {
         login();
+        JXHome.pass(2000); // the cloud's second sync, which leaves the SDK its own copy of the group
+        assertEquals(0, code("RNIotManager", "removeDeviceFromGroup", List.of(PLUG), "1000000000000001"));
+        assertFalse(events.await("onRemoveDeviceFromGroupResult", "1000000000000001", 10000).contains(PLUG));
         assertTrue(Js.promise(activity, "RNIotManager", "renameDevice", PLUG, "Coffee machine").value().toString().contains("Coffee machine"));
         assertEquals(0, code("RNIotManager", "addDeviceToGroup", List.of(LIGHT, CCT_LAMP), null, Map.of("name", "Upstairs")));
         events.await("onAddDeviceToGroupResult", CCT_LAMP, 10000);
-        assertEquals(0, code("RNIotManager", "removeDeviceFromGroup", List.of(PLUG), "1000000000000001"));
-        events.await("onRemoveDeviceFromGroupResult", "1000000000000001", 10000);
         assertEquals(0, code("RNIotManager", "unbindDevice", List.of(CCT_LAMP), false));
         events.await("onDeviceUnbindResult", CCT_LAMP, 10000);
         assertEquals(PLUG, Js.promise(activity, "RNIotManager", "deleteDevice", PLUG).value());

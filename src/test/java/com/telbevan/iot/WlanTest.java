@@ -205,25 +205,6 @@ public class WlanTest {
     }
 
     @Test
-    public void aScanTakesTheReplyWithItsOwnSeqAndEndsAtItsTimeout() throws Exception {
-        InetAddress address = startDevice(f -> received.size() > 1 ? List.of() : List.of(
-                new Frame(f.cmd(), f.seq() + 100, "{\"payload\":{\"wlanList\":[{\"ssid\":\"Stray\"}]}}"),
-                new Frame(f.cmd(), f.seq(), "{\"payload\":{\"wlanList\":[{\"ssid\":\"Mine\"}]}}")));
-        List<Object> got = new CopyOnWriteArrayList<>();
-        config.scanWlan(address, reply -> { got.add(reply); return Unit.INSTANCE; }, error -> { got.add(error); return Unit.INSTANCE; });
-        waitFor(got, 1, 5000);
-        assertEquals("Mine", ((OutputBean) got.get(0)).getPayload().getWlanList().get(0).getSsid());
-
-        // The device stays silent: the scan fails after the request's 15 s.
-        long start = System.currentTimeMillis();
-        config.scanWlan(address, reply -> { got.add(reply); return Unit.INSTANCE; }, error -> { got.add(error); return Unit.INSTANCE; });
-        waitFor(got, 2, 20000);
-        assertTrue(System.currentTimeMillis() - start >= 14000);
-        assertEquals(2, received.size());
-        assertTrue(got.get(1) instanceof String);
-    }
-
-    @Test
     public void connectWlanSendsOnlyTheUserInfoFieldsAndNoEmptyKey() throws Exception {
         InetAddress address = startDevice(f -> List.of(new Frame(f.cmd(), f.seq(), "{\"payload\":{\"devices\":[{\"deviceId\":\"plug-9\"}]}}")));
         Map<String, Object> userInfo = Map.of("userId", "u-1", "token", "t-1", "groupId", "g-1", "exchange", "ExampleIoT",

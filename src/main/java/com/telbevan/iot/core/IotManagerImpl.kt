@@ -909,8 +909,8 @@ class IotManagerImpl(context: Context) : IotManager {
             }
             onResult(removeAll)
         } else {
-            // i counts channels that reported finish or failure. onFinish fires once, when every
-            // compatMap entry has reported.
+            // i counts channels that reported finish; failures go to onFail. onFinish fires once,
+            // when every compatMap entry has finished.
             var i = 0
             val compatMap = getCompatMap(deviceIds)
             if (compatMap.isNotEmpty()) {
@@ -1119,9 +1119,10 @@ class IotManagerImpl(context: Context) : IotManager {
         compatMap.forEach { (netCompat, list) ->
             val manager = getManager(netCompat.originNet)
             manager?.removeDeviceFromGroup(list.mapNotNull { it.deviceId }, groupId, null, {
-                // The group's members are not changed here; only its flags are recomputed from the
-                // subList it already holds.
+                // The devices of this channel that its result no longer holds leave the group.
                 val subListTmp = if (group.subList != null) ArrayList(group.subList) else ArrayList<DeviceListBean>()
+                subListTmp.removeAll { sub -> list.contains(sub) && it.subList?.contains(sub) != true }
+                group.subList = subListTmp
                 //通道取子设备允许值
                 val flags = deviceList.filter { device -> subListTmp.contains(device) }.mapNotNull { device -> device.networkFlags }
                 group.networkFlags = NetFlag.addFlags(0, *flags.toIntArray())
