@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 
 /**
  * Marks a service method as one request: the command it is sent with, how many seconds to wait
- * for the reply (0 or less: for ever) and a description for logs.
+ * for the reply and a description for logs.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
@@ -21,7 +21,7 @@ public @interface Request {
     int cmd();
 
     /** Seconds. */
-    int timeout() default 30;
+    int timeout();
 
-    String desc() default "";
+    String desc();
 }

@@ -36,16 +36,8 @@ public abstract class AbstractBizSocket implements BizSocket {
         this.configuration = configuration;
     }
 
-    /** The factory that frames this socket's packets; asked once, on first use. */
+    /** The factory that frames this socket's packets; asked once, with the connection. */
     public abstract PacketFactory createPacketFactory();
-
-    public synchronized PacketFactory getPacketFactory() {
-        if (packetFactory == null) {
-            packetFactory = createPacketFactory();
-            if (packetFactory == null) throw new IllegalStateException("createPacketFactory() returned null");
-        }
-        return packetFactory;
-    }
 
     public Configuration getConfiguration() {
         return configuration;
@@ -62,11 +54,8 @@ public abstract class AbstractBizSocket implements BizSocket {
 
     public synchronized SocketConnection getSocketConnection() {
         if (socketConnection == null) {
-            socketConnection = new SocketConnection(getPacketFactory(), new SocketConnection.Listener() {
-                @Override
-                public void onConnected(SocketConnection connection) {
-                }
-
+            packetFactory = createPacketFactory();
+            socketConnection = new SocketConnection(packetFactory, new SocketConnection.Listener() {
                 @Override
                 public void onPacket(SocketConnection connection, Packet packet) {
                     dispatch(packet);
@@ -82,17 +71,14 @@ public abstract class AbstractBizSocket implements BizSocket {
     }
 
     /** Connects (blocking) to the host and port of the current configuration. */
-    @Override
     public void connect() throws IOException {
         Configuration config = configuration;
-        if (config == null) throw new IllegalStateException("no Configuration set");
         SocketConnection connection = getSocketConnection();
         connection.setLogEnable(config.isLogEnable());
         connection.connect(config.getHost(), config.getPort(), config.getHeartbeat());
     }
 
     /** Closes the connection; requests still waiting end with an IOException. */
-    @Override
     public void disconnect() {
         SocketConnection connection;
         synchronized (this) {
@@ -102,7 +88,6 @@ public abstract class AbstractBizSocket implements BizSocket {
         failAll(new IOException("disconnected before the reply"));
     }
 
-    @Override
     public boolean isConnected() {
         SocketConnection connection;
         synchronized (this) {
@@ -112,62 +97,40 @@ public abstract class AbstractBizSocket implements BizSocket {
     }
 
     @Override
-    public RequestContext request(Request request, long timeoutMillis, ResponseHandler handler) {
-        Packet packet = getPacketFactory().getRequestPacket(null, request);
-        if (packet.getDescription() == null && request.description() != null) {
-            packet.setDescription(request.description());
-        }
+    public void request(Request request, long timeoutMillis, ResponseHandler handler) {
+        SocketConnection connection = getSocketConnection();
+        Packet packet = packetFactory.getRequestPacket(null, request);
         RequestContext context = new RequestContext(request, packet, timeoutMillis);
-        if (interceptorChain.invokePostRequestHandle(context)) {
-            // Taken over by an interceptor: nothing is sent; the timeout still applies.
-            register(context, handler);
-            return context;
-        }
+        interceptorChain.invokePostRequestHandle(context);
         Pending p = register(context, handler);
         try {
-            getSocketConnection().send(packet);
-        } catch (IOException | RuntimeException e) {
+            connection.send(packet);
+        } catch (IOException e) {
             if (pending.remove(context.key(), p)) {
                 p.cancelTimeout();
-                handler.onError(e instanceof IOException ? e
-                        : new IOException("could not send " + context + ": " + e, e));
+                handler.onError(e);
             }
         }
-        return context;
-    }
-
-    @Override
-    public void cancel(RequestContext context) {
-        if (context == null) return;
-        Pending p = pending.remove(context.key());
-        if (p != null) p.cancelTimeout();
     }
 
     private Pending register(RequestContext context, ResponseHandler handler) {
         String key = context.key();
         Pending p = new Pending(context, handler);
-        Pending old = pending.put(key, p);
-        if (old != null) { // the same cmd and seq still waiting: the old one can no longer be told apart
-            old.cancelTimeout();
-            old.handler.onError(new IOException("superseded by a request with the same cmd and seq: " + context));
-        }
+        pending.put(key, p);
         long timeout = context.getTimeoutMillis();
-        if (timeout > 0) {
-            p.timeoutTask = SocketConnection.timer().schedule(() -> {
-                if (pending.remove(key, p)) {
-                    p.handler.onError(new TimeoutException("no reply to cmd " + context.getCommand()
-                            + " seq " + context.getPacketID()
-                            + (context.getDescription() != null ? " (" + context.getDescription() + ")" : "")
-                            + " within " + timeout + " ms"));
-                }
-            }, timeout, TimeUnit.MILLISECONDS);
-        }
+        p.timeoutTask = SocketConnection.timer().schedule(() -> {
+            if (pending.remove(key, p)) {
+                p.handler.onError(new TimeoutException("no reply to cmd " + context.getCommand()
+                        + " seq " + context.getPacketID() + " (" + context.getDescription() + ")"
+                        + " within " + timeout + " ms"));
+            }
+        }, timeout, TimeUnit.MILLISECONDS);
         return p;
     }
 
     private void dispatch(Packet packet) {
         int command = packet.getCommand();
-        if (interceptorChain.invokePostResponseHandle(command, packet)) return;
+        interceptorChain.invokePostResponseHandle(command, packet);
         Pending p = pending.remove(key(command, packet.getPacketID()));
         if (p == null) {
             return; // heartbeat echo, a reply after its timeout, or an unasked packet

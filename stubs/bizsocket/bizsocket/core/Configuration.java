@@ -4,7 +4,7 @@
  */
 package bizsocket.core;
 
-/** Where and how a BizSocket connects. The heartbeat period is in seconds (0: none). */
+/** Where and how a BizSocket connects. The heartbeat period is in seconds. */
 public final class Configuration {
     private final String host;
     private final int port;
@@ -71,8 +71,6 @@ public final class Configuration {
         }
 
         public Configuration build() {
-            if (host == null || host.isEmpty()) throw new IllegalStateException("host is required");
-            if (port <= 0 || port > 65535) throw new IllegalStateException("port out of range: " + port);
             return new Configuration(this);
         }
     }

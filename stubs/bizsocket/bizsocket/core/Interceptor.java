@@ -6,11 +6,12 @@ package bizsocket.core;
 
 import bizsocket.tcp.Packet;
 
-/** Sees every request before it is sent and every packet received before it is matched. */
+/**
+ * Sees every request before it is sent and every packet received before it is matched. The app's
+ * interceptor only logs and answers false; the answer is not used.
+ */
 public interface Interceptor {
-    /** Returning true keeps the request from being sent (it then ends by its timeout). */
     boolean postRequestHandle(RequestContext context);
 
-    /** Returning true consumes the packet: it is not delivered to the waiting request. */
     boolean postResponseHandle(int command, Packet responsePacket);
 }

@@ -13,26 +13,18 @@ public final class InterceptorChain {
     private final List<Interceptor> interceptors = new CopyOnWriteArrayList<>();
 
     public void addInterceptor(Interceptor interceptor) {
-        if (interceptor != null) interceptors.add(interceptor);
+        interceptors.add(interceptor);
     }
 
-    public void removeInterceptor(Interceptor interceptor) {
-        interceptors.remove(interceptor);
-    }
-
-    /** True when an interceptor took the request over. */
-    public boolean invokePostRequestHandle(RequestContext context) {
+    public void invokePostRequestHandle(RequestContext context) {
         for (Interceptor interceptor : interceptors) {
-            if (interceptor.postRequestHandle(context)) return true;
+            interceptor.postRequestHandle(context);
         }
-        return false;
     }
 
-    /** True when an interceptor consumed the packet. */
-    public boolean invokePostResponseHandle(int command, Packet packet) {
+    public void invokePostResponseHandle(int command, Packet packet) {
         for (Interceptor interceptor : interceptors) {
-            if (interceptor.postResponseHandle(command, packet)) return true;
+            interceptor.postResponseHandle(command, packet);
         }
-        return false;
     }
 }

@@ -12,7 +12,6 @@ public final class RequestContext {
     private final Request request;
     private final Packet requestPacket;
     private final long timeoutMillis;
-    private final long createdAt = System.currentTimeMillis();
 
     RequestContext(Request request, Packet requestPacket, long timeoutMillis) {
         this.request = request;
@@ -32,10 +31,6 @@ public final class RequestContext {
         return request;
     }
 
-    public Packet getRequestPacket() {
-        return requestPacket;
-    }
-
     /** The packet id (sequence number) the reply must carry. */
     public String getPacketID() {
         return requestPacket.getPacketID();
@@ -43,10 +38,6 @@ public final class RequestContext {
 
     public long getTimeoutMillis() {
         return timeoutMillis;
-    }
-
-    public long getCreatedAt() {
-        return createdAt;
     }
 
     String key() {

@@ -32,10 +32,6 @@ public abstract class Packet {
         this.command = command;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }

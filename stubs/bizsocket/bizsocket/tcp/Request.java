@@ -12,13 +12,9 @@ public final class Request {
     private final ByteString body;
     private final String description;
 
-    public Request(int command, ByteString body) {
-        this(command, body, null);
-    }
-
     public Request(int command, ByteString body, String description) {
         this.command = command;
-        this.body = body == null ? ByteString.EMPTY : body;
+        this.body = body;
         this.description = description;
     }
 
@@ -32,10 +28,5 @@ public final class Request {
 
     public String description() {
         return description;
-    }
-
-    @Override
-    public String toString() {
-        return "Request{cmd=" + command + ", desc=" + description + ", body=" + body.utf8() + "}";
     }
 }

@@ -45,10 +45,6 @@ public class TelinkContext {
         }
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     /**
      * Creates the service and calls its onCreate at once, on the calling thread, then announces
      * EVENT_SERVICE_CONNECTED. On a phone the SDK would go through startService/bindService; a
@@ -71,7 +67,7 @@ public class TelinkContext {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + serviceClass.getName(), e);
         }
-        dispatchEvent(new ServiceEvent(this, ServiceEvent.SERVICE_CONNECTED, null));
+        dispatchEvent(new ServiceEvent(ServiceEvent.SERVICE_CONNECTED));
     }
 
     public synchronized void addEventListener(String type, EventListener<String> listener) {
@@ -122,7 +118,7 @@ public class TelinkContext {
         }
         if (stopped != null) {
             stopped.onDestroy();
-            dispatchEvent(new ServiceEvent(this, ServiceEvent.SERVICE_DISCONNECTED, null));
+            dispatchEvent(new ServiceEvent(ServiceEvent.SERVICE_DISCONNECTED));
         }
     }
 

@@ -7,28 +7,17 @@ package org.jetbrains.anko
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 
-class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+class AnkoAsyncContext<T>
 
 private val executor: ExecutorService = Executors.newCachedThreadPool()
 
-/** Runs task on a background thread; an exception it throws goes to exceptionHandler, if any. */
-fun <T> T.doAsync(
-    exceptionHandler: ((Throwable) -> Unit)? = null,
-    task: AnkoAsyncContext<T>.() -> Unit,
-): Future<Unit> {
-    val context = AnkoAsyncContext(WeakReference(this))
-    return executor.submit<Unit> {
-        try {
-            context.task()
-        } catch (e: Throwable) {
-            exceptionHandler?.invoke(e) ?: throw e
-        }
-    }
+/** Runs task on a background thread; an exception it throws is dropped. */
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
+    val context = AnkoAsyncContext<T>()
+    executor.submit<Unit> { context.task() }
 }
 
 /** Runs f on the main thread: at once when called there, else posted to it. */

@@ -19,22 +19,18 @@ import java.util.Map;
  */
 public abstract class ReactActivity extends Activity {
     private final Map<String, NativeModule> nativeModules = new LinkedHashMap<>();
-    private ReactApplicationContext reactContext;
 
     protected abstract String getMainComponentName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        reactContext = new ReactApplicationContext(getApplicationContext());
+        ReactApplicationContext reactContext = new ReactApplicationContext(getApplicationContext());
         ReactNativeHost host = ((ReactApplication) getApplication()).getReactNativeHost();
-        for (ReactPackage reactPackage : host.getReactPackages()) {
+        for (ReactPackage reactPackage : host.getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
-                if (nativeModules.put(module.getName(), module) != null) {
-                    throw new IllegalStateException("Two native modules named " + module.getName());
-                }
+                nativeModules.put(module.getName(), module);
             }
-            reactPackage.createViewManagers(reactContext);
         }
     }
 

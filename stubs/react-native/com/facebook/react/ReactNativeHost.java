@@ -9,20 +9,9 @@ import android.app.Application;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    private final Application application;
-
     protected ReactNativeHost(Application application) {
-        this.application = application;
     }
-
-    protected final Application getApplication() {
-        return application;
-    }
-
-    protected abstract List<ReactPackage> getPackages();
 
     /** What the bridge asks of the host: its packages. */
-    public List<ReactPackage> getReactPackages() {
-        return getPackages();
-    }
+    protected abstract List<ReactPackage> getPackages();
 }

@@ -16,7 +16,7 @@ public class LeBluetooth {
     }
 
     public boolean isSupport(Context context) {
-        return context != null && BluetoothAdapter.getDefaultAdapter() != null;
+        return BluetoothAdapter.getDefaultAdapter() != null;
     }
 
     public boolean isEnabled() {

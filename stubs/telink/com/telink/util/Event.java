@@ -4,22 +4,16 @@
  */
 package com.telink.util;
 
-/** An event of a type (the SDK's types are strings); the event classes add getArgs(). */
+/** An event of a type (the SDK's types are strings); the event classes with a payload add getArgs(). */
 public class Event<T> {
-    protected final Object sender;
     protected final T type;
 
-    public Event(Object sender, T type) {
-        this.sender = sender;
+    public Event(T type) {
         this.type = type;
     }
 
     public T getType() {
         return type;
-    }
-
-    public Object getSender() {
-        return sender;
     }
 
     @Override

@@ -13,10 +13,8 @@ public final class Strings {
     /** The string's bytes cut or zero-padded to length, as mesh names and passwords are sent. */
     public static byte[] stringToBytes(String str, int length) {
         byte[] out = new byte[length];
-        if (str != null) {
-            byte[] src = str.getBytes(Charset.forName("UTF-8"));
-            System.arraycopy(src, 0, out, 0, Math.min(src.length, length));
-        }
+        byte[] src = str.getBytes(Charset.forName("UTF-8"));
+        System.arraycopy(src, 0, out, 0, Math.min(src.length, length));
         return out;
     }
 }

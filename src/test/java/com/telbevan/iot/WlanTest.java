@@ -187,13 +187,13 @@ public class WlanTest {
         String body = "{\"ssid\":\"Café\"}";
         int bodyBytes = body.getBytes(StandardCharsets.UTF_8).length;
         DefaultPacketFactory factory = new DefaultPacketFactory();
-        Packet scan = factory.getRequestPacket(null, new Request(101, ByteString.encodeUtf8(body)));
+        Packet scan = factory.getRequestPacket(null, new Request(101, ByteString.encodeUtf8(body), "scan"));
         ByteBuffer wire = ByteBuffer.wrap(scan.toBytes());
         assertEquals(bodyBytes + 12, wire.getInt());
         assertEquals(101, wire.getInt());
         assertEquals(scan.getPacketID(), String.valueOf(wire.getInt()));
         assertEquals(bodyBytes, wire.remaining());
-        assertNotEquals(scan.getPacketID(), factory.getRequestPacket(null, new Request(101, ByteString.EMPTY)).getPacketID());
+        assertNotEquals(scan.getPacketID(), factory.getRequestPacket(null, new Request(101, ByteString.EMPTY, "scan")).getPacketID());
 
         // A reply and a heartbeat back to back are read one after the other.
         Buffer source = new Buffer().write(new DefaultPacket(101, 7, body).toBytes()).write(factory.getHeartBeatPacket(null).toBytes());

@@ -1,35 +1,24 @@
 // Stand-in of the vendor cloud for local runs and tests: the account store.
 package cloud;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
- * Accounts kept in memory, optionally mirrored to a JSON file so they survive a restart.
+ * Accounts kept in memory.
  * Every account gets a 16-digit user id, a home group, Telink mesh credentials and SIG mesh keys
  * at registration. Tokens are issued at login and expire after a set time.
  *
- * The MQTT side uses groupIdOf and checkToken; it may also listen for "loggedOff" and "deleted".
+ * The MQTT side uses groupIdOf and listens for deleted accounts.
  */
 public final class Accounts {
 
@@ -39,7 +28,7 @@ public final class Accounts {
     public static final String EMAIL = "EMAIL";
     public static final String USERID = "USERID";
 
-    /** One account as stored. Field names are also the JSON file's keys. */
+    /** One account as stored. */
     public static final class Account {
         public String userId;
         public String kind;
@@ -48,13 +37,11 @@ public final class Accounts {
         public String passwordHash;
         public String locale;
         public String groupId;
-        public String groupName;
         public String groupPassword;
         public String meshName;
         public String meshPassword;
         public String netKey;
         public String appKey;
-        public long created;
         /** token -> expiry time in epoch milliseconds */
         public Map<String, Long> tokens = new LinkedHashMap<>();
     }
@@ -63,34 +50,13 @@ public final class Accounts {
     private final Map<String, Account> byUserId = new LinkedHashMap<>();
     private final Map<String, Account> byName = new LinkedHashMap<>();
     private final long tokenTtlMillis;
-    private final Path file;
-    private final List<BiConsumer<String, String>> listeners = new CopyOnWriteArrayList<>();
-    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * @param tokenTtlMillis how long a token stays valid after its last use
-     * @param file JSON file to load from and save to, or null to keep everything in memory
      */
-    public Accounts(long tokenTtlMillis, Path file) throws IOException {
+    public Accounts(long tokenTtlMillis) {
         this.tokenTtlMillis = tokenTtlMillis;
-        this.file = file;
-        if (file != null && file.toAbsolutePath().getParent() != null) {
-            Files.createDirectories(file.toAbsolutePath().getParent());
-        }
-        if (file != null && Files.exists(file)) {
-            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                List<Account> list = gson.fromJson(reader, new TypeToken<List<Account>>() { }.getType());
-                if (list != null) {
-                    for (Account account : list) {
-                        if (account.tokens == null) {
-                            account.tokens = new LinkedHashMap<>();
-                        }
-                        byUserId.put(account.userId, account);
-                        byName.put(key(account.kind, account.name), account);
-                    }
-                }
-            }
-        }
     }
 
     // ---- used by the MQTT side ----
@@ -101,56 +67,20 @@ public final class Accounts {
         return account == null ? null : account.groupId;
     }
 
-    /** True when the token was issued to this user and has not expired or been ended. */
-    public synchronized boolean checkToken(String userId, String token) {
-        return tokenState(userId, token) == null;
-    }
-
-    /** True when the user id belongs to an account. */
-    public synchronized boolean exists(String userId) {
-        return userId != null && byUserId.containsKey(userId);
-    }
-
-    /** A copy of the public facts of an account (no password), or null for an unknown user. */
-    public synchronized Map<String, String> infoOf(String userId) {
-        Account a = userId == null ? null : byUserId.get(userId);
-        if (a == null) {
-            return null;
-        }
-        Map<String, String> map = new LinkedHashMap<>();
-        map.put("userId", a.userId);
-        map.put("account", a.name);
-        map.put("type", a.kind);
-        map.put("locale", a.locale);
-        map.put("groupId", a.groupId);
-        map.put("groupName", a.groupName);
-        map.put("groupPassword", a.groupPassword);
-        map.put("meshName", a.meshName);
-        map.put("meshPassword", a.meshPassword);
-        map.put("netKey", a.netKey);
-        map.put("appKey", a.appKey);
-        return map;
-    }
-
-    /** All user ids, in registration order. */
-    public synchronized List<String> userIds() {
-        return new ArrayList<>(byUserId.keySet());
-    }
-
-    /** Called with (event, userId); events are "loggedOff" and "deleted". */
-    public void addListener(BiConsumer<String, String> listener) {
+    /** Called with the user id of each deleted account. */
+    public void addListener(Consumer<String> listener) {
         listeners.add(listener);
     }
 
     // ---- used by the REST side ----
 
     /** Creates an account; refuses an existing one with AccountExisted. */
-    public synchronized Account register(String kind, String name, String password, String locale)
+    public synchronized void register(String kind, String name, String password, String locale)
             throws CloudError {
-        if (name == null || name.isEmpty()) {
+        if (name == null) {
             throw new CloudError("ParamsError", "no account given");
         }
-        if (password == null || password.isEmpty()) {
+        if (password == null) {
             throw new CloudError("ParamsError", "no password given");
         }
         String k = key(kind, name);
@@ -165,23 +95,19 @@ public final class Accounts {
         a.passwordHash = hash(a.salt, password);
         a.locale = locale == null ? "" : locale;
         a.groupId = newGroupId();
-        a.groupName = "Home";
         a.groupPassword = hex(4);
         // Telink mesh names and passwords are at most 16 bytes
         a.meshName = "jx" + hex(5);
         a.meshPassword = hex(4);
         a.netKey = hex(16).toUpperCase(Locale.ROOT);
         a.appKey = hex(16).toUpperCase(Locale.ROOT);
-        a.created = System.currentTimeMillis();
         byUserId.put(a.userId, a);
         byName.put(k, a);
-        save();
-        return a;
     }
 
     /** Finds an account by kind and name; AccountNotExist when there is none. */
     public synchronized Account find(String kind, String name) throws CloudError {
-        Account a = name == null ? null : byName.get(key(kind, name));
+        Account a = byName.get(key(kind, name));
         if (a == null) {
             throw new CloudError("AccountNotExist", kind + " " + name + " is not registered");
         }
@@ -199,7 +125,7 @@ public final class Accounts {
 
     /** The account a token was issued to (even an expired one), or null. */
     public synchronized Account byToken(String token) {
-        if (token == null || token.isEmpty()) {
+        if (token == null) {
             return null;
         }
         for (Account a : byUserId.values()) {
@@ -222,36 +148,29 @@ public final class Accounts {
         dropExpired(a);
         String token = hex(20);
         a.tokens.put(token, System.currentTimeMillis() + tokenTtlMillis);
-        save();
         return token;
     }
 
     /** Checks a token of a user and extends it; TokenError or TokenExpired when it is not good. */
     public synchronized void useToken(Account a, String token) throws CloudError {
-        String refusal = tokenState(a.userId, token);
+        String refusal = tokenState(a, token);
         if (refusal != null) {
             throw new CloudError(refusal, "token refused: " + refusal);
         }
         a.tokens.put(token, System.currentTimeMillis() + tokenTtlMillis);
-        save();
     }
 
     public synchronized void setPassword(Account a, String newPassword) throws CloudError {
-        if (newPassword == null || newPassword.isEmpty()) {
+        if (newPassword == null) {
             throw new CloudError("ParamsError", "no new password given");
         }
         a.salt = hex(8);
         a.passwordHash = hash(a.salt, newPassword);
-        save();
     }
 
     /** Ends every session of the account: all its tokens stop working. */
-    public void logoff(Account a) {
-        synchronized (this) {
-            a.tokens.clear();
-            save();
-        }
-        notifyListeners("loggedOff", a.userId);
+    public synchronized void logoff(Account a) {
+        a.tokens.clear();
     }
 
     /** Removes the account. */
@@ -259,20 +178,15 @@ public final class Accounts {
         synchronized (this) {
             byUserId.remove(a.userId);
             byName.remove(key(a.kind, a.name));
-            save();
         }
-        notifyListeners("deleted", a.userId);
+        notifyListeners(a.userId);
     }
 
     // ---- inner workings ----
 
     /** Null when good, else the FinishStates name of the refusal. */
-    private String tokenState(String userId, String token) {
-        Account a = userId == null ? null : byUserId.get(userId);
-        if (a == null) {
-            return "AccountNotExist";
-        }
-        Long expiry = token == null || token.isEmpty() ? null : a.tokens.get(token);
+    private String tokenState(Account a, String token) {
+        Long expiry = token == null ? null : a.tokens.get(token);
         if (expiry == null) {
             return "TokenError";
         }
@@ -288,10 +202,10 @@ public final class Accounts {
         a.tokens.values().removeIf(expiry -> expiry + 86_400_000L < now);
     }
 
-    private void notifyListeners(String event, String userId) {
-        for (BiConsumer<String, String> listener : listeners) {
+    private void notifyListeners(String userId) {
+        for (Consumer<String> listener : listeners) {
             try {
-                listener.accept(event, userId);
+                listener.accept(userId);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -347,21 +261,6 @@ public final class Accounts {
             return HexFormat.of().formatHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private void save() {
-        if (file == null) {
-            return;
-        }
-        try {
-            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-            try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
-                gson.toJson(new ArrayList<>(byUserId.values()), writer);
-            }
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            System.err.println("cloud: could not save accounts to " + file + ": " + e);
         }
     }
 }

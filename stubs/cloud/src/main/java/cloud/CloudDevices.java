@@ -199,13 +199,13 @@ final class CloudDevices {
             case "ColorAbsolute" -> {
                 JsonObject color = obj(params, "color");
                 if (color != null && color.has("spectrumRGB")) {
-                    if (!supports(device, "ColorSpectrum", "ColorSetting")) {
+                    if (!supports(device, "ColorSpectrum")) {
                         throw new CloudError("NotSupported", id + " has no ColorSpectrum");
                     }
                     int rgb = intParam(color, "spectrumRGB");
                     if (rgb < 0 || rgb > 0xFFFFFF) throw new CloudError("ValueOutOfRange", "spectrumRGB " + rgb);
                 } else if (color != null && color.has("temperature")) {
-                    if (!supports(device, "ColorTemperature", "ColorSetting")) {
+                    if (!supports(device, "ColorTemperature")) {
                         throw new CloudError("NotSupported", id + " has no ColorTemperature");
                     }
                     int t = intParam(color, "temperature");

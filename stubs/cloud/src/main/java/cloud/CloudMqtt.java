@@ -43,13 +43,12 @@ import static cloud.CloudDevices.str;
  * "Server/Dev_D/U" (QUERY, EXECUTE), "Server/Grp_G/App" (REFRESH, DELETE); its routingKey
  * "Telbevan/App_A/U[/compressed]" names the app A and user U. Replies are OutputBean JSON
  * ({requestId, intent, payload:{commands:[{status, ids}], devices}}) on "Cloud/App_A/U", SYNC
- * gzip + Base64 on "Cloud/App_A/U/compressed" when asked so; device pushes (UPDATE, OTA_UPGRADE)
- * go to every app of the group on "Cloud/Grp_G/App". Replies never carry a routingKey: the app
- * drops messages that carry its own. All work runs on one thread, in arrival order.
+ * gzip + Base64 on "Cloud/App_A/U/compressed" (the SDK always asks so); device pushes (UPDATE,
+ * OTA_UPGRADE) go to every app of the group on "Cloud/Grp_G/App". Replies never carry a
+ * routingKey: the app drops messages that carry its own. All work runs on one thread, in arrival
+ * order.
  *
- * System properties: cloud.seed (JSON file: [devices] or {"devices":[...]}, each group's starting
- * devices), cloud.otaStepMs (time between OTA progress reports, default 200),
- * cloud.mqttWaitMs (how long start() waits for the broker, default 15000).
+ * System property: cloud.seed (JSON file {"devices":[...]}, each group's starting devices).
  */
 public class CloudMqtt {
     private static final String CLIENT_ID = "Cloud_stand_in";
@@ -59,7 +58,7 @@ public class CloudMqtt {
     private final Accounts accounts;
     private final Firmware firmware;
     private final JsonArray seed;
-    private final long otaStepMs = Long.getLong("cloud.otaStepMs", 200L);
+    private final long otaStepMs = 200L;
     private final ScheduledExecutorService worker =
             Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "cloud-mqtt"));
     private final Map<String, CloudDevices> groups = new HashMap<>();
@@ -67,21 +66,19 @@ public class CloudMqtt {
     private final Map<String, Ota> otas = new HashMap<>();
     private MqttClient client;
 
-    /** Where the app's request came from: user, app (null without a routingKey), topic's second level. */
-    private record Caller(String userId, String appId, boolean compressed, String target) {
+    /** Where the app's request came from: user and app (from the routingKey), topic's second level. */
+    private record Caller(String userId, String appId, String target) {
         static Caller of(String topic, String routingKey) {
             String[] t = topic.split("/");
             String target = t.length > 1 ? t[1] : "";
-            String user = t.length > 2 && !"App".equals(t[2]) ? t[2] : null;
+            String user = null;
             String app = null;
-            boolean compressed = false;
-            String[] r = routingKey == null ? new String[0] : routingKey.split("/");
+            String[] r = routingKey.split("/");
             if (r.length >= 3 && r[1].startsWith("App_")) {
                 app = r[1].substring(4);
                 user = r[2];
-                compressed = r.length > 3 && "compressed".equals(r[3]);
             }
-            return new Caller(user, app, compressed, target);
+            return new Caller(user, app, target);
         }
     }
 
@@ -92,31 +89,25 @@ public class CloudMqtt {
         boolean busy;
     }
 
-    public CloudMqtt(String brokerUri, Accounts accounts) {
-        this(brokerUri, accounts, null);
-    }
-
-    /** firmware: the catalogue OTA versions come from; null means the one Main loaded (Firmware.current()). */
+    /** firmware: the catalogue OTA versions come from. */
     public CloudMqtt(String brokerUri, Accounts accounts, Firmware firmware) {
         this.brokerUri = brokerUri;
         this.accounts = accounts;
         this.firmware = firmware;
         this.seed = loadSeed(System.getProperty("cloud.seed"));
-        accounts.addListener((event, userId) -> {
-            if ("deleted".equals(event)) worker.execute(() -> forget(userId));
-        });
+        accounts.addListener(userId -> worker.execute(() -> forget(userId)));
     }
 
     /** A deleted account's group goes with it, devices and upgrades included. */
     private void forget(String userId) {
         String groupId = groupOfUser.remove(userId);
-        if (groupId == null || groupOfUser.containsValue(groupId)) return;
+        if (groupId == null) return;
         groups.remove(groupId);
         otas.keySet().removeIf(k -> k.startsWith(groupId + "/"));
         log("account " + userId + " deleted, group " + groupId + " forgotten");
     }
 
-    /** Joins the broker, waiting for it up to cloud.mqttWaitMs, then keeps trying in the background. */
+    /** Joins the broker (stubs/start has it listening already); paho reconnects after a loss. */
     public void start() {
         try {
             client = new MqttClient(brokerUri, CLIENT_ID, new MemoryPersistence());
@@ -144,14 +135,8 @@ public class CloudMqtt {
             public void deliveryComplete(IMqttDeliveryToken token) {
             }
         });
-        long deadline = System.currentTimeMillis() + Long.getLong("cloud.mqttWaitMs", 15000L);
-        while (!connect()) {
-            if (System.currentTimeMillis() > deadline) {
-                log("broker " + brokerUri + " not reachable yet, trying on in the background");
-                worker.schedule(this::connectLater, 1, TimeUnit.SECONDS);
-                return;
-            }
-            sleep(500);
+        if (!connect()) {
+            throw new IllegalStateException("MQTT broker " + brokerUri + " not reachable");
         }
     }
 
@@ -168,10 +153,6 @@ public class CloudMqtt {
         } catch (MqttException e) {
             return false;
         }
-    }
-
-    private void connectLater() {
-        if (!connect()) worker.schedule(this::connectLater, 1, TimeUnit.SECONDS);
     }
 
     private void subscribe() {
@@ -203,7 +184,7 @@ public class CloudMqtt {
             String intent = String.valueOf(str(input, "intent"));
             JsonObject payload = obj(input, "payload") != null ? obj(input, "payload") : new JsonObject();
             log("in  " + topic + " " + intent + " requestId=" + requestId);
-            String groupId = groupOf(caller.userId(), payload);
+            String groupId = groupOf(caller.userId());
             if (groupId == null) {
                 log("    no account group for user " + caller.userId() + ", dropped");
                 continue;
@@ -212,7 +193,7 @@ public class CloudMqtt {
             try {
                 switch (intent) {
                     case "SYNC" -> sync(caller, devices, requestId);
-                    case "QUERY" -> query(caller, devices, requestId, payload);
+                    case "QUERY" -> query(caller, devices, requestId);
                     case "REFRESH" -> refresh(caller, devices, requestId, payload);
                     case "DELETE" -> delete(caller, devices, requestId, payload);
                     case "EXECUTE" -> execute(caller, devices, requestId, payload);
@@ -225,20 +206,10 @@ public class CloudMqtt {
         }
     }
 
-    /** The account's group; the groupId the app names only stands in for users the account store lacks. */
-    private String groupOf(String userId, JsonObject payload) {
-        String group = null;
-        try {
-            group = userId == null ? null : accounts.groupIdOf(userId);
-        } catch (RuntimeException e) {
-            log("    account store: " + e);
-        }
-        String named = str(obj(payload, "userInfo"), "groupId");
-        if (group != null && named != null && !group.equals(named)) {
-            log("    user " + userId + " names group " + named + " but belongs to " + group);
-        }
-        if (group == null) group = named != null ? named : groupOfUser.get(userId);
-        if (group != null && userId != null) groupOfUser.put(userId, group);
+    /** The account's group, remembered so that a deleted account's group can be forgotten. */
+    private String groupOf(String userId) {
+        String group = accounts.groupIdOf(userId);
+        if (group != null) groupOfUser.put(userId, group);
         return group;
     }
 
@@ -252,21 +223,12 @@ public class CloudMqtt {
         JsonObject payload = new JsonObject();
         payload.add("commands", commands(ids, Map.of()));
         payload.add("devices", list);
-        String topic = replyTopic(caller, devices) + (caller.compressed() ? "/compressed" : "");
-        publish(topic, output("SYNC", requestId, payload), caller.compressed());
+        publish(replyTopic(caller) + "/compressed", output("SYNC", requestId, payload), true);
     }
 
-    private void query(Caller caller, CloudDevices devices, String requestId, JsonObject payload) {
-        List<String> asked = new ArrayList<>();
-        for (JsonElement d : arr(payload, "devices")) {
-            if (d.isJsonObject() && str(d.getAsJsonObject(), "deviceId") != null) {
-                asked.add(str(d.getAsJsonObject(), "deviceId"));
-            }
-        }
-        if (asked.isEmpty()) {
-            String target = caller.target();
-            asked.add(target.startsWith("Dev_") || target.startsWith("Grp_") ? target.substring(4) : devices.groupId);
-        }
+    /** The device or group the topic names ("Dev_D" or "Grp_G"). */
+    private void query(Caller caller, CloudDevices devices, String requestId) {
+        List<String> asked = List.of(caller.target().substring(4));
         Map<String, JsonObject> found = new LinkedHashMap<>();
         Map<String, List<String>> refused = new LinkedHashMap<>();
         for (String id : asked) {
@@ -283,7 +245,7 @@ public class CloudMqtt {
         JsonObject reply = new JsonObject();
         reply.add("commands", commands(new ArrayList<>(found.keySet()), refused));
         reply.add("devices", states);
-        publish(replyTopic(caller, devices), output("QUERY", requestId, reply), false);
+        publish(replyTopic(caller), output("QUERY", requestId, reply), false);
     }
 
     private void refresh(Caller caller, CloudDevices devices, String requestId, JsonObject payload) {
@@ -297,7 +259,7 @@ public class CloudMqtt {
         log("    group " + devices.groupId + " stores " + stored);
         JsonObject reply = new JsonObject();
         reply.add("commands", commands(stored, refused));
-        publish(replyTopic(caller, devices), output("REFRESH", requestId, reply), false);
+        publish(replyTopic(caller), output("REFRESH", requestId, reply), false);
     }
 
     private void delete(Caller caller, CloudDevices devices, String requestId, JsonObject payload) {
@@ -315,12 +277,12 @@ public class CloudMqtt {
         log("    group " + devices.groupId + " removes " + removed);
         JsonObject reply = new JsonObject();
         reply.add("commands", commands(removed, refused));
-        publish(replyTopic(caller, devices), output("DELETE", requestId, reply), false);
+        publish(replyTopic(caller), output("DELETE", requestId, reply), false);
     }
 
     /**
      * Each payload.commands[] entry applies its execution list to each of its devices (a device
-     * entry may carry its own execution, or an execHex the device takes as it is). A device that
+     * entry without one may carry an execHex the device takes as it is). A device that
      * cannot do it refuses with an error status; a group or the whole account skips the members
      * that cannot. Acked with the ids as the app sent them, then UPDATE for every changed device.
      */
@@ -330,11 +292,10 @@ public class CloudMqtt {
         Map<String, JsonObject> changed = new LinkedHashMap<>();
         for (JsonElement c : arr(payload, "commands")) {
             if (!c.isJsonObject()) continue;
-            JsonArray shared = arr(c.getAsJsonObject(), "execution");
+            JsonArray execution = arr(c.getAsJsonObject(), "execution");
             for (JsonElement e : arr(c.getAsJsonObject(), "devices")) {
                 JsonObject entry = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
                 String id = str(entry, "deviceId");
-                JsonArray execution = entry.has("execution") ? arr(entry, "execution") : shared;
                 try {
                     List<JsonObject> targets = devices.targetsOf(id);
                     if (targets == null) throw new CloudError("DeviceNotFound", id + " is unknown");
@@ -356,7 +317,7 @@ public class CloudMqtt {
         }
         JsonObject reply = new JsonObject();
         reply.add("commands", commands(done, refused));
-        publish(replyTopic(caller, devices), output("EXECUTE", requestId, reply), false);
+        publish(replyTopic(caller), output("EXECUTE", requestId, reply), false);
         if (!changed.isEmpty()) publishStates(devices, "UPDATE", changed.values());
     }
 
@@ -393,19 +354,16 @@ public class CloudMqtt {
     private void checkOta(CloudDevices devices, JsonObject d, String command) throws CloudError {
         Ota ota = otas.get(devices.groupId + "/" + str(d, "deviceId"));
         if (ota != null && ota.busy) throw new CloudError("CmdErrorBusy", "an upgrade is running");
-        if (command.equals("StartOta") && targetVersion(d, ota) == null) {
+        if (command.equals("StartOta") && targetVersion(d) == null) {
             throw new CloudError("NotSupported", "no firmware known for " + str(d, "deviceId"));
         }
     }
 
-    /** The catalogue's newest version for the device (as the REST side's upgrade check matches it), else the pushed one. */
-    private String targetVersion(JsonObject d, Ota ota) {
+    /** The catalogue's newest version for the device, as the REST side's upgrade check matches it. */
+    private String targetVersion(JsonObject d) {
         JsonObject info = obj(d, "deviceInfo");
-        String manufacturer = str(info, "manufacturerId") != null ? str(info, "manufacturerId") : str(info, "manufacturer");
-        Firmware catalogue = firmware != null ? firmware : Firmware.current();
-        Firmware.Entry newest = catalogue == null ? null
-                : catalogue.newest(manufacturer, str(info, "modelId"), str(info, "hwModel"), str(info, "model"));
-        return newest != null ? newest.version : ota != null ? ota.version : null;
+        Firmware.Entry newest = firmware.newest(str(info, "manufacturerId"), str(info, "modelId"), str(info, "hwModel"));
+        return newest != null ? newest.version : null;
     }
 
     /** DownloadOtaFile: DOWNLOADING 0..100, then READY. */
@@ -426,7 +384,7 @@ public class CloudMqtt {
     /** StartOta: (DOWNLOADING 0..100 first if nothing was fetched), UPGRADING 0..100, SUCCESS with the new swVersion. */
     private void startOta(CloudDevices devices, JsonObject d) {
         Ota ota = otas.computeIfAbsent(devices.groupId + "/" + str(d, "deviceId"), k -> new Ota());
-        ota.version = targetVersion(d, ota);
+        ota.version = targetVersion(d);
         ota.busy = true;
         List<Runnable> steps = new ArrayList<>();
         if (!ota.downloaded) steps.addAll(downloadSteps(devices, d, ota));
@@ -453,7 +411,7 @@ public class CloudMqtt {
         return steps;
     }
 
-    /** One step every cloud.otaStepMs; a device deleted meanwhile stops its upgrade. */
+    /** One step every otaStepMs; a device deleted meanwhile stops its upgrade. */
     private void runSteps(CloudDevices devices, JsonObject d, List<Runnable> steps) {
         String id = str(d, "deviceId");
         for (int i = 0; i < steps.size(); i++) {
@@ -483,9 +441,8 @@ public class CloudMqtt {
 
     // ---- replies ----
 
-    private static String replyTopic(Caller caller, CloudDevices devices) {
-        if (caller.appId() != null) return "Cloud/App_" + caller.appId() + "/" + caller.userId();
-        return caller.userId() != null ? "Cloud/Grp_" + devices.groupId + "/" + caller.userId() : groupTopic(devices);
+    private static String replyTopic(Caller caller) {
+        return "Cloud/App_" + caller.appId() + "/" + caller.userId();
     }
 
     private static String groupTopic(CloudDevices devices) {
@@ -547,22 +504,13 @@ public class CloudMqtt {
     }
 
     private static JsonArray loadSeed(String path) {
-        if (path == null || path.isBlank()) return new JsonArray();
         try (Reader r = Files.newBufferedReader(Path.of(path), StandardCharsets.UTF_8)) {
             JsonElement e = new JsonParser().parse(r);
-            JsonArray devices = e.isJsonArray() ? e.getAsJsonArray() : arr(e.getAsJsonObject(), "devices");
+            JsonArray devices = arr(e.getAsJsonObject(), "devices");
             log("seed: " + devices.size() + " devices for every group, from " + path);
             return devices;
         } catch (IOException | RuntimeException e) {
             throw new IllegalArgumentException("cloud.seed " + path + ": " + e.getMessage(), e);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 

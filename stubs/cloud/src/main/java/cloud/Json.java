@@ -20,26 +20,12 @@ final class Json {
 
     /** A string member, or null when it is missing, null or not a plain value. Numbers come as text. */
     static String str(JsonObject o, String name) {
-        if (o == null) {
-            return null;
-        }
         JsonElement e = o.get(name);
         if (e == null || !e.isJsonPrimitive()) {
             return null;
         }
         String s = e.getAsString();
         return s.isEmpty() ? null : s;
-    }
-
-    /** The first of the named members that has a value. */
-    static String first(JsonObject o, String... names) {
-        for (String n : names) {
-            String s = str(o, n);
-            if (s != null) {
-                return s;
-            }
-        }
-        return null;
     }
 
     static byte[] readBody(HttpExchange ex) throws IOException {

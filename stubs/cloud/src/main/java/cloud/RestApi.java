@@ -12,15 +12,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * POST account/register, account/login, account/update, account/logoff, account/delete and
  * device/upgrade/check.
  *
  * Request:  {"requestId": "...", "inputs": [{"intent": "LOGIN", "payload": {...}}]}
- * Reply:    {"requestId": "<same>", "payload": {"commands": [{"status": "SUCCESS", ...}]}}
- * Refusal:  {"requestId": "<same>", "payload": {"commands": [{"status": "ERROR", "errorCode": "PasswordError"}]}}
+ * Reply:    {"payload": {"commands": [{"status": "SUCCESS", ...}]}}
+ * Refusal:  {"payload": {"commands": [{"status": "ERROR", "errorCode": "PasswordError"}]}}
  *
  * Every call needs a valid `signature` header (see Signature); without one the answer is the
  * refusal envelope with errorCode AuthFail (HTTP 200, so the SDK reports FinishStates.AuthFail
@@ -41,9 +40,6 @@ final class RestApi {
             this.call = call;
         }
     }
-
-    private static final Set<String> ACCOUNT_KINDS =
-            Set.of(Accounts.USERNAME, Accounts.MOBILE, Accounts.EMAIL, Accounts.USERID);
 
     private final Signature signature;
     private final Accounts accounts;
@@ -77,12 +73,10 @@ final class RestApi {
         }
         byte[] body = Json.readBody(ex);
         JsonObject request = null;
-        String requestId = null;
         try {
             JsonElement parsed = new JsonParser().parse(new String(body, StandardCharsets.UTF_8));
             if (parsed.isJsonObject()) {
                 request = parsed.getAsJsonObject();
-                requestId = Json.str(request, "requestId");
             }
         } catch (JsonParseException | IllegalStateException e) {
             request = null;
@@ -130,7 +124,6 @@ final class RestApi {
         JsonObject payload = new JsonObject();
         payload.add("commands", commands);
         JsonObject reply = new JsonObject();
-        reply.addProperty("requestId", requestId);
         reply.add("payload", payload);
         Json.sendJson(ex, 200, reply);
     }
@@ -148,14 +141,9 @@ final class RestApi {
 
     private JsonObject register(JsonObject p) throws CloudError {
         String[] kindAndName = accountOf(p);
-        if (Accounts.USERID.equals(kindAndName[0])) {
-            throw new CloudError("ParamsError", "a user id can not be registered");
-        }
-        Accounts.Account a = accounts.register(kindAndName[0], kindAndName[1],
+        accounts.register(kindAndName[0], kindAndName[1],
                 Json.str(p, "password"), Json.str(p, "locale"));
-        JsonObject r = new JsonObject();
-        r.addProperty("userId", a.userId);
-        return r;
+        return new JsonObject();
     }
 
     private JsonObject login(JsonObject p) throws CloudError {
@@ -175,7 +163,6 @@ final class RestApi {
         r.addProperty("token", token);
         r.addProperty("userId", a.userId);
         r.addProperty("groupId", a.groupId);
-        r.addProperty("groupName", a.groupName);
         r.addProperty("groupPassword", a.groupPassword);
         JsonObject mesh = new JsonObject();
         mesh.addProperty("meshName", a.meshName);
@@ -211,7 +198,7 @@ final class RestApi {
         return new JsonObject();
     }
 
-    /** The account a payload names: by username, mobile or email, by userId, or by its token. */
+    /** The account a payload names: by username, mobile or email, or by its token. */
     private Accounts.Account locate(JsonObject p) throws CloudError {
         String[] kindAndName = accountOf(p);
         if (kindAndName[0] == null) {
@@ -222,25 +209,15 @@ final class RestApi {
             }
             throw new CloudError("ParamsError", "the payload names no account");
         }
-        if (Accounts.USERID.equals(kindAndName[0])) {
-            return accounts.byUserId(kindAndName[1]);
-        }
         return accounts.find(kindAndName[0], kindAndName[1]);
     }
 
     /**
-     * {kind, name} from payload.type and the matching field; without a usable type, from whichever
-     * of username, mobile, email, userId is filled. {null, null} when none is.
+     * {kind, name} from whichever of username, mobile, email is filled (the SDK fills at most
+     * one). {null, null} when none is.
      */
     private static String[] accountOf(JsonObject p) {
-        String type = Json.str(p, "type");
-        if (type != null && ACCOUNT_KINDS.contains(type)) {
-            String name = Json.str(p, fieldOf(type));
-            if (name != null) {
-                return new String[] {type, name};
-            }
-        }
-        for (String kind : new String[] {Accounts.USERNAME, Accounts.MOBILE, Accounts.EMAIL, Accounts.USERID}) {
+        for (String kind : new String[] {Accounts.USERNAME, Accounts.MOBILE, Accounts.EMAIL}) {
             String name = Json.str(p, fieldOf(kind));
             if (name != null) {
                 return new String[] {kind, name};
@@ -255,17 +232,15 @@ final class RestApi {
                 return "username";
             case Accounts.MOBILE:
                 return "mobile";
-            case Accounts.EMAIL:
-                return "email";
             default:
-                return "userId";
+                return "email";
         }
     }
 
     // ---- firmware check ----
 
     /**
-     * payload.payloadList: [{sessionId, manufacturerId, modelId, hwModel, swVersion, ...}].
+     * payload.payloadList: [{sessionId, manufacturerId, modelId, hwModel, swVersion}].
      * Answers otaCheckResultList with one entry per sessionId: {sessionId, newVersion, url,
      * urlBundles?, description} when the catalogue has a newer version, else {sessionId} alone,
      * which the SDK's CheckOtaAvailableTask drops (no newVersion, no url), so that device gets
@@ -286,18 +261,16 @@ final class RestApi {
             if (sessionId == null) {
                 throw new CloudError("ParamsError", "payloadList entry without sessionId");
             }
-            String manufacturer = Json.first(item, "manufacturerId", "manufacturer");
-            String current = Json.first(item, "swVersion", "firmwareVersion", "currentVersion");
+            String manufacturer = Json.str(item, "manufacturerId");
+            String current = Json.str(item, "swVersion");
             Firmware.Entry e = firmware.newest(manufacturer,
-                    Json.str(item, "modelId"), Json.str(item, "hwModel"), Json.str(item, "model"));
+                    Json.str(item, "modelId"), Json.str(item, "hwModel"));
             JsonObject r = new JsonObject();
             r.addProperty("sessionId", sessionId);
             if (e != null && Firmware.isNewer(e.version, current)) {
                 r.addProperty("newVersion", e.version);
-                if (e.file != null) {
-                    r.addProperty("url", firmware.urlOf(e.file));
-                }
-                if (e.bundles != null && !e.bundles.isEmpty()) {
+                r.addProperty("url", firmware.urlOf(e.file));
+                if (e.bundles != null) {
                     JsonArray bundles = new JsonArray();
                     for (Firmware.Bundle b : e.bundles) {
                         JsonObject o = new JsonObject();
@@ -307,9 +280,7 @@ final class RestApi {
                     }
                     r.add("urlBundles", bundles);
                 }
-                if (e.description != null) {
-                    r.addProperty("description", e.description);
-                }
+                r.addProperty("description", e.description);
             }
             results.add(r);
         }

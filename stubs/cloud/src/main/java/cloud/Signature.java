@@ -15,8 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
  * bytes of secretCode (16, 24 or 32 characters) and the IV the bytes of a fixed 16-character string.
  * Base64 is the standard alphabet with padding; the SDK strips the line breaks Android adds.
  *
- * The check decrypts the header, compares key and code exactly and, unless the window is 0,
- * wants the time within the window of this machine's clock.
+ * The check decrypts the header, compares key and code exactly and wants the time within the
+ * window of this machine's clock.
  */
 public final class Signature {
     private final String accessKey;
@@ -25,44 +25,26 @@ public final class Signature {
     private final long windowMillis;
 
     public Signature(String accessKey, String secretCode, String iv, long windowMillis) {
-        if (secretCode.getBytes(StandardCharsets.UTF_8).length % 16 != 0) {
-            throw new IllegalArgumentException("secretCode must be 16, 24 or 32 bytes long");
-        }
-        if (iv.getBytes(StandardCharsets.UTF_8).length != 16) {
-            throw new IllegalArgumentException("the IV must be 16 bytes long");
-        }
         this.accessKey = accessKey;
         this.secretCode = secretCode;
         this.iv = iv.getBytes(StandardCharsets.UTF_8);
         this.windowMillis = windowMillis;
     }
 
-    /** A valid header value for the given time, the way the SDK makes it. */
-    public String make(long epochMillis) {
-        String plain = accessKey + "&" + secretCode + "&" + epochMillis;
-        try {
-            byte[] out = cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(out);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Null when the header is valid, else the reason it is refused. */
     public String check(String header) {
-        if (header == null || header.isBlank()) {
+        if (header == null) {
             return "no signature header";
         }
         byte[] raw;
         try {
-            // the MIME decoder skips line breaks, as Android's Base64.DEFAULT would have them
-            raw = Base64.getMimeDecoder().decode(header.trim());
+            raw = Base64.getDecoder().decode(header);
         } catch (IllegalArgumentException e) {
             return "signature is not Base64";
         }
         String plain;
         try {
-            plain = new String(cipher(Cipher.DECRYPT_MODE).doFinal(raw), StandardCharsets.UTF_8);
+            plain = new String(cipher().doFinal(raw), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException e) {
             return "signature does not decrypt with the secret code (" + e.getClass().getSimpleName() + ")";
         }
@@ -76,16 +58,16 @@ public final class Signature {
         }
         long millis = Long.parseLong(time);
         long skew = System.currentTimeMillis() - millis;
-        if (windowMillis > 0 && Math.abs(skew) > windowMillis) {
+        if (Math.abs(skew) > windowMillis) {
             return "signature time " + millis + " is " + (skew / 1000) + " s away from this clock"
-                    + " (window " + (windowMillis / 1000) + " s; -Dcloud.signatureWindowSeconds=0 turns the check off)";
+                    + " (window " + (windowMillis / 1000) + " s)";
         }
         return null;
     }
 
-    private Cipher cipher(int mode) throws GeneralSecurityException {
+    private Cipher cipher() throws GeneralSecurityException {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(secretCode.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretCode.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
         return c;
     }
 }

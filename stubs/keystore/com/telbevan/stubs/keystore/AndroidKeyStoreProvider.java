@@ -4,7 +4,6 @@ package com.telbevan.stubs.keystore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,11 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * A JCA provider named "AndroidKeyStore" for the plain JVM and Robolectric, which have none.
  * It offers what the app uses of the phone's keystore:
  * <ul>
- *   <li>KeyStore "AndroidKeyStore": load(null), aliases, containsAlias, getKey, getCertificate,
- *   getCertificateChain, getEntry (a PrivateKeyEntry without a password), setEntry, deleteEntry;</li>
- *   <li>KeyPairGenerator "RSA": initialised with android.security.keystore.KeyGenParameterSpec or
- *   the older android.security.KeyPairGeneratorSpec, it makes a real RSA key pair with the JDK and
- *   stores it under the spec's alias with a self-signed X.509 certificate carrying the public key.</li>
+ *   <li>KeyStore "AndroidKeyStore": load(null), getKey, getCertificate;</li>
+ *   <li>KeyPairGenerator "RSA": initialised with android.security.keystore.KeyGenParameterSpec, it
+ *   makes a real RSA key pair with the JDK and stores it under the spec's alias with a self-signed
+ *   X.509 certificate carrying the public key.</li>
  * </ul>
  * Entries live in memory for the life of the process and are shared by every KeyStore instance,
  * as on a phone they are shared by the whole app. Keys are plain JDK keys, so
@@ -26,22 +24,16 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class AndroidKeyStoreProvider extends Provider {
 
-    private static final long serialVersionUID = 1L;
-
     public static final String NAME = "AndroidKeyStore";
 
-    /** One stored entry: a private key with its chain, a secret key, or a trusted certificate. */
+    /** One stored entry: a private key with its certificate chain. */
     static final class Entry {
         final java.security.Key key;
         final Certificate[] chain;
-        final Certificate trusted;
-        final Date created;
 
-        Entry(java.security.Key key, Certificate[] chain, Certificate trusted) {
+        Entry(java.security.Key key, Certificate[] chain) {
             this.key = key;
-            this.chain = chain == null ? null : chain.clone();
-            this.trusted = trusted;
-            this.created = new Date();
+            this.chain = chain;
         }
     }
 
@@ -60,37 +52,18 @@ public final class AndroidKeyStoreProvider extends Provider {
                 AndroidKeyStoreRsaKeyPairGenerator.class.getName(), null, null) {
             @Override
             public Object newInstance(Object constructorParameter) {
-                return new AndroidKeyStoreRsaKeyPairGenerator(AndroidKeyStoreProvider.this);
+                return new AndroidKeyStoreRsaKeyPairGenerator();
             }
         });
     }
 
     /**
      * Adds the provider at the end of the list, so it answers only to the name "AndroidKeyStore"
-     * and never takes plain "RSA" requests from other code. Calling it again is harmless; a copy
-     * installed from another class loader (another Robolectric sandbox) is replaced.
+     * and never takes plain "RSA" requests from other code. Calling it again is harmless.
      */
     public static synchronized void install() {
-        Provider installed = Security.getProvider(NAME);
-        if (installed != null) {
-            if (installed.getClass() == AndroidKeyStoreProvider.class) {
-                return;
-            }
-            Security.removeProvider(NAME);
+        if (Security.getProvider(NAME) == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
         }
-        Security.addProvider(new AndroidKeyStoreProvider());
-    }
-
-    /** Removes the provider again. The stored entries stay until {@link #clearEntries()}. */
-    public static synchronized void uninstall() {
-        Provider installed = Security.getProvider(NAME);
-        if (installed != null && installed.getClass() == AndroidKeyStoreProvider.class) {
-            Security.removeProvider(NAME);
-        }
-    }
-
-    /** Forgets every stored entry, like a fresh phone. */
-    public static void clearEntries() {
-        ENTRIES.clear();
     }
 }

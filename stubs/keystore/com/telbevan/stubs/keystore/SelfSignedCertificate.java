@@ -11,7 +11,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -58,15 +57,11 @@ final class SelfSignedCertificate {
         return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der));
     }
 
-    /** UTCTime for 1950..2049, GeneralizedTime otherwise, as RFC 5280 asks. */
+    /** UTCTime, as RFC 5280 asks for 1950..2049, where the spec's dates (1970, 2048) fall. */
     private static byte[] time(Date date) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
-        c.setTime(date);
-        int year = c.get(Calendar.YEAR);
-        boolean utc = year >= 1950 && year < 2050;
-        SimpleDateFormat f = new SimpleDateFormat(utc ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'", Locale.ROOT);
+        SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return tlv(utc ? 0x17 : 0x18, f.format(date).getBytes(StandardCharsets.US_ASCII));
+        return tlv(0x17, f.format(date).getBytes(StandardCharsets.US_ASCII));
     }
 
     private static byte[] sequence(byte[]... parts) {
@@ -77,23 +72,18 @@ final class SelfSignedCertificate {
         return tlv(0x30, out.toByteArray());
     }
 
-    /** One DER tag-length-value with the definite length form. */
+    /**
+     * One DER tag-length-value with the definite length form. For a 2048-bit key every length is
+     * below 0x80 or takes two bytes (0x100..0xffff).
+     */
     private static byte[] tlv(int tag, byte[] value) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(value.length + 6);
         out.write(tag);
         int n = value.length;
         if (n < 0x80) {
             out.write(n);
-        } else if (n < 0x100) {
-            out.write(0x81);
-            out.write(n);
-        } else if (n < 0x10000) {
-            out.write(0x82);
-            out.write(n >> 8);
-            out.write(n);
         } else {
-            out.write(0x83);
-            out.write(n >> 16);
+            out.write(0x82);
             out.write(n >> 8);
             out.write(n);
         }

@@ -9,7 +9,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 
-import java.lang.reflect.Array;
 import java.util.List;
 import java.util.Map;
 
@@ -27,31 +26,26 @@ public class Arguments {
         return new JavaOnlyArray();
     }
 
-    /** Maps, lists and arrays become their JS forms; numbers become doubles. */
+    /** Maps and lists become their JS forms; numbers become doubles. */
     public static WritableArray makeNativeArray(List objects) {
         JavaOnlyArray array = new JavaOnlyArray();
-        if (objects != null) for (Object o : objects) array.values.add(toJs(o));
+        for (Object o : objects) array.values.add(toJs(o));
         return array;
     }
 
     public static WritableMap makeNativeMap(Map<String, Object> objects) {
         JavaOnlyMap map = new JavaOnlyMap();
-        if (objects != null) for (Map.Entry<String, Object> e : objects.entrySet()) map.values.put(e.getKey(), toJs(e.getValue()));
+        for (Map.Entry<String, Object> e : objects.entrySet()) map.values.put(e.getKey(), toJs(e.getValue()));
         return map;
     }
 
+    /** Strings, booleans and nulls stay as they are. */
     @SuppressWarnings("unchecked")
     private static Object toJs(Object o) {
         if (o instanceof Number) return ((Number) o).doubleValue();
         if (o instanceof Map) return makeNativeMap((Map<String, Object>) o);
         if (o instanceof List) return makeNativeArray((List) o);
-        if (o != null && o.getClass().isArray()) {
-            JavaOnlyArray array = new JavaOnlyArray();
-            for (int i = 0; i < Array.getLength(o); i++) array.values.add(toJs(Array.get(o, i)));
-            return array;
-        }
-        if (o == null || o instanceof String || o instanceof Boolean || o instanceof ReadableMap || o instanceof ReadableArray) return o;
-        throw new IllegalArgumentException("Could not convert " + o.getClass());
+        return o;
     }
 
     /** The JSON text of a value as the JS side would see it. */

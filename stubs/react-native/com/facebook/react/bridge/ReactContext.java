@@ -37,9 +37,6 @@ public class ReactContext extends ContextWrapper {
 
     @SuppressWarnings("unchecked")
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
-        if (jsInterface != DeviceEventManagerModule.RCTDeviceEventEmitter.class) {
-            throw new IllegalArgumentException("No JS module " + jsInterface.getName());
-        }
         return (T) (DeviceEventManagerModule.RCTDeviceEventEmitter) (eventName, data) -> {
             JSEventListener listener = jsEventListener;
             if (listener != null) listener.onEvent(eventName, data);

@@ -5,13 +5,6 @@
 package com.facebook.react.bridge;
 
 public abstract class ReactContextBaseJavaModule extends BaseJavaModule {
-    private final ReactApplicationContext reactApplicationContext;
-
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-        this.reactApplicationContext = reactContext;
-    }
-
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return reactApplicationContext;
     }
 }

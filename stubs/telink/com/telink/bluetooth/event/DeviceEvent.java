@@ -13,8 +13,8 @@ public class DeviceEvent extends Event<String> {
 
     private final DeviceInfo args;
 
-    public DeviceEvent(Object sender, String type, DeviceInfo args) {
-        super(sender, type);
+    public DeviceEvent(String type, DeviceInfo args) {
+        super(type);
         this.args = args;
     }
 

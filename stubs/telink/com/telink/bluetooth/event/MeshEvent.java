@@ -6,20 +6,12 @@ package com.telink.bluetooth.event;
 
 import com.telink.util.Event;
 
-/** Mesh-wide news: updateMesh finished, an error, or no light of the mesh in reach. */
+/** Mesh-wide news: updateMesh finished, or no light of the mesh in reach. */
 public class MeshEvent extends Event<String> {
     public static final String UPDATE_COMPLETED = "com.telink.bluetooth.light.EVENT_UPDATE_COMPLETED";
-    public static final String ERROR = "com.telink.bluetooth.light.EVENT_ERROR";
     public static final String OFFLINE = "com.telink.bluetooth.light.EVENT_OFFLINE";
 
-    private final Integer args;
-
-    public MeshEvent(Object sender, String type, Integer args) {
-        super(sender, type);
-        this.args = args;
-    }
-
-    public Integer getArgs() {
-        return args;
+    public MeshEvent(String type) {
+        super(type);
     }
 }

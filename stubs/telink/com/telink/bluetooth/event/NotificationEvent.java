@@ -13,8 +13,8 @@ public class NotificationEvent extends Event<String> {
 
     private final NotificationInfo args;
 
-    public NotificationEvent(Object sender, String type, NotificationInfo args) {
-        super(sender, type);
+    public NotificationEvent(String type, NotificationInfo args) {
+        super(type);
         this.args = args;
     }
 

@@ -11,14 +11,7 @@ public class ServiceEvent extends Event<String> {
     public static final String SERVICE_CONNECTED = "com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED";
     public static final String SERVICE_DISCONNECTED = "com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED";
 
-    private final Object args;
-
-    public ServiceEvent(Object sender, String type, Object args) {
-        super(sender, type);
-        this.args = args;
-    }
-
-    public Object getArgs() {
-        return args;
+    public ServiceEvent(String type) {
+        super(type);
     }
 }

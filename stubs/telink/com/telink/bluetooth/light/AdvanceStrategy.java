@@ -14,7 +14,7 @@ public class AdvanceStrategy {
     }
 
     public void setCommandPeriod(int commandPeriod) {
-        this.commandPeriod = Math.max(0, commandPeriod);
+        this.commandPeriod = commandPeriod;
     }
 
     public int getCommandPeriod() {

@@ -13,11 +13,9 @@ public class DeviceInfo implements Parcelable {
     public String deviceName;
     public String meshName;
     public int meshAddress;
-    public int meshUUID;
     public int productUUID;
     public int manufactureID;
     public String firmwareRevision;
-    public int rssi;
     /** The link or update status that a DeviceEvent reports (0 connecting … 3 login, 4 logout, 10/12 update, 50-52 OTA). */
     public int status;
 
@@ -29,11 +27,9 @@ public class DeviceInfo implements Parcelable {
         deviceName = in.readString();
         meshName = in.readString();
         meshAddress = in.readInt();
-        meshUUID = in.readInt();
         productUUID = in.readInt();
         manufactureID = in.readInt();
         firmwareRevision = in.readString();
-        rssi = in.readInt();
         status = in.readInt();
     }
 
@@ -43,11 +39,9 @@ public class DeviceInfo implements Parcelable {
         dest.writeString(deviceName);
         dest.writeString(meshName);
         dest.writeInt(meshAddress);
-        dest.writeInt(meshUUID);
         dest.writeInt(productUUID);
         dest.writeInt(manufactureID);
         dest.writeString(firmwareRevision);
-        dest.writeInt(rssi);
         dest.writeInt(status);
     }
 

@@ -4,7 +4,7 @@
  */
 package com.telink.bluetooth.light;
 
-/** startScan: the mesh name the lights must advertise, the timeout, and single (true) or all (false) mode. */
+/** startScan: the mesh name (or out-of-mesh name) the lights must advertise, the timeout, and the scan mode (always all: false). */
 public class LeScanParameters extends Parameters {
     public static LeScanParameters create() {
         return new LeScanParameters();

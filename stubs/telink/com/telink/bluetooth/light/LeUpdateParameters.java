@@ -32,7 +32,6 @@ public class LeUpdateParameters extends Parameters {
     }
 
     DeviceInfo[] devices() {
-        Object v = get("devices");
-        return v instanceof DeviceInfo[] ? (DeviceInfo[]) v : new DeviceInfo[0];
+        return (DeviceInfo[]) get("devices");
     }
 }

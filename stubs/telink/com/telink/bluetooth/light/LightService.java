@@ -129,8 +129,7 @@ public class LightService extends Service {
     /**
      * Reports, one every SCAN_STEP, each light advertising the parameters' mesh name (or the
      * out-of-mesh name): the lights still in the factory mesh when that is the factory name.
-     * Then EVENT_LE_SCAN_TIMEOUT when the timeout is over, or EVENT_LE_SCAN_COMPLETED after the
-     * first light in single mode (setScanMode(true)).
+     * Then EVENT_LE_SCAN_TIMEOUT when the timeout is over.
      */
     public void startScan(final LeScanParameters params) {
         run(new Runnable() {
@@ -138,8 +137,7 @@ public class LightService extends Service {
             public void run() {
                 handler.removeCallbacksAndMessages(scanToken);
                 mode = MODE_SCAN_MESH;
-                final boolean single = params.bool("scanMode", false);
-                int seconds = params.integer("timeoutSeconds", 10);
+                int seconds = params.integer("timeoutSeconds");
                 List<VirtualMesh.Light> seen = bluetoothOn()
                         ? mesh.advertising(params.string("meshName"), params.string("outOfMeshName"))
                         : java.util.Collections.<VirtualMesh.Light>emptyList();
@@ -149,29 +147,26 @@ public class LightService extends Service {
                     later(scanToken, at, new Runnable() {
                         @Override
                         public void run() {
-                            event(new LeScanEvent(LightService.this, LeScanEvent.LE_SCAN, light.info(new DeviceInfo(), 0)));
-                            if (single) {
-                                endScan(LeScanEvent.LE_SCAN_COMPLETED);
-                            }
+                            event(new LeScanEvent(LeScanEvent.LE_SCAN, light.info(new DeviceInfo(), 0)));
                         }
                     });
                 }
                 later(scanToken, Math.max(at + SCAN_STEP, seconds * 1000L), new Runnable() {
                     @Override
                     public void run() {
-                        endScan(LeScanEvent.LE_SCAN_TIMEOUT);
+                        endScan();
                     }
                 });
             }
         });
     }
 
-    private void endScan(String type) {
+    private void endScan() {
         handler.removeCallbacksAndMessages(scanToken);
         if (mode == MODE_SCAN_MESH) {
             mode = MODE_IDLE;
         }
-        event(new LeScanEvent(LightService.this, type, null));
+        event(new LeScanEvent(LeScanEvent.LE_SCAN_TIMEOUT, null));
     }
 
     /** Ends a scan quietly (no event). */
@@ -214,13 +209,13 @@ public class LightService extends Service {
                         public void run() {
                             VirtualMesh.Light light = bluetoothOn() ? mesh.byMac(device.macAddress) : null;
                             boolean done = light != null && !light.refuseBind && light.inMesh(oldName, oldPassword)
-                                    && newName != null && !newName.isEmpty();
+                                    && !newName.isEmpty();
                             if (done) {
                                 light.join(newName, newPassword, device.meshAddress);
                                 device.meshName = newName;
                             }
                             device.status = done ? STATUS_UPDATE_MESH_COMPLETED : STATUS_UPDATE_MESH_FAILURE;
-                            event(new DeviceEvent(LightService.this, DeviceEvent.STATUS_CHANGED, device));
+                            event(new DeviceEvent(DeviceEvent.STATUS_CHANGED, device));
                         }
                     });
                 }
@@ -228,7 +223,7 @@ public class LightService extends Service {
                     @Override
                     public void run() {
                         mode = MODE_IDLE;
-                        event(new MeshEvent(LightService.this, MeshEvent.UPDATE_COMPLETED, 0));
+                        event(new MeshEvent(MeshEvent.UPDATE_COMPLETED));
                     }
                 });
             }
@@ -260,12 +255,9 @@ public class LightService extends Service {
         String name = params.string("meshName");
         String password = params.string("password");
         String mac = params.string("connectMac");
-        if (mac != null && mac.isEmpty()) {
-            mac = null;
-        }
         VirtualMesh.Light current = linked;
-        if (loggedIn && current != null && name != null && name.equals(sessionName)
-                && password != null && password.equals(sessionPassword)
+        if (loggedIn && current != null && name.equals(sessionName)
+                && password.equals(sessionPassword)
                 && (mac == null || VirtualMesh.normalMac(mac).equals(VirtualMesh.normalMac(current.mac)))) {
             return;
         }
@@ -273,16 +265,16 @@ public class LightService extends Service {
         mode = MODE_AUTO_CONNECT_MESH;
         VirtualMesh.Light target = bluetoothOn() ? mesh.strongest(name, mac) : null;
         if (target == null) {
-            later(linkToken, params.integer("timeoutSeconds", 10) * 1000L, new Runnable() {
+            later(linkToken, params.integer("timeoutSeconds") * 1000L, new Runnable() {
                 @Override
                 public void run() {
                     mode = MODE_IDLE;
-                    event(new MeshEvent(LightService.this, MeshEvent.OFFLINE, 0));
+                    event(new MeshEvent(MeshEvent.OFFLINE));
                 }
             });
             return;
         }
-        link(target, name, password, params.bool("autoEnableNotification", false));
+        link(target, name, password, params.bool("autoEnableNotification"));
     }
 
     /** The GATT link alone: status 0 then 1, or 4 after the timeout when the light is not in reach. */
@@ -300,13 +292,13 @@ public class LightService extends Service {
                 dropLink(true);
                 final VirtualMesh.Light target = bluetoothOn() ? mesh.byMac(mac) : null;
                 if (target == null) {
-                    later(linkToken, Math.max(1, timeoutSeconds) * 1000L, new Runnable() {
+                    later(linkToken, timeoutSeconds * 1000L, new Runnable() {
                         @Override
                         public void run() {
                             DeviceInfo info = new DeviceInfo();
                             info.macAddress = mac;
                             info.status = STATUS_LOGOUT;
-                            event(new DeviceEvent(LightService.this, DeviceEvent.STATUS_CHANGED, info));
+                            event(new DeviceEvent(DeviceEvent.STATUS_CHANGED, info));
                         }
                     });
                     return;
@@ -381,7 +373,7 @@ public class LightService extends Service {
         });
     }
 
-    /** Stops scanning and connecting; with disconnect, the link ends too (status 4). */
+    /** Stops scanning and connecting and ends the link (status 4); the app always passes disconnect true. */
     public void idleMode(final boolean disconnect) {
         run(new Runnable() {
             @Override
@@ -390,9 +382,7 @@ public class LightService extends Service {
                 handler.removeCallbacksAndMessages(linkToken);
                 autoParams = null;
                 mode = MODE_IDLE;
-                if (disconnect) {
-                    dropLink(true);
-                }
+                dropLink(true);
             }
         });
     }
@@ -445,7 +435,7 @@ public class LightService extends Service {
         run(new Runnable() {
             @Override
             public void run() {
-                reportStatus(data != null && data.length > 1 ? java.util.Arrays.copyOfRange(data, 1, data.length) : null);
+                reportStatus(data.length > 1 ? java.util.Arrays.copyOfRange(data, 1, data.length) : null);
             }
         });
     }
@@ -456,8 +446,8 @@ public class LightService extends Service {
             @Override
             public void run() {
                 handler.removeCallbacksAndMessages(refreshToken);
-                int count = params.integer("repeatCount", 1);
-                long interval = params.integer("interval", 2000);
+                int count = params.integer("repeatCount");
+                long interval = params.integer("interval");
                 for (int i = 1; i <= count; i++) {
                     later(refreshToken, interval * i, new Runnable() {
                         @Override
@@ -505,12 +495,11 @@ public class LightService extends Service {
                 }
                 NotificationInfo info = new NotificationInfo();
                 info.opcode = reply.opcode;
-                info.vendorId = Manufacture.getDefault().getVendorId();
                 info.src = reply.src.meshAddress;
                 info.params = reply.params;
                 info.deviceInfo = reply.src.info(new DeviceInfo(), 0);
                 if (reply.deviceState) {
-                    event(new NotificationEvent(LightService.this, NotificationEvent.GET_DEVICE_STATE, info));
+                    event(new NotificationEvent(NotificationEvent.GET_DEVICE_STATE, info));
                 }
                 Intent intent = new Intent(ACTION_NOTIFICATION);
                 intent.putExtra(EXTRA_NOTIFY, info);
@@ -531,7 +520,7 @@ public class LightService extends Service {
             return false;
         }
         final int op = opcode & 0xFF;
-        final byte[] p = params == null ? new byte[0] : params.clone();
+        final byte[] p = params.clone();
         long delay;
         synchronized (this) {
             long now = SystemClock.uptimeMillis();
@@ -597,9 +586,7 @@ public class LightService extends Service {
         frame[7] = (byte) (opcode | 0xC0);
         frame[8] = (byte) vendorId;
         frame[9] = (byte) (vendorId >> 8);
-        if (params != null) {
-            System.arraycopy(params, 0, frame, 10, Math.min(10, params.length));
-        }
+        System.arraycopy(params, 0, frame, 10, Math.min(10, params.length));
         return frame;
     }
 
@@ -614,7 +601,7 @@ public class LightService extends Service {
             @Override
             public void run() {
                 final VirtualMesh.Light target = linked;
-                if (!loggedIn || target == null || firmware == null || firmware.length == 0) {
+                if (!loggedIn || target == null || firmware.length == 0) {
                     if (target != null) {
                         otaStatus(target, STATUS_OTA_FAILURE, 0);
                     }
@@ -645,13 +632,13 @@ public class LightService extends Service {
         OtaDeviceInfo info = new OtaDeviceInfo();
         light.info(info, status);
         info.progress = progress;
-        event(new DeviceEvent(LightService.this, DeviceEvent.STATUS_CHANGED, info));
+        event(new DeviceEvent(DeviceEvent.STATUS_CHANGED, info));
     }
 
     // ---------------------------------------------------------------- plumbing
 
     private void status(VirtualMesh.Light light, int status) {
-        event(new DeviceEvent(LightService.this, DeviceEvent.STATUS_CHANGED, light.info(new DeviceInfo(), status)));
+        event(new DeviceEvent(DeviceEvent.STATUS_CHANGED, light.info(new DeviceInfo(), status)));
     }
 
     private void event(Event<String> event) {
@@ -675,9 +662,6 @@ public class LightService extends Service {
     }
 
     private static String text(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
         int n = 0;
         while (n < bytes.length && bytes[n] != 0) {
             n++;

@@ -8,7 +8,6 @@ package com.telink.bluetooth.light;
 public class Manufacture {
     private static final Manufacture DEFAULT = new Manufacture();
     private volatile String factoryName = "telink_mesh1";
-    private volatile String factoryPassword = "123";
     private volatile int vendorId = 0x0211;
 
     public static Manufacture getDefault() {
@@ -21,10 +20,6 @@ public class Manufacture {
 
     public String getFactoryName() {
         return factoryName;
-    }
-
-    public String getFactoryPassword() {
-        return factoryPassword;
     }
 
     public void setVendorId(int vendorId) {

@@ -13,7 +13,6 @@ import android.os.Parcelable;
  */
 public class NotificationInfo implements Parcelable {
     public int opcode;
-    public int vendorId;
     public int src;
     public byte[] params;
     public DeviceInfo deviceInfo;
@@ -23,7 +22,6 @@ public class NotificationInfo implements Parcelable {
 
     protected NotificationInfo(Parcel in) {
         opcode = in.readInt();
-        vendorId = in.readInt();
         src = in.readInt();
         params = in.createByteArray();
         deviceInfo = in.readParcelable(DeviceInfo.class.getClassLoader());
@@ -32,7 +30,6 @@ public class NotificationInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(opcode);
-        dest.writeInt(vendorId);
         dest.writeInt(src);
         dest.writeByteArray(params);
         dest.writeParcelable(deviceInfo, flags);

@@ -37,14 +37,12 @@ public class Parameters {
         return v == null ? null : v.toString();
     }
 
-    int integer(String key, int fallback) {
-        Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).intValue() : fallback;
+    int integer(String key) {
+        return ((Number) values.get(key)).intValue();
     }
 
-    boolean bool(String key, boolean fallback) {
-        Object v = values.get(key);
-        return v instanceof Boolean ? (Boolean) v : fallback;
+    boolean bool(String key) {
+        return (Boolean) values.get(key);
     }
 
     @Override
