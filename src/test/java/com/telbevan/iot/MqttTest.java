@@ -6,13 +6,19 @@ import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.FinishStates;
 import com.telbevan.iot.api.bean.CommandListBean;
 import com.telbevan.iot.api.bean.DeviceListBean;
+import com.telbevan.iot.api.bean.OtaStateBean;
 import com.telbevan.iot.api.bean.OutputBean;
 import com.telbevan.iot.api.bean.PayloadBean;
 import com.telbevan.iot.ext.mqtt.IotHelper;
+import com.telbevan.iot.ext.mqtt.MqttClient;
+import com.telbevan.iot.ext.mqtt.MqttController;
 import com.telbevan.iot.ext.mqtt.MqttManager;
 import com.telbevan.iot.ext.mqtt.MqttManagerKt;
+import com.telbevan.iot.ext.mqtt.MqttOtaHandler;
 import com.telbevan.iot.ext.mqtt.MsgBean;
+import com.telbevan.iot.ext.mqtt.task.CompatCtrlTask;
 import com.telbevan.iot.ext.mqtt.task.NCommonTask;
+import com.telbevan.iot.ext.mqtt.task.RemoveDeviceFromGroupTask;
 import com.telbevan.iot.ext.mqtt.task.SetOnOffTask;
 import com.telbevan.smarthome.JXHome;
 import com.telbevan.smarthome.Js;
@@ -35,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +86,22 @@ public class MqttTest {
         assertTrue(((ReadableArray) Js.callback(activity, "RNIotManager", "getConnectedNets")).toArrayList().contains(4.0));
         assertTrue(Js.callback(activity, "RNIotManager", "getAllDevices").toString().contains(CCT_LAMP));
         events.await("onDeviceStateChanged", LIGHT, 10000);
+    }
+
+    @Test
+    public void aChangedUrlTakesEffectAtTheNextConnect() {
+        MqttClient client = new MqttClient();
+        client.init(activity.getApplicationContext());
+        client.config(Map.of("url", "tcp://127.0.0.1:1", "clientId", "App_c" + System.nanoTime(),
+                "userId", "u1", "token", "t1", "topicList", List.of()));
+        client.connect();
+        JXHome.pass(1000);
+        assertFalse(client.isConnected());
+        client.config(Map.of("url", "tcp://127.0.0.1:6300"));
+        client.connect();
+        JXHome.pass(2000);
+        assertTrue(client.isConnected());
+        client.destroy();
     }
 
     @Test
@@ -177,6 +200,27 @@ public class MqttTest {
         assertFalse(MqttManagerKt.getTaskList().contains(task));
     }
 
+    @Test
+    public void compatAndGroupRepliesFinishAtOnceAndLeaveTheCallerTheirIds() throws Exception {
+        List<List<String>> results = new CopyOnWriteArrayList<>();
+        List<Integer> finishes = new CopyOnWriteArrayList<>();
+        Field requestId = NCommonTask.class.getDeclaredField("requestId");
+        requestId.setAccessible(true);
+        CompatCtrlTask compat = new CompatCtrlTask("Server/Dev_aabbcc/u1",
+                Map.of("byDeviceId", "AA:BB:CC", "compactCommands", List.of("0a01")),
+                ids -> { results.add(ids); return Unit.INSTANCE; },
+                state -> { finishes.add(state); return Unit.INSTANCE; }, 5000L);
+        MqttManagerKt.runTask(compat);
+        assertTrue(compat.onMessage((Object) reply((String) requestId.get(compat), "aabbcc")));
+        RemoveDeviceFromGroupTask remove = new RemoveDeviceFromGroupTask("Server/Grp_g1/u1", List.of("d1"), "g1",
+                ids -> { results.add(ids); return Unit.INSTANCE; },
+                state -> { finishes.add(state); return Unit.INSTANCE; }, 5000L);
+        MqttManagerKt.runTask(remove);
+        assertTrue(remove.onMessage((Object) reply((String) requestId.get(remove), "d1")));
+        assertEquals(List.of(List.of("aabbcc"), List.of("d1")), results);
+        assertEquals(List.of(FinishStates.Finish.getState(), FinishStates.Finish.getState()), finishes);
+    }
+
     private static OutputBean reply(String requestId, String id) {
         CommandListBean command = new CommandListBean();
         command.setStatus("SUCCESS");
@@ -199,5 +243,55 @@ public class MqttTest {
         assertEquals(2, queue.size());
         queue.removeAll(List.of(first));
         assertEquals(List.of(second), new ArrayList<>(queue));
+    }
+
+    @Test
+    public void aQueuedMessageIsNotResentOnceDelivered() {
+        MqttManager manager = new MqttManager();
+        manager.init(activity.getApplicationContext(), Map.of("userId", "u1", "token", "t1", "groupId", "g1",
+                "clientId", "q" + System.nanoTime(), "host", "127.0.0.1"), null);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        manager.setOnMessageListener((topic, msg) -> { if (msg.equals("queued")) sent.add(topic); return Unit.INSTANCE; }, null);
+        manager.send$jxhome("Server/Dev_queued/u1", "queued", true, null, null);
+        manager.autoConnect(null);
+        JXHome.pass(2000);
+        int sends = sent.size();
+        assertTrue(sends > 0);
+        manager.disconnect();
+        JXHome.pass(500);
+        manager.autoConnect(null);
+        JXHome.pass(2000);
+        assertTrue(manager.getConnected());
+        assertEquals(sends, sent.size());
+        manager.release();
+    }
+
+    @Test
+    public void anOtaListenerMayRemoveItselfWhileAStateIsDelivered() {
+        MqttManager manager = new MqttManager();
+        MqttOtaHandler ota = (MqttOtaHandler) manager.getOtaHandler();
+        List<String> heard = new ArrayList<>();
+        List<Function4<String, Integer, Integer, Map<String, ?>, Unit>> once = new ArrayList<>();
+        once.add((id, state, progress, info) -> { heard.add("once"); ota.removeOtaListener(once.get(0)); return Unit.INSTANCE; });
+        ota.addOtaListener(once.get(0));
+        ota.addOtaListener((id, state, progress, info) -> { heard.add(id); return Unit.INSTANCE; });
+        DeviceListBean plug = new DeviceListBean();
+        plug.setDeviceId(PLUG);
+        OtaStateBean downloading = new OtaStateBean();
+        downloading.setState("DOWNLOADING");
+        plug.setOtaState(downloading);
+        manager.getOtaStateListener().invoke(List.of(plug));
+        assertEquals(List.of("once", PLUG), heard);
+    }
+
+    @Test
+    public void pairsOfKeysWithoutIntsStillFinish() {
+        MqttController controller = new MqttController();
+        List<Integer> finishes = new ArrayList<>();
+        controller.multiElementControl(LIGHT, Map.of("color", 255.0, "brightness", 40.0), null,
+                state -> { finishes.add(state); return Unit.INSTANCE; });
+        controller.multiElementControl(CCT_LAMP, Map.of("colorTemperature", 4000.0, "brightness", 40.0), null,
+                state -> { finishes.add(state); return Unit.INSTANCE; });
+        assertEquals(List.of(FinishStates.NotSupported.getState(), FinishStates.NotSupported.getState()), finishes);
     }
 }

@@ -269,10 +269,11 @@ class MqttClient : MQClient {
         if (userName.isNullOrBlank()) throw Exception("userName is not set! You should set userName with config() or connect()")
         if (password.isNullOrBlank()) throw Exception("password is not set! You should set password with config() or connect()")
 
-        if (mqttClient == null) {
+        if (mqttClient == null || mqttClient?.serverURI != url || mqttClient?.clientId != clientId) {
             logd(TAG, "new MqttAndroidClient")
-            // The client is created only when absent, so the url and clientId used here stay fixed
-            // until destroy() sets mqttClient back to null.
+            // A client serves one url and clientId, so a changed one gets a new client; the old
+            // one's receiver and service binding are released first.
+            mqttClient?.unregisterResources()
             mqttClient = MqttAndroidClient(ref.get()?.applicationContext, url, clientId)
         }
 

@@ -140,23 +140,23 @@ class MqttController : Controller, CompatController {
             var deviceId: String? = null
             try {
                 // A value that is not a String throws here, is caught, and leaves deviceId null,
-                // so no task runs.
+                // so no task runs and onFinish gets Error.
                 deviceId = data["byDeviceId"] as String?
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             if (deviceId != null) {
                 val topicAndTargets = manager.getTopicAndTargets(listOf(deviceId), true)
-                // One CompatCtrlTask runs for each target. Every task gets the full data map and
-                // the same topic, so two targets send the same request twice.
-                for (target in topicAndTargets.targetList) {
-                    runTask(
-                        CompatCtrlTask(
-                            topicAndTargets.topic,
-                            data, onResult, onFinish
-                        ).apply { withManager(manager) }
-                    )
-                }
+                // One CompatCtrlTask sends the full data map to the topic, however many targets
+                // the topic reaches.
+                runTask(
+                    CompatCtrlTask(
+                        topicAndTargets.topic,
+                        data, onResult, onFinish
+                    ).apply { withManager(manager) }
+                )
+            } else {
+                onFinish?.invoke(FinishStates.Error.state)
             }
         } else {
             onFinish?.invoke(FinishStates.Error.state)
@@ -208,15 +208,15 @@ class MqttController : Controller, CompatController {
         onFinish: ((finishState: Int) -> Unit)?
     ) {
         // color with brightness is checked before colorTemperature with brightness. A map holding
-        // all three keys takes this branch and ignores colorTemperature.
-        if (extraParam.containsKey("color") && extraParam.containsKey("brightness")) {
+        // all three keys as Ints takes this branch and ignores colorTemperature.
+        if (extraParam["color"] is Int && extraParam["brightness"] is Int) {
             val color = extraParam["color"]
             val brightness = extraParam["brightness"]
             if (color is Int && brightness is Int) {
                 setColorAndBrightness(deviceId, color, brightness, onResult, onFinish)
                 return
             }
-        } else if (extraParam.containsKey("colorTemperature") && extraParam.containsKey("brightness")) {
+        } else if (extraParam["colorTemperature"] is Int && extraParam["brightness"] is Int) {
             val temp = extraParam["colorTemperature"]
             val brightness = extraParam["brightness"]
             if (temp is Int && brightness is Int) {

@@ -700,15 +700,14 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
     private fun sendRetryMsg() {
         logd(TAG, "sendRetryMsg retrySendBeanList size: ${retrySendBeanList.size}")
-        //防止循环中改变 retrySendBeanList 新建一个移除列表
+        // A message leaves retrySendBeanList when its resend is delivered, which comes after this
+        // loop; the set's iterator allows that.
         doAsync {
-            val removeList = ArrayList<MsgBean>()
             for (bean in retrySendBeanList) {
                 this@MqttManager.send(bean.routingKey, bean.msg, false,
-                    RetryAddToRemoveCallback(removeList, bean),
+                    RetryAddToRemoveCallback(retrySendBeanList, bean),
                     RetryEmptyCallback)
             }
-            retrySendBeanList.removeAll(removeList)
             syncDevices()
         }
     }
@@ -885,6 +884,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         queryDeviceStatusWithIdList(deviceIdList)
 
         outputBean.payload?.devices?.let { devices ->
+            deviceList.removeAll(devices)
             deviceList.addAll(devices)
             contextRef.get()?.runOnUiThread { onSync?.invoke(devices) }
             // 订阅群组

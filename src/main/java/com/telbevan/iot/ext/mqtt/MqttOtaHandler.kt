@@ -10,6 +10,7 @@ import com.telbevan.iot.api.bean.DeviceListBean
 import com.telbevan.iot.ext.mqtt.task.PushRemoteOtaInfoTask
 import com.telbevan.iot.ext.mqtt.task.StartRemoteOtaTask
 import com.telbevan.iot.library.log.logd
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * ota支持
@@ -17,7 +18,7 @@ import com.telbevan.iot.library.log.logd
 class MqttOtaHandler(private val manager: MqttManager) :
     OtaHandler, RemoteOtaHandler {
     private val TAG = "MqttOtaHandler"
-    private val listenerList = mutableListOf<(deviceId: String, state: Int, progress: Int, otaInfo: Map<String, Any?>) -> Unit>()
+    private val listenerList = CopyOnWriteArrayList<(deviceId: String, state: Int, progress: Int, otaInfo: Map<String, Any?>) -> Unit>()
 
     init {
         // Each reported device state goes to every listener; entries missing deviceId or state are

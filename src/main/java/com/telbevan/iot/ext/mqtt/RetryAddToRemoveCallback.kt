@@ -1,8 +1,8 @@
 package com.telbevan.iot.ext.mqtt
 
-internal class RetryAddToRemoveCallback(private val toRemoveList: ArrayList<MsgBean>, private val msg: MsgBean) : Function0<Unit> {
+internal class RetryAddToRemoveCallback(private val retryList: MutableSet<MsgBean>, private val msg: MsgBean) : Function0<Unit> {
     override fun invoke() {
-        // ArrayList keeps duplicates, so invoking this twice queues msg twice.
-        toRemoveList.add(msg)
+        // The resent msg was delivered, so it leaves the retry queue; a second call does nothing.
+        retryList.remove(msg)
     }
 }

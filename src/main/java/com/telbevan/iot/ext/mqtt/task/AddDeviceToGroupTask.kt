@@ -72,14 +72,13 @@ internal class AddDeviceToGroupTask(
             // Any success counts as Finish, even on timeout. With none, obj's state is reported,
             // or Timeout if obj is not a FinishStates.
             if (addGroupSucAddressList.isNotEmpty()) {
-                onResult(addGroupSucAddressList)
+                onResult(addGroupSucAddressList.toList())
                 onFinish?.invoke(FinishStates.Finish.state)
             } else {
                 onFinish?.invoke((obj as? FinishStates ?: FinishStates.Timeout).state)
             }
         }
-        // onResult received this same list, so it is emptied here. Callers must copy it inside the
-        // callback.
+        // onResult received a copy, so emptying this list leaves the one it got intact.
         addGroupSucAddressList.clear()
         super.onComplete(obj)
     }

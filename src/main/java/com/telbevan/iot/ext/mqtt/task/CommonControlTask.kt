@@ -70,14 +70,14 @@ abstract class CommonControlTask(val routingKey: String, var onResult: ((List<St
             // Partial success is reported as Finish. Otherwise obj's state is reported, defaulting
             // to Timeout.
             if (resultIds.isNotEmpty()) {
-                onResult?.invoke(resultIds)
+                onResult?.invoke(resultIds.toList())
                 onFinish?.invoke(FinishStates.Finish.state)
             } else {
                 onFinish?.invoke((obj as? FinishStates ?: FinishStates.Timeout).state)
             }
         }
-        // Cleared so a later onComplete cannot call it again. It was given resultIds itself, which
-        // is emptied next, so callers must copy inside the callback.
+        // Cleared so a later onComplete cannot call it again. It was given a copy of resultIds,
+        // which is emptied next.
         onResult = null
         resultIds.clear()
         super.onComplete(obj)

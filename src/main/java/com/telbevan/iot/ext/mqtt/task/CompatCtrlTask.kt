@@ -78,6 +78,9 @@ class CompatCtrlTask(
 
                                         }
                                         it.devices = collection
+                                        // A reply confirms each entry sent, so the task finishes
+                                        // when as many ids have come back.
+                                        this@CompatCtrlTask.deviceIds = collection.mapNotNull { d -> d.deviceId }
                                     })
                                 }
                     }
@@ -108,7 +111,7 @@ class CompatCtrlTask(
         if (!finished) {
             // Any collected id means the task reports Finish, even when called for a timeout.
             if (resultIds.isNotEmpty()) {
-                onResult?.invoke(resultIds)
+                onResult?.invoke(resultIds.toList())
                 onFinish?.invoke(Finish.state)
             } else {
                 onFinish?.invoke((result as? FinishStates ?: Timeout).state)

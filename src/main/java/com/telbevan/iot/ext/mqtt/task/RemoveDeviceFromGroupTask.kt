@@ -72,14 +72,14 @@ class RemoveDeviceFromGroupTask(
             // A partial success is still reported as Finish along with the partial list, e.g. 2 of
             // 3 devices on timeout.
             if (addGroupSucAddressList.isNotEmpty()) {
-                onResult?.invoke(addGroupSucAddressList)
+                onResult?.invoke(addGroupSucAddressList.toList())
                 onFinish?.invoke(Finish.state)
             } else {
                 logd(TAG,"Timeout---")
                 onFinish?.invoke((result as? FinishStates ?: Timeout).state)
             }
         }
-        // A callback that keeps the passed list sees it emptied here.
+        // The callback was given a copy, so a list it keeps is not emptied here.
         addGroupSucAddressList.clear()
         super.onComplete(result)
     }
