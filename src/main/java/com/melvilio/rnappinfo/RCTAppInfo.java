@@ -49,7 +49,7 @@ public class RCTAppInfo extends ReactContextBaseJavaModule {
             // This is null if the package lookup failed. The next line then throws
             // NullPointerException, and the catch turns that into a rejected promise.
             PackageInfo info = getPackageInfo(context);
-            String appName = context.getResources().getString(info.applicationInfo.labelRes);
+            String appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
             map.putString("appName", appName);
             promise.resolve(map);
         } catch (NullPointerException e) {

@@ -62,10 +62,11 @@ public class RCTAudioHandler {
     private static ExecutorService executorService;
 
     /**
-     * The pool is static but created here, so it exists only once getInstance has run.
+     * The pool is static but created here, so it exists only once getInstance has run. It has one
+     * thread, so queries run one after another and never share the batch list.
      */
     private RCTAudioHandler() {
-        executorService = Executors.newCachedThreadPool();
+        executorService = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -85,8 +86,8 @@ public class RCTAudioHandler {
     }
 
     /**
-     * Returns at once; results arrive as events. lastQueriedTime marks when the latest query
-     * started, not when it finished.
+     * Returns at once; results arrive as events. lastQueriedTime marks when the latest query was
+     * asked for, not when it ran or finished.
      */
     public void queryAudio() {
         lastQueriedTime = System.currentTimeMillis();

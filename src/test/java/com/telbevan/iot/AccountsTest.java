@@ -4,6 +4,7 @@ import com.telbevan.iot.api.FinishStates;
 import com.telbevan.iot.https.AccountManagerImpl;
 import com.telbevan.iot.https.api.BuildApi;
 import com.telbevan.iot.https.module.impl.AccountModuleImpl;
+import com.telbevan.iot.utils.DeviceUuid;
 import com.telbevan.smarthome.JXHome;
 import com.telbevan.smarthome.Js;
 import com.telbevan.smarthome.MainActivity;
@@ -135,5 +136,11 @@ public class AccountsTest {
         assertEquals(FinishStates.TokenExpired, FinishStates.Companion.fromName("TokenExpired"));
         assertEquals(FinishStates.PasswordError, FinishStates.Companion.fromName("passworderror"));
         assertEquals(FinishStates.NONE, FinishStates.Companion.fromName("NoSuchError"));
+    }
+
+    @Test
+    public void theAppIdsMd5HasTwoHexDigitsPerByte() throws Exception {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", DeviceUuid.INSTANCE.toMD5("a"));
+        assertEquals("0cc175b9", DeviceUuid.INSTANCE.toMD5WithLength("a", 8));
     }
 }

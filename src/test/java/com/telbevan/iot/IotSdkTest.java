@@ -4,6 +4,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableArray;
 import com.telbevan.iot.api.FinishStates;
 import com.telbevan.iot.api.NetFlag;
+import com.telbevan.iot.library.log.Logger;
+import com.telbevan.iot.library.utils.NetWorkUtils;
 import com.telbevan.smarthome.JXHome;
 import com.telbevan.smarthome.Js;
 import com.telbevan.smarthome.MainActivity;
@@ -13,11 +15,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.slf4j.event.EventRecodingLogger;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.SubstituteLogger;
 
+import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The IoT SDK's modules before any login, the phone on Wi-Fi: the SDK's own answers. */
@@ -87,5 +99,26 @@ public class IotSdkTest {
         assertEquals(code(FinishStates.DeviceNotFound), rejection("RNIotExternalSceneManager", "activateScene", "6668746143812314"));
         JXHome.call(activity, "RNIotOtaHandler", "init");
         assertEquals(code(FinishStates.DeviceNotFound), rejection("RNIotOtaHandler", "checkOtaAvailable", List.of("lamp-1"), null));
+    }
+
+    @Test
+    public void theLoggerWritesTheArgumentPairsAndTheCause() {
+        Queue<SubstituteLoggingEvent> written = new ArrayDeque<>();
+        Logger log = new Logger(new EventRecodingLogger(new SubstituteLogger("sdk", written, false), written));
+        IllegalStateException cause = new IllegalStateException("no route");
+        log.error("upload failed", cause, "deviceId", "lamp-1", "tries", 3);
+        SubstituteLoggingEvent event = written.remove();
+        assertEquals("upload failed [ deviceId=\"lamp-1\", tries=3 ]", event.getMessage());
+        assertSame(cause, event.getThrowable());
+    }
+
+    @Test
+    public void twoNetworkChecksWithOneCallbackAreBothAnswered() {
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        Function1<Boolean, Unit> callback = alive -> { answers.add(alive); return Unit.INSTANCE; };
+        NetWorkUtils.INSTANCE.isNetWorkAvailableOfGet("127.0.0.1", callback);
+        NetWorkUtils.INSTANCE.isNetWorkAvailableOfGet("127.0.0.1", callback);
+        for (int i = 0; i < 500 && answers.size() < 2; i++) JXHome.pass(10);
+        assertEquals(2, answers.size());
     }
 }

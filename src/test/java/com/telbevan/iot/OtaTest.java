@@ -10,9 +10,13 @@ import com.telbevan.iot.api.bean.DeviceListBean;
 import com.telbevan.iot.api.bean.OtaStateBean;
 import com.telbevan.iot.ext.mqtt.MqttManager;
 import com.telbevan.iot.ext.mqtt.MqttOtaHandler;
+import com.telbevan.iot.https.downloader.DownloadMeta;
+import com.telbevan.iot.https.downloader.DownloadStatus;
+import com.telbevan.iot.https.downloader.DownloaderImpl;
 import com.telbevan.smarthome.JXHome;
 import com.telbevan.smarthome.Js;
 import com.telbevan.smarthome.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 
@@ -103,6 +110,38 @@ public class OtaTest {
         events.await("onOtaState", ready, 15000);
         Js.promise(activity, "RNIotOtaHandler", "startOta", BULB, Map.of()).value();
         events.await("onOtaState", "\"otaState\":" + OtaState.SUCCESS.getState(), 15000);
+    }
+
+    @Test
+    public void aBatchThatEndsLeavesTheNextBatchDownloading() throws Exception {
+        JXHome.call(activity, "RNIotManager", "init", "{\"requiredNetFlags\":7}");
+        // The second batch's file comes from a server that answers each request a second late.
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[3]);
+            exchange.close();
+        });
+        late.start();
+        String dir = Files.createTempDirectory("ota").toString();
+        String first = "http://127.0.0.1:6200/firmware/mesh8267-2.1.0.bin";
+        String second = "http://127.0.0.1:" + late.getAddress().getPort() + "/late.bin";
+        List<String> completed = new CopyOnWriteArrayList<>();
+        DownloaderImpl downloader = new DownloaderImpl();
+        downloader.addListener((meta, status, progress) -> {
+            if (status == DownloadStatus.COMPLETED.getStatus()) completed.add(meta.getUrl());
+            return Unit.INSTANCE;
+        });
+        downloader.downloadList(List.of(new DownloadMeta(first, dir, null, false)), dir, false);
+        downloader.downloadList(List.of(new DownloadMeta(second, dir, null, false)), dir, false);
+        for (int i = 0; i < 500 && completed.size() < 2; i++) JXHome.pass(10);
+        late.stop(0);
+        assertEquals(List.of(first, second), completed);
     }
 
     @Test

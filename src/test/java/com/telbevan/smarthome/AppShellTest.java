@@ -1,6 +1,9 @@
 package com.telbevan.smarthome;
 
+import android.content.pm.ApplicationInfo;
+
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -21,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -52,6 +56,19 @@ public class AppShellTest {
     }
 
     @Test
+    public void getAppInfoReadsALabelGivenAsText() throws Exception {
+        ApplicationInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        app.labelRes = 0;
+        app.nonLocalizedLabel = "JX Home";
+        Js.Result registered = new Js.Result();
+        JXHome.call(activity, "RCTAppInfo", "getAppInfo", registered);
+        Js.Result library = new Js.Result();
+        new com.melvilio.rnappinfo.RCTAppInfo(new ReactApplicationContext(activity.getApplication())).getAppInfo(library);
+        assertEquals("JX Home", ((ReadableMap) registered.value()).toHashMap().get("appName"));
+        assertEquals("JX Home", ((ReadableMap) library.value()).toHashMap().get("appName"));
+    }
+
+    @Test
     public void queryAudioListsOnlyMusic() throws Exception {
         JXHome.call(activity, "RCTAudioMgr", "queryAudio");
         waitForBatches(1);
@@ -68,6 +85,25 @@ public class AppShellTest {
 
     @Test
     public void queriedSongsComeInBatchesOfTwenty() throws Exception {
+        useFortySixSongs();
+        JXHome.call(activity, "RCTAudioMgr", "queryAudio");
+        waitForBatches(3);
+        assertEquals(List.of(20, 20, 5), batchSizes());
+        assertEquals(45, count("AUDIO_QUERIED"));
+    }
+
+    @Test
+    public void twoQueriesInARowSendWholeBatchesEach() throws Exception {
+        useFortySixSongs();
+        JXHome.call(activity, "RCTAudioMgr", "queryAudio");
+        JXHome.call(activity, "RCTAudioMgr", "queryAudio");
+        waitForBatches(6);
+        assertEquals(List.of(20, 20, 5, 20, 20, 5), batchSizes());
+        assertEquals(90, count("AUDIO_QUERIED"));
+    }
+
+    /** 45 songs and one row that is not music. */
+    private static void useFortySixSongs() throws Exception {
         File csv = File.createTempFile("music", ".csv");
         StringBuilder rows = new StringBuilder("_id,is_music,title,artist,album,album_id,_data,_display_name,_size,duration,album_art\n");
         for (int i = 1; i <= 46; i++) {
@@ -76,16 +112,16 @@ public class AppShellTest {
         }
         Files.writeString(csv.toPath(), rows);
         MediaLibraryProvider.csvFile = csv.getPath();
-        JXHome.call(activity, "RCTAudioMgr", "queryAudio");
-        waitForBatches(3);
+    }
+
+    private List<Integer> batchSizes() {
         List<Integer> sizes = new ArrayList<>();
         for (Object[] event : events) {
             if (event[0].equals("AUDIO_BATCH_QUERIED")) {
                 sizes.add(((List<?>) ((ReadableMap) event[1]).toHashMap().get("audioList")).size());
             }
         }
-        assertEquals(List.of(20, 20, 5), sizes);
-        assertEquals(45, count("AUDIO_QUERIED"));
+        return sizes;
     }
 
     private long count(String name) {

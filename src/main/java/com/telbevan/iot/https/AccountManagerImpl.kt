@@ -389,6 +389,7 @@ class AccountManagerImpl(val context: Context) : AccountManager {
         SpUtils.remove(context, "host", "jxc")
         accountModule.setStoredUserId("")
         accountModule.setStoredGroupId("")
+        accountModule.setStoredGroupPassword("")
         accountModule.setStoredToken("")
         accountModule.setMeshName("")
         accountModule.setMeshPassword("")

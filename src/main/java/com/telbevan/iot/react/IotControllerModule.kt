@@ -160,8 +160,9 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
                     { onFinish?.invoke(it) }
                 )
             } catch (e: Exception) {
-                // Failures here are only printed, and onFinish is not invoked for them.
+                // Failures here are printed and reported to onFinish as Error.
                 e.printStackTrace()
+                onFinish?.invoke(FinishStates.Error.state)
             }
         }
     }

@@ -53,7 +53,13 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         if (inInitialized) return
         inInitialized = true
 
-        JXIot.init(reactContext, flatJsonToMap(configInfo))
+        // A failed init clears the flag again, so init can be retried.
+        try {
+            JXIot.init(reactContext, flatJsonToMap(configInfo))
+        } catch (e: Exception) {
+            inInitialized = false
+            throw e
+        }
         // The manager is lateinit, so any method below that is called before init throws
         // UninitializedPropertyAccessException.
         iotManager = JXIot.iotManager
@@ -173,7 +179,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
     fun addGroupListToRemote(remoteId: String, groupIdInts: ReadableArray, promise: Promise) {
         // If conversion fails, addGroupListToRemote is not called and the promise is left
         // unsettled.
-        val ints = try { groupIdInts.toArrayList() as List<Int> } catch (e: Exception) { e.printStackTrace(); null }
+        val ints = try { groupIdInts.toArrayList().map { (it as Number).toInt() } } catch (e: Exception) { e.printStackTrace(); null }
         ints?.let { iotManager.addGroupListToRemote(remoteId, it, { result -> promise.resolve(result) }) }
     }
 

@@ -12,7 +12,6 @@ import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
-import kotlin.experimental.and
 
 object DeviceUuid {
 
@@ -194,7 +193,7 @@ object DeviceUuid {
     val digest = algorithm.digest(text.toByteArray(Charsets.UTF_8))
     val hexString = StringBuilder()
     for (b in digest) {
-      val hexval = Integer.toHexString((b and 0xFF.toByte()).toInt())
+      val hexval = Integer.toHexString(b.toInt() and 0xFF)
       if (hexval.length < 2)
         hexString.append(0)
       hexString.append(hexval)

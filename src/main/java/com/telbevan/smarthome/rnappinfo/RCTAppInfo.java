@@ -41,7 +41,7 @@ public class RCTAppInfo extends ReactContextBaseJavaModule {
         try {
             PackageInfo info = getPackageInfo(context);
             ApplicationInfo applicationInfo = info.applicationInfo;
-            String appName = context.getResources().getString(applicationInfo.labelRes);
+            String appName = applicationInfo.loadLabel(context.getPackageManager()).toString();
             result.putString("appName", appName);
             promise.resolve(result);
         }catch (NullPointerException e){

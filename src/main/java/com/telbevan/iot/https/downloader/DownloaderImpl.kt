@@ -45,7 +45,7 @@ class DownloaderImpl : Downloader {
         list.forEach {
             val task = builder.bind(it.url)
             // Files already complete are reported at once with progress 100 and never queued;
-            // without a non-empty filename they produce no event.
+            // without a non-empty filename they stay queued, and their run reports them.
             if (StatusUtil.isCompleted(task)) {
                 logd(TAG, "StatusUtil.isCompleted(task) file:${task.file} fileName:${task.filename} task:$task")
 
@@ -53,6 +53,7 @@ class DownloaderImpl : Downloader {
                 if (task.filename != null) {
                     val fileName = task.filename!!
                     if (fileName.isNotEmpty()) {
+                        builder.unbind(task)
                         it.fileName = task.filename
                         it.completed = true
                         listenerList.forEach { func ->
@@ -64,11 +65,11 @@ class DownloaderImpl : Downloader {
                 downloadTaskList.add(task)
             }
         }
-        // Stops whichever context downloadContext holds at the moment the queue ends.
+        // Stops the context whose queue ended, never a newer one from a later downloadList call.
         builder.setListener(object : DownloadContextListener {
             override fun queueEnd(context: DownloadContext) {
-                if (this@DownloaderImpl.downloadContext?.isStarted == true) {
-                    this@DownloaderImpl.downloadContext?.stop()
+                if (context.isStarted) {
+                    context.stop()
                 }
             }
 

@@ -16,26 +16,26 @@ object JLog : Log {
 
     override fun d(msg: String, vararg arguments: Any) {
         if (debugLogEnabled) {
-            if (toLogcatEnabled) logger.d(msg, arrayOf<Any>(arguments))
+            if (toLogcatEnabled) logger.d(msg, *arguments)
         }
     }
 
     override fun t(msg: String, vararg arguments: Any) {
         if (debugLogEnabled) {
-            if (toLogcatEnabled) logger.t(msg, arrayOf<Any>(arguments))
+            if (toLogcatEnabled) logger.t(msg, *arguments)
         }
     }
 
     override fun w(msg: String, vararg arguments: Any) {
-        if (toLogcatEnabled) logger.w(msg, arrayOf<Any>(arguments))
+        if (toLogcatEnabled) logger.w(msg, *arguments)
     }
 
     override fun i(msg: String, vararg arguments: Any) {
-        if (toLogcatEnabled) logger.i(msg, arrayOf<Any>(arguments))
+        if (toLogcatEnabled) logger.i(msg, *arguments)
     }
 
     override fun e(msg: String, vararg arguments: Any) {
-        if (toLogcatEnabled) logger.e(msg, arrayOf<Any>(arguments))
+        if (toLogcatEnabled) logger.e(msg, *arguments)
     }
 
 }

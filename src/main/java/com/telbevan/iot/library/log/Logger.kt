@@ -23,101 +23,101 @@ class Logger constructor(private val logger: org.slf4j.Logger) {
     fun trace(message: String, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isTraceEnabled) return
-        logger.trace(message)
+        logger.trace(buildLogMessage(message, arguments))
     }
 
     fun trace(message: String, t: Throwable, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isTraceEnabled) return
-        logger.trace(message)
+        logger.trace(buildLogMessage(message, arguments), t)
     }
 
     fun t(message: String, vararg arguments: Any?) {
-        trace(message, arguments)
+        trace(message, *arguments)
     }
 
     fun t(message: String, t: Throwable, vararg arguments: Any?) {
-        trace(message, t, arguments)
+        trace(message, t, *arguments)
     }
 
     fun debug(message: String, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isDebugEnabled) return
-        logger.debug(message)
+        logger.debug(buildLogMessage(message, arguments))
     }
 
     fun debug(message: String, t: Throwable, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isDebugEnabled) return
-        logger.debug(message)
+        logger.debug(buildLogMessage(message, arguments), t)
     }
 
     fun d(message: String, vararg arguments: Any?) {
-        debug(message, arguments)
+        debug(message, *arguments)
     }
 
     fun d(message: String, t: Throwable, vararg arguments: Any?) {
-        debug(message, t, arguments)
+        debug(message, t, *arguments)
     }
 
     fun info(message: String, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isInfoEnabled) return
-        logger.info(message)
+        logger.info(buildLogMessage(message, arguments))
     }
 
     fun info(message: String, t: Throwable, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isInfoEnabled) return
-        logger.info(message)
+        logger.info(buildLogMessage(message, arguments), t)
     }
 
     fun i(message: String, vararg arguments: Any?) {
-        info(message, arguments)
+        info(message, *arguments)
     }
 
     fun i(message: String, t: Throwable, vararg arguments: Any?) {
-        info(message, t, arguments)
+        info(message, t, *arguments)
     }
 
     fun warn(message: String, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isWarnEnabled) return
-        logger.warn(message)
+        logger.warn(buildLogMessage(message, arguments))
     }
 
     fun warn(message: String, t: Throwable, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isWarnEnabled) return
-        logger.warn(message)
+        logger.warn(buildLogMessage(message, arguments), t)
     }
 
     fun w(message: String, vararg arguments: Any?) {
-        warn(message, arguments)
+        warn(message, *arguments)
     }
 
     fun w(message: String, t: Throwable, vararg arguments: Any?) {
-        warn(message, t, arguments)
+        warn(message, t, *arguments)
     }
 
     fun error(message: String, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isErrorEnabled) return
-        logger.error(message)
+        logger.error(buildLogMessage(message, arguments))
     }
 
     fun error(message: String, t: Throwable, vararg arguments: Any?) {
         if (!enabled) return
         if (!logger.isErrorEnabled) return
-        logger.error(message)
+        logger.error(buildLogMessage(message, arguments), t)
     }
 
     fun e(message: String, vararg arguments: Any?) {
-        error(message, arguments)
+        error(message, *arguments)
     }
 
     fun e(message: String, t: Throwable, vararg arguments: Any?) {
-        error(message, t, arguments)
+        error(message, t, *arguments)
     }
 
     private fun logMessageAssemblyFailure(message: String?, vararg arguments: Any?) {
@@ -134,6 +134,11 @@ class Logger constructor(private val logger: org.slf4j.Logger) {
         val builder = StringBuilder(message)
         // With no arguments, the message is returned unchanged, without the surrounding brackets.
         if (arguments.size == 0) {
+            return builder.toString()
+        }
+        // An odd count cannot be paired: the failure is logged and the message goes out bare.
+        if (arguments.size % 2 != 0) {
+            logMessageAssemblyFailure(message, *arguments)
             return builder.toString()
         }
         builder.append(" [ ")
@@ -191,14 +196,14 @@ class Logger constructor(private val logger: org.slf4j.Logger) {
         private val JAVA_WRAPPER_TYPES: ArrayList<Class<*>> =
             object : ArrayList<Class<*>>() {
                 init {
-                    add(Boolean::class.java)
-                    add(Byte::class.java)
-                    add(Char::class.java)
-                    add(Double::class.java)
-                    add(Float::class.java)
-                    add(Int::class.java)
-                    add(Long::class.java)
-                    add(Short::class.java)
+                    add(Boolean::class.javaObjectType)
+                    add(Byte::class.javaObjectType)
+                    add(Char::class.javaObjectType)
+                    add(Double::class.javaObjectType)
+                    add(Float::class.javaObjectType)
+                    add(Int::class.javaObjectType)
+                    add(Long::class.javaObjectType)
+                    add(Short::class.javaObjectType)
                     add(Void::class.java)
                 }
             }

@@ -7,11 +7,13 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.support.annotation.RequiresApi
 
+import java.math.BigInteger
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.Key
 import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
+import java.util.Date
 
 import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
@@ -19,6 +21,7 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.KeyGenerator
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKey
+import javax.security.auth.x500.X500Principal
 
 /**
  * KeyGenParameterSpec and AndroidKeyStore AES keys need API 23.
@@ -46,23 +49,28 @@ class KeyStoreAES {
                 IllegalBlockSizeException::class, NoSuchPaddingException::class)
         /**
          * Each call generates a new key under alias, replacing any key stored there, before
-         * encrypting.
+         * encrypting. Returns the ciphertext and the IV that decrypting needs.
          */
         fun encrypt(
                 context: Context,
                 alias: String,
                 text: String,
-                transformation: String = "AES/GCM/NoPadding") {
+                transformation: String = "AES/GCM/NoPadding"): Pair<ByteArray, ByteArray> {
             val kpg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
 
             val spec = KeyGenParameterSpec.Builder(
                     alias,
                     KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .build()
 
             KeyPairGeneratorSpec.Builder(context)
+                    .setAlias(alias)
+                    .setSubject(X500Principal("CN=$alias"))
+                    .setSerialNumber(BigInteger.TEN)
+                    .setStartDate(Date())
+                    .setEndDate(Date())
                     .build()
 
             kpg.init(spec)
@@ -78,7 +86,7 @@ class KeyStoreAES {
             cipher.init(Cipher.ENCRYPT_MODE, key)
             val ivs = cipher.iv
 
-            cipher.doFinal(text.toByteArray())
+            return Pair(cipher.doFinal(text.toByteArray()), ivs)
         }
 
         fun decrypt() {

@@ -16,8 +16,8 @@ object NetWorkUtils {
     private val TAG = "NetWorkUtils"
 
     /**
-     * Pending ping threads and callbacks are each taken oldest first, so a callback is matched to
-     * a ping by queue order, not by the request that queued it.
+     * Pending ping threads are taken oldest first. Each ping answers the callback of the request
+     * that started it and takes that callback off the queue of waiting ones.
      */
     private val threadQueue = ConcurrentLinkedQueue<Thread>()
     private val callBackQueue = ConcurrentLinkedQueue<((Boolean) -> Unit)>()
@@ -28,8 +28,8 @@ object NetWorkUtils {
      */
 
     fun isNetWorkAvailableOfGet(urlStr: String, callBack: (isAlive: Boolean) -> Unit) {
-        // A callback reference already waiting in the queue is not added again, so repeating a
-        // request with the same lambda adds a ping but no callback.
+        // A callback reference already waiting in the queue is not added again; repeating a request
+        // with the same lambda still gets one answer per ping.
         if (!callBackQueue.contains(callBack)) {
             callBackQueue.offer(callBack)
         }
@@ -47,9 +47,9 @@ object NetWorkUtils {
                             Log.d(TAG, "ping")
                             inputStream = process!!.inputStream
                             bufferedReader = BufferedReader(InputStreamReader(inputStream))
-                            // True when ping's first output line is non-empty; the process exit
-                            // status is not read.
-                            poll = (bufferedReader.readLine().length > 0)
+                            // True once ping prints an echo reply ("64 bytes from ..."); its header
+                            // line and its error messages do not count.
+                            poll = bufferedReader.lineSequence().any { it.contains("bytes from") }
                         } catch (e: IOException) {
                             e.printStackTrace()
                             poll = false
@@ -60,9 +60,9 @@ object NetWorkUtils {
                             Log.d(TAG, "InterruptedException")
                         } finally {
                             Log.d(TAG, "callback:$poll")
-                            // Runs on the ping thread, before the streams are closed, and takes
-                            // the oldest waiting callback.
-                            callBackQueue.poll().invoke(poll!!)
+                            // Runs on the ping thread, before the streams are closed.
+                            callBackQueue.remove(callBack)
+                            callBack.invoke(poll!!)
                             if (inputStream != null) {
                                 inputStream.close()
                             }
