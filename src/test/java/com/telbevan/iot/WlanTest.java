@@ -10,6 +10,7 @@ import com.telbevan.iot.api.bean.DeviceListBean;
 import com.telbevan.iot.api.bean.OutputBean;
 import com.telbevan.iot.api.bean.WlanBean;
 import com.telbevan.iot.ext.wlan.ConfigService;
+import com.telbevan.iot.ext.wlan.WlanClient;
 import com.telbevan.iot.ext.wlan.api.DefaultPacket;
 import com.telbevan.iot.ext.wlan.api.DefaultPacketFactory;
 import com.telbevan.smarthome.JXHome;
@@ -168,11 +169,19 @@ public class WlanTest {
     }
 
     @Test
+    public void scanWlanOfADeviceNotDiscoveredEndsWithError() throws Exception {
+        assertEquals(String.valueOf(FinishStates.Error.getState()), Js.promise(activity, "RNIotManager", "scanWlan", DEVICE, null).rejection());
+    }
+
+    @Test
     public void connectWlanJoinsTheDeviceToTheAppsDevices() throws Exception {
         login();
         discover(new CopyOnWriteArrayList<>());
         Js.promise(activity, "RNIotManager", "scanWlan", DEVICE, null).value();
-        Js.promise(activity, "RNIotManager", "connectWlan", DEVICE, Map.of("ssid", "HomeWifi", "key", "homepass123", "encType", "WPA2-PSK")).value();
+        Map<String, Object> home = Map.of("ssid", "HomeWifi", "key", "homepass123", "encType", "WPA2-PSK");
+        // Another deviceId, not discovered, is not sent to the scanned device.
+        assertEquals(String.valueOf(FinishStates.Error.getState()), Js.promise(activity, "RNIotManager", "connectWlan", "wlan-plug-02", home).rejection());
+        Js.promise(activity, "RNIotManager", "connectWlan", DEVICE, home).value();
         events.await("onDeviceUpdate", DEVICE, 10000);
         List<Object> devices = new CopyOnWriteArrayList<>();
         JXHome.call(activity, "RNIotManager", "getAllDevices", (Callback) values -> devices.add(values[0]));
@@ -202,6 +211,14 @@ public class WlanTest {
         Packet heartbeat = factory.getRemotePacket(null, source);
         assertEquals(List.of(100, "{}"), List.of(heartbeat.getCommand(), heartbeat.getContent()));
         assertTrue(source.exhausted());
+
+        // An empty body (length = header size) is a packet too, and the next one is read in step.
+        source.write(new DefaultPacket(100, 8, "").toBytes()).write(new DefaultPacket(101, 9, body).toBytes());
+        Packet empty = factory.getRemotePacket(null, source);
+        assertEquals(List.of(100, "8", ""), List.of(empty.getCommand(), empty.getPacketID(), empty.getContent()));
+        Packet next = factory.getRemotePacket(null, source);
+        assertEquals(List.of(101, "9", body), List.of(next.getCommand(), next.getPacketID(), next.getContent()));
+        assertTrue(source.exhausted());
     }
 
     @Test
@@ -222,5 +239,29 @@ public class WlanTest {
                 + "\"host\":\"smain.vendor.example\",\"locale\":\"en_US\"}"), input.getAsJsonObject("payload").get("userInfo"));
         JsonObject wlan = input.getAsJsonObject("payload").getAsJsonArray("wlanList").get(0).getAsJsonObject();
         assertEquals(new JsonParser().parse("{\"ssid\":\"GuestOpen\",\"type\":\"OPEN\"}"), wlan);
+    }
+
+    @Test
+    public void connectWlanFailsWithNoClientAndRefusesASecondCallWhileBusy() throws Exception {
+        InetAddress address = startDevice(f -> List.of(new Frame(f.cmd(), f.seq(), "{\"payload\":{\"devices\":[{\"deviceId\":\"plug-9\"}]}}")));
+        List<Object> got = new CopyOnWriteArrayList<>();
+        // No address and no client built yet: nothing to send over.
+        config.connectWlan("GuestOpen", "", "OPEN", Map.of(), reply -> { got.add(reply); return Unit.INSTANCE; }, error -> { got.add(error); return Unit.INSTANCE; });
+        waitFor(got, 1, 5000);
+        assertEquals("Not connected", got.get(0));
+
+        for (int i = 0; i < 2; i++) {
+            config.connectWlan("GuestOpen", "", "OPEN", Map.of(), address,
+                    reply -> { got.add(reply); return Unit.INSTANCE; }, error -> { got.add(error); return Unit.INSTANCE; });
+        }
+        waitFor(got, 3, 5000);
+        assertEquals("Connecting", got.get(1));
+        assertEquals("plug-9", ((OutputBean) got.get(2)).getPayload().getDevices().get(0).getDeviceId());
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void releaseOfALanManagerNeverInitializedOrUsed() {
+        new WlanClient().release();
     }
 }

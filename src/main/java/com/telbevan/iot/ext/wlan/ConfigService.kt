@@ -66,12 +66,11 @@ class ConfigService : Releasable {
 
     fun scanWlan(address: InetAddress, onSuccess: (OutputBean) -> Unit, onFail: (error: String?) -> Unit) {
         logd(TAG, "scanWlan isScanning:${isScanning.get()}")
-        if (isScanning.get()) {
+        if (!isScanning.compareAndSet(false, true)) {
             onFail.invoke("Connecting")
             return
         }
         doAsync {
-            isScanning.set(true)
             buildApi(address)
             val scanWlanCmd = InputBean()
             val inputList = InputListBean()
@@ -167,7 +166,8 @@ class ConfigService : Releasable {
         onSuccess: (OutputBean) -> Unit,
         onFail: (error: String?) -> Unit
     ) {
-        // Passes a null address, so this sends over whatever client an earlier call left open.
+        // Passes a null address, so this sends over whatever client an earlier call left open, and
+        // fails when no call has built one yet.
         connectWlan(ssid, key, encType, extInfo, null, onSuccess, onFail)
     }
 
@@ -182,13 +182,12 @@ class ConfigService : Releasable {
     ) {
         // A null or empty key is logged as is; any other key is masked.
         logd(TAG, "connectWlan ssid:$ssid key:${if (key.isNullOrEmpty()) key else "******"} encType:$encType address:$address")
-        if (isConnecting.get()) {
+        if (!isConnecting.compareAndSet(false, true)) {
             onFail.invoke("Connecting")
             return
         }
         doAsync {
             buildApi(address)
-            isConnecting.set(true)
 
             val data = InputBean()
             val inputList = InputListBean()
@@ -252,7 +251,11 @@ class ConfigService : Releasable {
                 override fun run() {
                     isConnecting.set(false)
                 }
-            })
+            }) ?: run {
+                // No service was ever built, so there is nothing to send the request over.
+                isConnecting.set(false)
+                onFail.invoke("Not connected")
+            }
         }
     }
 

@@ -34,11 +34,12 @@ class WlanClient : Manager {
     /**
      * Created on first use and needs init() to have set contextRef first; otherwise the !! throws.
      */
-    private val configService: ConfigService by lazy {
+    private val configServiceLazy = lazy {
         ConfigService().apply {
             init(contextRef?.get()!!)
         }
     }
+    private val configService: ConfigService by configServiceLazy
     internal val discoverService: DiscoverService by lazy {
         DiscoverService()
     }
@@ -133,9 +134,8 @@ class WlanClient : Manager {
     }
 
     override fun release() {
-        // Creates configService just to release it if it was never used, which needs a live
-        // Context.
-        configService.release()
+        // A configService that was never used is not created here, as that needs a live Context.
+        if (configServiceLazy.isInitialized()) configService.release()
         discoverService.release()
     }
 
@@ -152,11 +152,11 @@ class WlanClient : Manager {
         logd(TAG, "scanWlan")
         //进行wifi配置时必须停止发现
         stopDiscoverDevice()
-        // Only devices found by discoverDevice can be matched. The match is kept for connectWlan.
+        // Only devices found by discoverDevice can be matched; any other deviceId ends with Error.
         currentDevice = deviceList.firstOrNull { it.deviceId == deviceId }
         var targetIp: InetAddress? = null
         try {
-            targetIp = InetAddress.getByName(currentDevice?.deviceInfo?.ip)
+            targetIp = currentDevice?.deviceInfo?.ip?.let { InetAddress.getByName(it) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -245,9 +245,11 @@ class WlanClient : Manager {
             }
         }
         logd(TAG, "connectWlan info:$userInfo")
+        // Matched as in scanWlan.
+        currentDevice = deviceList.firstOrNull { it.deviceId == deviceId }
         var targetIp: InetAddress? = null
         try {
-            targetIp = InetAddress.getByName(currentDevice?.deviceInfo?.ip)
+            targetIp = currentDevice?.deviceInfo?.ip?.let { InetAddress.getByName(it) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

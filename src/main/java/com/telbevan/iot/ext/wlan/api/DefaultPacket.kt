@@ -42,11 +42,13 @@ class DefaultPacket() : Packet() {
 
     private fun nextSeq(): Int {
         // 保证sequence永远不会溢出
-        currentSeq++
-        if (currentSeq == Integer.MAX_VALUE) {
-            currentSeq = 1
+        synchronized(Companion) {
+            currentSeq++
+            if (currentSeq == Integer.MAX_VALUE) {
+                currentSeq = 1
+            }
+            return currentSeq
         }
-        return currentSeq
     }
 
     override fun getContent(): String {
@@ -109,8 +111,8 @@ class DefaultPacket() : Packet() {
             try {
                 // 包总长度
                 packet.length = reader.readInt()
-                // 长度不超过包头长度视为无效包
-                if (packet.length <= 12) {
+                // 长度小于包头长度视为无效包
+                if (packet.length < 12) {
                     return null
                 }
                 // 包Command
