@@ -2,8 +2,12 @@ package com.telbevan.iot;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableArray;
+import com.telbevan.iot.api.DeviceType;
 import com.telbevan.iot.api.FinishStates;
 import com.telbevan.iot.api.NetFlag;
+import com.telbevan.iot.api.SceneType;
+import com.telbevan.iot.api.bean.DeviceListBean;
+import com.telbevan.iot.api.bean.ExecutionListBean;
 import com.telbevan.iot.library.log.Logger;
 import com.telbevan.iot.library.utils.NetWorkUtils;
 import com.telbevan.smarthome.JXHome;
@@ -20,9 +24,12 @@ import org.slf4j.event.SubstituteLoggingEvent;
 import org.slf4j.helpers.SubstituteLogger;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
@@ -120,5 +127,41 @@ public class IotSdkTest {
         NetWorkUtils.INSTANCE.isNetWorkAvailableOfGet("127.0.0.1", callback);
         for (int i = 0; i < 500 && answers.size() < 2; i++) JXHome.pass(10);
         assertEquals(2, answers.size());
+    }
+
+    @Test
+    public void aSceneMemberWithoutAnIdFailsTheActivation() throws Exception {
+        DeviceListBean member = new DeviceListBean(), scene = new DeviceListBean();
+        member.setExecution(List.of(new ExecutionListBean()));
+        scene.setDeviceId("scene-1");
+        scene.setSubList(List.of(member));
+        JXIot.INSTANCE.getIotManagerImpl$jxhome().getDeviceList().add(scene);
+        assertEquals(code(FinishStates.Error), rejection("RNIotExternalSceneManager", "activateScene", "scene-1"));
+    }
+
+    @Test
+    public void namesParseTheSameInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(DeviceType.LIGHT, DeviceType.Companion.fromName("light"));
+            assertEquals(NetFlag.SIGMESH, NetFlag.Companion.fromNet("sigmesh"));
+            assertEquals(SceneType.MULTI, SceneType.Companion.fromName("multi"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void devicesSortByIdAndASortedSetKeepsOneOfEach() {
+        TreeSet<DeviceListBean> set = new TreeSet<>();
+        for (String id : List.of("b", "a", "b")) {
+            DeviceListBean device = new DeviceListBean();
+            device.setDeviceId(id);
+            set.add(device);
+        }
+        List<String> ids = new ArrayList<>();
+        for (DeviceListBean device : set) ids.add(device.getDeviceId());
+        assertEquals(List.of("a", "b"), ids);
     }
 }

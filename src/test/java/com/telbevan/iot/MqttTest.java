@@ -3,12 +3,17 @@ package com.telbevan.iot;
 import android.util.Base64;
 
 import com.facebook.react.bridge.ReadableArray;
+import com.google.gson.Gson;
+import com.telbevan.iot.api.DeviceType;
 import com.telbevan.iot.api.FinishStates;
+import com.telbevan.iot.api.NetFlag;
 import com.telbevan.iot.api.bean.CommandListBean;
 import com.telbevan.iot.api.bean.DeviceListBean;
 import com.telbevan.iot.api.bean.OtaStateBean;
 import com.telbevan.iot.api.bean.OutputBean;
 import com.telbevan.iot.api.bean.PayloadBean;
+import com.telbevan.iot.api.bean.StatesBean;
+import com.telbevan.iot.core.IotManagerImpl;
 import com.telbevan.iot.ext.mqtt.IotHelper;
 import com.telbevan.iot.ext.mqtt.MqttClient;
 import com.telbevan.iot.ext.mqtt.MqttController;
@@ -145,6 +150,59 @@ public class MqttTest {
         events.await("onDeviceStateChanged", "\\\"brightness\\\":40", 10000);
         assertFalse(Js.promise(activity, "RNIotExternalSceneManager", "removeDevicesFromScene", List.of(LIGHT), scene, null).value().toString().contains(LIGHT));
         assertEquals("s", Js.promise(activity, "RNIotExternalSceneManager", "activateScene", "4105220726691187").value());
+    }
+
+    @Test
+    public void aRenamedDeviceStaysInItsGroup() throws Exception {
+        login();
+        JXHome.pass(2000); // the cloud's second sync, which leaves the SDK its own copy of the group
+        Js.promise(activity, "RNIotManager", "renameDevice", PLUG, "Coffee machine").value();
+        String group = JXIot.INSTANCE.getIotManagerImpl$jxhome().getDeviceList().stream()
+                .filter(d -> "1000000000000001".equals(d.getDeviceId())).findFirst().get().getSubList().toString();
+        assertTrue(group.contains(PLUG));
+    }
+
+    @Test
+    public void aSceneLeftByOneDeviceKeepsTheNetOfTheOther() throws Exception {
+        login();
+        String scene = "2000000000000001";
+        Js.promise(activity, "RNIotExternalSceneManager", "addDevicesToScene", List.of(LIGHT, CCT_LAMP), scene,
+                Map.of("paramList", List.of(Map.of("on", true), Map.of("on", true)))).value();
+        Object left = Js.promise(activity, "RNIotExternalSceneManager", "removeDevicesFromScene", List.of(LIGHT), scene, null).value();
+        assertEquals(Integer.valueOf(NetFlag.WAN.getFlag()), new Gson().fromJson(left.toString(), DeviceListBean.class).getNetworkFlags());
+    }
+
+    /** A bean of the SDK's device list, on the given nets and active on activeFlags. */
+    private static DeviceListBean device(String id, DeviceType type, int networkFlags, int activeFlags) {
+        DeviceListBean device = new DeviceListBean();
+        device.setDeviceId(id);
+        device.setType(type.name());
+        device.setNetworkFlags(networkFlags);
+        device.setStates(new StatesBean());
+        device.getStates().setActiveFlags(activeFlags);
+        return device;
+    }
+
+    @Test
+    public void aGatewayReportedOfflineAgainLeavesTheWanOfTheOnlineOne() {
+        IotManagerImpl sdk = new IotManagerImpl(activity.getApplicationContext());
+        int meshWan = NetFlag.MESH.getFlag() | NetFlag.WAN.getFlag();
+        DeviceListBean online = device("gw-1", DeviceType.GATEWAY, meshWan, NetFlag.WAN.getFlag());
+        sdk.getDeviceList().addAll(List.of(online, device("gw-2", DeviceType.GATEWAY, meshWan, 0)));
+        DeviceListBean report = device("gw-2", DeviceType.GATEWAY, meshWan, 0);
+        report.getStates().setOnline(false);
+        sdk.handleOnStateChange$jxhome(NetFlag.WAN, List.of(report));
+        assertEquals(Integer.valueOf(NetFlag.WAN.getFlag()), online.getStates().getActiveFlags());
+    }
+
+    @Test
+    public void anUnbindThroughTheGatewayFinishes() throws Exception {
+        login();
+        JXHome.pass(2000); // the cloud's second sync first
+        int mesh = NetFlag.MESH.getFlag();
+        JXIot.INSTANCE.getIotManagerImpl$jxhome().getDeviceList().addAll(List.of(device("024a58000001", DeviceType.LIGHT, mesh, 0),
+                device("024a58000003", DeviceType.GATEWAY, mesh | NetFlag.WAN.getFlag(), NetFlag.WAN.getFlag())));
+        assertEquals(FinishStates.Finish.getState(), code("RNIotManager", "unbindDevice", List.of("024a58000001"), false));
     }
 
     @Test

@@ -30,7 +30,7 @@ enum class DeviceType(val mainType: Int, val extType: Type? = null, val virtualD
             return try {
                 // Any non-null name that matches no entry falls back to SMART_LIGHT, so only a
                 // null name gives null.
-                DeviceType.valueOf(name.toUpperCase())
+                DeviceType.valueOf(name.uppercase())
             } catch (e: Exception) {
                 e.printStackTrace()
                 DeviceType.SMART_LIGHT

@@ -85,7 +85,7 @@ enum class FinishStates(val state: Int) {
                                 e.printStackTrace()
                                 null
                         } ?: values().firstOrNull {
-                                it.name.toUpperCase() == name.toUpperCase()
+                                it.name.uppercase() == name.uppercase()
                         } ?: NONE
                 }
         }

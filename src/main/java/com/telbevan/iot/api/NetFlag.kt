@@ -49,7 +49,7 @@ enum class NetFlag(val net: String, val flag: Int, val compatNet: String) {
         fun fromNet(net: String): NetFlag {
             var nf: NetFlag = NONE
             try {
-                nf = valueOf(net.toUpperCase())
+                nf = valueOf(net.uppercase())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -15,7 +15,7 @@ enum class OtaMode {
         fun fromName(name: String): OtaMode {
             var om: OtaMode = NONE
             try {
-                om = valueOf(name.toUpperCase())
+                om = valueOf(name.uppercase())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -155,7 +155,7 @@ enum class OtaState(val state: Int, val inProgress: Boolean = false) {
             return try {
                 // The name is upper-cased before lookup, so lower-case names match. An unknown
                 // name logs the exception and returns NONE instead of throwing.
-                valueOf(name.toUpperCase())
+                valueOf(name.uppercase())
             } catch (e: Exception) {
                 e.printStackTrace()
                 NONE

@@ -1,8 +1,7 @@
 package com.telbevan.iot.api
 
 /**
- * These strings are map keys. Changing a value changes which entry is read or written, and several
- * keys share one string.
+ * These strings are map keys. Changing a value changes which entry is read or written.
  */
 object ParamKey {
 
@@ -12,7 +11,7 @@ object ParamKey {
     val deviceIdInts = "deviceIdInts"
 
     val groupId = "groupId"
-    val groupIdInt = "deviceIdInts"
+    val groupIdInt = "groupIdInt"
     val exchange = "exchange"
 
     val token = "token"

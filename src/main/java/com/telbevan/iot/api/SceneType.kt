@@ -15,7 +15,7 @@ enum class SceneType (val extType: Int){
             // ignores case.
             name ?: return EXT_SINGLE
             return try {
-                valueOf(name.toUpperCase())
+                valueOf(name.uppercase())
             } catch (e: Exception) {
                 e.printStackTrace()
                 EXT_SINGLE

@@ -215,7 +215,7 @@ class IotExternalSceneManager : ExternalSceneManager {
             }
             scene.subList = tempSubList
             var networkFlags = scene.networkFlags
-            networkFlags = NetFlag.clearFlags(networkFlags, *tempSubList.mapNotNull { it.networkFlags }.toIntArray())
+            networkFlags = NetFlag.addFlags(0, *tempSubList.mapNotNull { it.networkFlags }.toIntArray())
             scene.networkFlags = networkFlags
             iotManager.uploadDevices(listOf(scene))
             onResult?.invoke(scene)
@@ -235,10 +235,11 @@ class IotExternalSceneManager : ExternalSceneManager {
             onFinish?.invoke(FinishStates.NotSupported.state)
             return
         }
-        // Stops at the first member whose execution is null or empty. Members before it have
-        // already been sent their commands, and onSuccess is not called.
+        // Stops at the first member whose deviceId or execution is null, or whose execution is
+        // empty. Members before it have already been sent their commands, and onSuccess is not
+        // called.
         tempSubList.forEach {
-            scene.deviceId ?: run {
+            it.deviceId ?: run {
                 onFinish?.invoke(FinishStates.Error.state)
                 return
             }

@@ -494,7 +494,8 @@ class IotManagerImpl(context: Context) : IotManager {
                     device.states?.activeFlags = NetFlag.addFlags(oldActiveFlags, netFlag.flag)
                     logd(TAG, "handleOnStateChange device:${device.deviceId} online, new activeFlags:${device.states?.activeFlags}")
                     //Online计数
-                    if (netFlag == NetFlag.WAN && device.type == DeviceType.GATEWAY.name && NetFlag.isMeshSp(device.networkFlags)) {
+                    if (netFlag == NetFlag.WAN && device.type == DeviceType.GATEWAY.name && NetFlag.isMeshSp(device.networkFlags)
+                        && !NetFlag.hasFlags(oldActiveFlags, NetFlag.WAN.flag)) {
                         gwWanOnlineSize++
                     }
                 } else {
@@ -502,7 +503,7 @@ class IotManagerImpl(context: Context) : IotManager {
                     device.states?.activeFlags = NetFlag.clearFlags(oldActiveFlags, netFlag.flag)
                     logd(TAG, "handleOnStateChange device:${device.deviceId} offline, new activeFlags:${device.states?.activeFlags}")
                     if (netFlag == NetFlag.WAN && device.type == DeviceType.GATEWAY.name && NetFlag.isMeshSp(device.networkFlags)
-                        && !NetFlag.hasFlags(device.states?.activeFlags, NetFlag.WAN.flag)) {
+                        && NetFlag.hasFlags(oldActiveFlags, NetFlag.WAN.flag)) {
                         gwWanOnlineSize--
                     }
                 }
@@ -750,8 +751,8 @@ class IotManagerImpl(context: Context) : IotManager {
     }
 
     /**
-     * Any non-REMOTE entry whose subList holds an uploaded device's id loses that first matching
-     * child, and is uploaded together with the given devices.
+     * Any non-REMOTE entry whose subList holds an uploaded device's id keeps it, and is uploaded
+     * together with the given devices.
      */
     internal fun uploadDevices(devices: List<DeviceListBean>, onSuccess: (() -> Unit)? = null, onFinish: ((Int) -> Unit)? = null) {
         logd(TAG, "uploadDevices devices:${devices.size}")
@@ -764,8 +765,6 @@ class IotManagerImpl(context: Context) : IotManager {
                         device.deviceId == it.deviceId
                     }
                     if (remove != null) {
-                        subList.remove(remove)
-                        it.subList = subList
                         groups.add(it)
                     }
                 }
@@ -977,6 +976,7 @@ class IotManagerImpl(context: Context) : IotManager {
                                     it(removeAll)
                                 }
                                 onResult(removeAll)
+                                onFinish?.invoke(FinishStates.Finish.state)
                             }
                         })
                     }

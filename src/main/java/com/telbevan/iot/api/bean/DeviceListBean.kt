@@ -103,6 +103,6 @@ data class DeviceListBean(
     }
 
     override fun compareTo(other: DeviceListBean): Int {
-        return 1
+        return compareValues(deviceId, other.deviceId)
     }
 }
