@@ -350,7 +350,7 @@ object MeshBasic { // 静态工具方法直接使用object
         devAddress: Int,
         data: ByteArray
     ) {
-        TelinkLightService.Instance()?.sendVendorCommand(
+        TelinkLightService.Instance()?.sendVendorCommandImmediate(
             ops.toByte(),
             vendorId,
             devAddress,

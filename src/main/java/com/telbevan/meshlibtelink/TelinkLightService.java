@@ -54,6 +54,11 @@ public class TelinkLightService extends LightService {
         return sendCommand(opcode, vendorId, address, params, false);
     }
 
+    /** As sendVendorCommand, sent at once, ahead of the queued commands. */
+    public boolean sendVendorCommandImmediate(byte opcode, int vendorId, int address, byte[] params) {
+        return sendCommand(opcode, vendorId, address, params, true);
+    }
+
     /** The 20-byte command frame for opcode, address and params; encrypt may be null (no). */
     public byte[] buildCommand(byte opcode, int address, byte[] params, Boolean encrypt) {
         return buildFrame(opcode, Manufacture.getDefault().getVendorId(), address, params,

@@ -14,16 +14,23 @@ import com.telbevan.iot.api.DeviceType;
 import com.telbevan.iot.api.FinishStates;
 import com.telbevan.iot.api.NetFlag;
 import com.telbevan.iot.api.Result;
+import com.telbevan.iot.api.bean.BatteryData;
 import com.telbevan.iot.api.bean.DeviceListBean;
 import com.telbevan.iot.api.bean.StatesBean;
+import com.telbevan.iot.ext.mesh.DaysDistanceKt;
 import com.telbevan.iot.ext.mesh.DefaultAlarmParser;
 import com.telbevan.iot.ext.mesh.DefaultMeshAddressGen;
 import com.telbevan.iot.ext.mesh.DefaultStatusParser;
 import com.telbevan.iot.ext.mesh.MeshController;
 import com.telbevan.iot.ext.mesh.MeshManager;
 import com.telbevan.iot.ext.mesh.MeshManagerKt;
+import com.telbevan.iot.ext.mesh.NumberUtilKt;
+import com.telbevan.iot.ext.mesh.api.DeviceInfoCallback;
+import com.telbevan.iot.ext.mesh.task.AddDeviceToGroupTask;
 import com.telbevan.iot.ext.mesh.task.AlarmTask;
 import com.telbevan.iot.ext.mesh.task.ConnectWlanTask;
+import com.telbevan.iot.ext.mesh.task.QuerySensorBatteryDataTask;
+import com.telbevan.iot.ext.mesh.task.RemoveDeviceFromGroupTask;
 import com.telbevan.meshlibtelink.MeshBasic;
 import com.telbevan.meshlibtelink.TelinkLightService;
 import com.telbevan.smarthome.JXHome;
@@ -41,6 +48,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -405,5 +413,101 @@ public class MeshTest {
             payload.write(packet, from, packet.length - from);
         }
         assertEquals("\u0007HomeNet\u000bhome-pass-1", payload.toString());
+    }
+
+    @Test
+    public void wlanAnswersReachTheCallerOnce() {
+        MeshController controller = controllerOnRadio();
+        Map<String, Object> homeNet = Map.of("deviceIdInt", 19, "ssid", "HomeNet", "key", "home-pass-1");
+        List<String> got = new ArrayList<>();
+        Function1<DeviceInfoCallback, Unit> joined = info -> { got.add(info.getWifiMac()); return Unit.INSTANCE; };
+        Function1<Integer, Unit> ended = state -> { got.add("state " + state); return Unit.INSTANCE; };
+        // Joined: the MAC (hex), the software version and the model.
+        ConnectWlanTask task = new ConnectWlanTask(homeNet, joined, ended, null);
+        task.withMeshController(controller).run();
+        task.onMessage(244, 19, new int[] {3, 1, 2, 0, 6, 0x5c, 0xcf, 0x7f, 0x0a, 0x1b});
+        task.onMessage(244, 19, new int[] {3, 2, 0x03, 2, 1, 4, 2, 'G', '1', 0});
+        assertEquals(List.of("5C:CF:7F:0A:1B:03", "state " + FINISH), got);
+        // Joined, but the MAC alone, sent again when asked: the second answer is taken as it is.
+        got.clear();
+        task = new ConnectWlanTask(homeNet, joined, ended, null);
+        task.withMeshController(controller).run();
+        task.onMessage(244, 19, new int[] {3, 1, 1, 0, 1, 0x5c, 0, 0, 0, 0});
+        assertEquals(List.of(), got);
+        task.onMessage(244, 19, new int[] {3, 1, 1, 0, 1, 0x5c, 0, 0, 0, 0});
+        assertEquals(List.of("5C", "state " + FINISH), got);
+        // A wrong password.
+        got.clear();
+        task = new ConnectWlanTask(homeNet, joined, ended, null);
+        task.withMeshController(controller).run();
+        task.onMessage(244, 19, new int[] {3, 1, 1, 3, 0, 0, 0, 0, 0, 0});
+        assertEquals(List.of("state " + FinishStates.ConfigPasswordError.getState()), got);
+        // No network name, then the timeout.
+        got.clear();
+        MeshManagerKt.runTask(new ConnectWlanTask(Map.of("deviceIdInt", 19, "ssid", ""), joined, ended, 100L).withMeshController(controller));
+        JXHome.pass(500);
+        assertEquals(List.of("state " + FinishStates.Error.getState()), got);
+    }
+
+    @Test
+    public void groupAnswersCountEachLightOnce() {
+        MeshController controller = controllerOnRadio();
+        Map<String, Object> map = Map.of("deviceIdInts", List.of(17, 19), "groupIdInt", 0x8001);
+        List<List<Integer>> confirmed = new ArrayList<>();
+        List<Integer> finish = new ArrayList<>();
+        Function1<List<Integer>, Unit> copy = ids -> { confirmed.add(new ArrayList<>(ids)); return Unit.INSTANCE; };
+        AddDeviceToGroupTask add = new AddDeviceToGroupTask(map, copy, into(finish), null);
+        add.withMeshController(controller).run();
+        add.onMessage(0xD4, 17, new int[] {0x01, 0x80});
+        add.onMessage(0xD4, 17, new int[] {0x01, 0x80});
+        assertEquals(List.of(), finish);
+        add.onMessage(0xD4, 19, new int[] {0x01, 0x80});
+        assertEquals(List.of(List.of(17, 19)), confirmed);
+        assertEquals(List.of(FINISH), finish);
+        confirmed.clear();
+        finish.clear();
+        RemoveDeviceFromGroupTask remove = new RemoveDeviceFromGroupTask(map, copy, into(finish), null);
+        remove.withMeshController(controller).run();
+        remove.onMessage(0xD4, 19, new int[] {0xFF, 0xFF});
+        remove.onMessage(0xD4, 19, new int[] {0xFF, 0xFF});
+        assertEquals(List.of(), finish);
+        remove.onMessage(0xD4, 17, new int[] {0xFF, 0xFF});
+        assertEquals(List.of(List.of(19, 17)), confirmed);
+        assertEquals(List.of(FINISH), finish);
+    }
+
+    @Test
+    public void batteryDataCoversEveryDayOfTheRange() {
+        MeshController controller = controllerOnRadio();
+        List<List<BatteryData>> results = new ArrayList<>();
+        List<Integer> finish = new ArrayList<>();
+        QuerySensorBatteryDataTask task = new QuerySensorBatteryDataTask(17,
+                Map.of("startTime", "2024-01-30", "endTime", "2024-02-01"), into(results), into(finish), null);
+        task.withMeshController(controller).run();
+        task.onMessage(0xEB, 17, new int[] {17, 0x31, 0, 0, 3, 5, 3, 4, 3, 3});
+        assertEquals(List.of(FINISH), finish);
+        assertEquals(List.of("2024-01-30 3.5", "2024-01-31 3.4", "2024-02-01 3.3"),
+                results.get(0).stream().map(d -> d.getTime() + " " + d.getConsumption()).collect(Collectors.toList()));
+        // A range over the spring clock change, one hour short.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals(List.of("2024-03-30", "2024-03-31", "2024-04-01"), DaysDistanceKt.getTimeDistanceDayList(2024, 3, 30, 2024, 4, 1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void bitRangesOfAByteReadAsNumbers() {
+        assertEquals(List.of(13, 0xB4, 1), List.of(NumberUtilKt.byteToInt((byte) 0xB4, 2, 5),
+                NumberUtilKt.byteToInt((byte) 0xB4, 0, 7), NumberUtilKt.byteToInt((byte) 0xB4, 7, 7)));
+    }
+
+    @Test
+    public void multiElementControlEndsWithErrorOnAValueNotAnInt() {
+        List<Integer> finish = new ArrayList<>();
+        controllerOnRadio().multiElementControl(BULB, Map.of("color", Color.rgb(255, 0, 0), "brightness", 40.0), null, into(finish));
+        assertEquals(List.of(FinishStates.Error.getState()), finish);
     }
 }

@@ -8,14 +8,18 @@ import com.telbevan.iot.api.OtaSession;
 import com.telbevan.iot.api.OtaState;
 import com.telbevan.iot.api.bean.DeviceListBean;
 import com.telbevan.iot.api.bean.OtaStateBean;
+import com.telbevan.iot.ext.mesh.MeshOtaHandler;
 import com.telbevan.iot.ext.mqtt.MqttManager;
 import com.telbevan.iot.ext.mqtt.MqttOtaHandler;
 import com.telbevan.iot.https.downloader.DownloadMeta;
 import com.telbevan.iot.https.downloader.DownloadStatus;
 import com.telbevan.iot.https.downloader.DownloaderImpl;
+import com.telbevan.meshlibtelink.MeshBasic;
 import com.telbevan.smarthome.JXHome;
 import com.telbevan.smarthome.Js;
 import com.telbevan.smarthome.MainActivity;
+import com.telink.bluetooth.event.DeviceEvent;
+import com.telink.util.EventListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -81,9 +85,8 @@ public class OtaTest {
         events.await("onOtaState", "\"otaState\":" + OtaState.SUCCESS.getState() + ",\"extData\":{\"swVersion\":\"1.4.0\"", 15000);
     }
 
-    @Test
-    public void aMeshLightGetsTheDownloadedFileAndCanBeStopped() throws Exception {
-        login();
+    /** The mesh bulb found, bound and linked. */
+    private void bulbLinked() throws Exception {
         // A sync from the cloud ends a running scan, so discovery may need a second go.
         for (int tries = 1; ; tries++) {
             JXHome.call(activity, "RNIotManager", "discoverDevice", "mesh", (Callback) values -> { });
@@ -98,6 +101,12 @@ public class OtaTest {
         Js.callback(activity, "RNIotManager", "bindDevice", List.of(BULB));
         JXHome.call(activity, "RNIotManager", "autoConnect", BULB);
         events.await("onConnectionChanged", "\"netFlag\":1,\"state\":1", 10000);
+    }
+
+    @Test
+    public void aMeshLightGetsTheDownloadedFileAndCanBeStopped() throws Exception {
+        login();
+        bulbLinked();
         String ready = "\"otaState\":" + OtaState.READY.getState() + ",\"extData\":{},\"deviceId\":\"" + BULB;
         Js.promise(activity, "RNIotOtaHandler", "checkOtaAvailable", List.of(BULB), null).value();
         events.await("onOtaState", ready, 15000);
@@ -142,6 +151,22 @@ public class OtaTest {
         for (int i = 0; i < 500 && completed.size() < 2; i++) JXHome.pass(10);
         late.stop(0);
         assertEquals(List.of(first, second), completed);
+    }
+
+    @Test
+    public void aMeshUpgradeStartsOnceAndNotAfterRelease() throws Exception {
+        login();
+        bulbLinked();
+        MeshOtaHandler handler = (MeshOtaHandler) JXIot.INSTANCE.getIotManagerImpl$jxhome().getManager(NetFlag.MESH).getOtaHandler();
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        EventListener<String> light = event -> statuses.add(((DeviceEvent) event).getArgs().status);
+        MeshBasic.INSTANCE.getTelinkContext().addEventListener(DeviceEvent.STATUS_CHANGED, light);
+        assertTrue(handler.startOta(BULB, new byte[] {1, 2, 3}));
+        assertFalse(handler.startOta(BULB, new byte[] {4, 5, 6}));
+        handler.release();
+        JXHome.pass(6000);
+        MeshBasic.INSTANCE.getTelinkContext().removeEventListener(light);
+        assertFalse(statuses.toString(), statuses.contains(52) || statuses.contains(50));
     }
 
     @Test

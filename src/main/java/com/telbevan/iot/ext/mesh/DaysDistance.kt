@@ -54,12 +54,12 @@ fun getTimeDistanceDayList(
     return if (startDate[Calendar.DAY_OF_MONTH] == endDate[Calendar.DAY_OF_MONTH]) {
         day += 1
         ArrayList<String>().apply {
-            for (i in 0 until  day) {
+            for (i in 0..day) {
                 add(formatTime((startDate.timeInMillis + i * 24L * 60 * 60 * 1000), "yyyy-MM-dd"))
             }
         }
     } else {
-        listOf(formatTime((startDate.timeInMillis), "yyyy-MM-dd"))
+        (0..day).map { formatTime((startDate.timeInMillis + it * 24L * 60 * 60 * 1000), "yyyy-MM-dd") }
     }
 }
 

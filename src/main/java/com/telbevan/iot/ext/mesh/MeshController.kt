@@ -245,13 +245,14 @@ class MeshController: Controller, TransparentHandler, McuTransparentController, 
         val immediate = true
         // Same priority as in buildCommand: color with brightness, then color temperature with
         // brightness, then brightness, color, color temperature, on. Every branch sends with
-        // immediate set, unlike the public setters.
+        // immediate set, unlike the public setters. A value that is not an Int ends as Error.
         if (extraParam.containsKey("color") && extraParam.containsKey("brightness")) {
             try {
                 val color = extraParam["color"] as Int
                 setColorAndBrightness(deviceId, color, extraParam["brightness"] as Int, onResult, onFinish, immediate = immediate)
             } catch (e: Exception) {
                 e.printStackTrace()
+                onFinish?.invoke(FinishStates.Error.state)
             }
         } else if (extraParam.containsKey("colorTemperature") && extraParam.containsKey("brightness")) {
             try {
@@ -259,6 +260,7 @@ class MeshController: Controller, TransparentHandler, McuTransparentController, 
                 setCTAndBrightness(deviceId, colorTemperature, extraParam["brightness"] as Int, onResult, onFinish, immediate = immediate)
             } catch (e: Exception) {
                 e.printStackTrace()
+                onFinish?.invoke(FinishStates.Error.state)
             }
         } else if (extraParam.containsKey("brightness")) {
             try {
@@ -266,13 +268,24 @@ class MeshController: Controller, TransparentHandler, McuTransparentController, 
                 setBrightness(deviceId, brightness, null, onResult, onFinish, immediate = immediate)
             } catch (e: Exception) {
                 e.printStackTrace()
+                onFinish?.invoke(FinishStates.Error.state)
             }
         } else if (extraParam.containsKey("color")) {
-            val color = extraParam["color"] as Int
-            setColor(deviceId, color, null, onResult, onFinish, immediate = immediate)
+            try {
+                val color = extraParam["color"] as Int
+                setColor(deviceId, color, null, onResult, onFinish, immediate = immediate)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onFinish?.invoke(FinishStates.Error.state)
+            }
         } else if (extraParam.containsKey("colorTemperature")) {
-            val colorTemperature = extraParam["colorTemperature"] as Int
-            setColorTemperature(deviceId, colorTemperature, null, onResult, onFinish, immediate = immediate)
+            try {
+                val colorTemperature = extraParam["colorTemperature"] as Int
+                setColorTemperature(deviceId, colorTemperature, null, onResult, onFinish, immediate = immediate)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onFinish?.invoke(FinishStates.Error.state)
+            }
         } else if (extraParam.containsKey("on") && extraParam["on"] is Boolean) {
             val on = extraParam["on"] as Boolean
             setOnOff(deviceId, on, null, onResult, onFinish, immediate = immediate)

@@ -172,11 +172,15 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
 
 
     /**
-     * This returns false for an unknown deviceId or empty data. Otherwise it returns true, and all
-     * progress and results reach the caller through the listeners.
+     * This returns false while another run is going, or for an unknown deviceId or empty data.
+     * Otherwise it returns true, and all progress and results reach the caller through the
+     * listeners.
      */
     override fun startOta(deviceId : String,data: ByteArray): Boolean {
         logd(TAG, "startOta deviceId:$deviceId data1:${data.copyOfRange(0, minOf(6, data.size)).contentToString()} connectedDevice:${MeshBasic.getConnectedDeviceId()} ")
+        if (isOtaRunning) {//Another OTA is already running
+            return false
+        }
         mode = MODE_IDLE
         otaData = data
         val device = manager.deviceList.find { it.deviceId == deviceId } ?: return false
@@ -185,9 +189,6 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
         if (data.isEmpty())
             return false
 
-        if (isOtaRunning) {//Another OTA is already running
-            return false
-        }
         // The listener is removed before it is added so a repeated startOta never registers
         // eventListener twice.
         removeListeners()
@@ -227,9 +228,10 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
      * Handler() binds to the Looper of the thread that first touches mHandler, so all posted tasks
      * run there.
      */
-    private val mHandler: Handler by lazy {
+    private val mHandlerLazy = lazy {
         Handler()
     }
+    private val mHandler: Handler by mHandlerLazy
     /**
      * This fallback runs if no notification answers the OTA state query within 1000 ms. In that
      * case the device is put into OTA mode anyway.
@@ -585,10 +587,13 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
     }
 
     /**
-     * mode returns to IDLE so isOtaRunning is false. Registered OTA listeners are kept.
+     * mode returns to IDLE so isOtaRunning is false, and posted tasks are dropped. Registered OTA
+     * listeners are kept.
      */
     override fun release() {
         logd(TAG, "release")
+        // A handler never made holds no tasks, and making one here would need a Looper.
+        if (mHandlerLazy.isInitialized()) mHandler.removeCallbacksAndMessages(null)
         getBtState()?.release()
         btState = null
         removeListeners()

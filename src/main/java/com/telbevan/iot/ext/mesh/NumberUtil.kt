@@ -23,9 +23,9 @@ fun intToBitArray(value: Int): IntArray {
 fun byteToInt(s: Byte, bitStartPosition: Int, bitEndPosition: Int): Int {
     var value = 0
     val bitSize = bitEndPosition - bitStartPosition + 1
-    val maxData = 1.shl(bitSize).toInt()
-    var i = bitSize
-    for (j in bitEndPosition downTo (bitStartPosition + 1).toInt()) {
+    val maxData = 1.shl(bitSize).toInt() - 1
+    var i = bitSize - 1
+    for (j in bitEndPosition downTo bitStartPosition) {
         value += (s.toInt() shr j).and(1) shl i--
     }
     return value.and(maxData)

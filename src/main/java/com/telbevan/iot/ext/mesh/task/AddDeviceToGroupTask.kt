@@ -66,7 +66,7 @@ class AddDeviceToGroupTask(
         if (!deviceIdInts.contains(devAddress)) return
         // A reply counts only if one of its values equals low(groupIdInt).
         val gID = data.firstOrNull { it == groupIdInt.low() }
-        if (gID != null) {
+        if (gID != null && !resultIdList.contains(devAddress)) {
             resultIdList.add(devAddress)
         }
         // Every reply from a listed device is logged, whether it matched or not.

@@ -28,7 +28,7 @@ class ConnectWlanTask(
             // super.onComplete is reached once this count gets to 2.
             retryCount++
             infoCallback?.let { device ->
-                val retry = device.wifiHwModel == null || device.wifiMac == null || device.wifiSwVersion == null
+                val retry = retryCount < 2 && (device.wifiHwModel == null || device.wifiMac == null || device.wifiSwVersion == null)
                 val task = ConnectWlanAckTask(deviceId, retry)
                 task.withMeshController(meshController)
                 runTask(task)
@@ -59,6 +59,7 @@ class ConnectWlanTask(
         deviceId = map["deviceIdInt"] as Int
         if (!map.containsKey("ssid") || (map["ssid"] as String).isEmpty()) {
             onFail?.invoke(FinishStates.Error.state)
+            finished = true
             return
         }
         val keyDescriptorList = mutableListOf<String>()
@@ -206,31 +207,37 @@ class ConnectWlanTask(
             }
             1 -> {
                 onFail?.invoke(FinishStates.ConfigNoNetwork.state)
+                onFail = null
                 onComplete()
                 return
             }
             2 -> {
                 onFail?.invoke(FinishStates.ConfigConnectFail.state)
+                onFail = null
                 onComplete()
                 return
             }
             3 -> {
                 onFail?.invoke(FinishStates.ConfigPasswordError.state)
+                onFail = null
                 onComplete()
                 return
             }
             4 -> {
                 onFail?.invoke(FinishStates.ConfigTimeout.state)
+                onFail = null
                 onComplete()
                 return
             }
             5 -> {
                 onFail?.invoke(FinishStates.ConfigDHCPError.state)
+                onFail = null
                 onComplete()
                 return
             }
             else -> {
                 onFail?.invoke(FinishStates.Error.state)
+                onFail = null
                 onComplete()
                 return
             }
@@ -272,7 +279,7 @@ class ConnectWlanTask(
                                         "0$it"
                                     }
                                     else -> {
-                                        "$it"
+                                        String.format("%02x", it)
                                     }
                                 }
                             }

@@ -61,7 +61,7 @@ class QuerySensorBatteryDataTask(
             finished = true
             return
         }
-        if (startSplit[0] > endSplit[0] || startSplit[1] > endSplit[1] || startSplit[2] > endSplit[2]) {
+        if (startSplit[0] * 10000 + startSplit[1] * 100 + startSplit[2] > endSplit[0] * 10000 + endSplit[1] * 100 + endSplit[2]) {
             //开始时间大于结束时间，这个是非法的
             onFinish?.invoke(FinishStates.Error.state)
             finished = true
@@ -146,7 +146,7 @@ class QuerySensorBatteryDataTask(
         // Partial results count as Finish; only an empty list is reported as Timeout.
         if (!finished) {
             if (resultList.isNotEmpty()) {
-                onResult?.invoke(resultList)
+                onResult?.invoke(ArrayList(resultList))
                 onFinish?.invoke(FinishStates.Finish.state)
             } else {
                 onFinish?.invoke(FinishStates.Timeout.state)

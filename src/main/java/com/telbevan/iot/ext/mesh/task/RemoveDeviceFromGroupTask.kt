@@ -51,7 +51,7 @@ class RemoveDeviceFromGroupTask constructor(
         if (!deviceIdInts.contains(devAddress)) return
         // A reply counts as removed when none of its values equals the group id's low byte.
         val preInt: Int? = data.find { it == groupIdInt.low() }
-        if (preInt == null) {
+        if (preInt == null && !resultIdList.contains(devAddress)) {
             resultIdList.add(devAddress)
         }
         // Finishes early once every listed device has confirmed; otherwise the timeout reports
