@@ -884,7 +884,6 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         queryDeviceStatusWithIdList(deviceIdList)
 
         outputBean.payload?.devices?.let { devices ->
-            deviceList.removeAll(devices)
             deviceList.addAll(devices)
             contextRef.get()?.runOnUiThread { onSync?.invoke(devices) }
             // 订阅群组
