@@ -272,7 +272,8 @@ class MqttClient : MQClient {
         if (mqttClient == null || mqttClient?.serverURI != url || mqttClient?.clientId != clientId) {
             logd(TAG, "new MqttAndroidClient")
             // A client serves one url and clientId, so a changed one gets a new client; the old
-            // one's receiver and service binding are released first.
+            // one is disconnected and its receiver and service binding are released first.
+            if (isConnected()) mqttClient?.disconnect()
             mqttClient?.unregisterResources()
             mqttClient = MqttAndroidClient(ref.get()?.applicationContext, url, clientId)
         }
