@@ -361,7 +361,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
         val inputString = Gson().toJson(inputBean)
 
-        send(topic, inputString, true, onSuccess, SyncDevicesErrorCallback(onFinish))
+        send(topic, inputString, true, onSuccess, FinishWithErrorCallback(onFinish))
     }
 
     private fun queryDeviceStatusWithIdList(
@@ -392,17 +392,17 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
             val inputString = Gson().toJson(inputBean)
 
-            send(topic, inputString, true, onSuccess, QueryDeviceStatusCallback1(onFinish))
+            send(topic, inputString, true, onSuccess, FinishWithErrorCallback(onFinish))
         } else if (deviceIdList.size == 1) {
             val topic = IotHelper.pubDeviceRoutingKey(deviceIdList[0])
             val inputString = Gson().toJson(inputBean)
 
-            send(topic, inputString, true, onSuccess, QueryDeviceStatusCallback2(onFinish))
+            send(topic, inputString, true, onSuccess, FinishWithErrorCallback(onFinish))
         } else {
             val topic = IotHelper.pubGroupRoutingKey()
             val inputString = Gson().toJson(inputBean)
 
-            send(topic, inputString, true, onSuccess, QueryDeviceStatusCallback3(onFinish))
+            send(topic, inputString, true, onSuccess, FinishWithErrorCallback(onFinish))
         }
     }
 

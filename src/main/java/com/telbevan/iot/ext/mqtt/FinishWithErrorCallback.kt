@@ -2,7 +2,7 @@ package com.telbevan.iot.ext.mqtt
 
 import com.telbevan.iot.api.FinishStates
 
-internal class QueryDeviceStatusCallback3(private val onFinish: ((Int) -> Unit)?) : Function0<Unit> {
+internal class FinishWithErrorCallback(private val onFinish: ((Int) -> Unit)?) : Function0<Unit> {
     /**
      * Always reports FinishStates.Error, and does nothing when onFinish is null.
      */
