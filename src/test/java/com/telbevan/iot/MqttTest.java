@@ -18,9 +18,9 @@ import com.telbevan.iot.ext.mqtt.IotHelper;
 import com.telbevan.iot.ext.mqtt.MqttClient;
 import com.telbevan.iot.ext.mqtt.MqttController;
 import com.telbevan.iot.ext.mqtt.MqttManager;
-import com.telbevan.iot.ext.mqtt.MqttManagerKt;
 import com.telbevan.iot.ext.mqtt.MqttOtaHandler;
 import com.telbevan.iot.ext.mqtt.MsgBean;
+import com.telbevan.iot.ext.mqtt.TasksKt;
 import com.telbevan.iot.ext.mqtt.task.CompatCtrlTask;
 import com.telbevan.iot.ext.mqtt.task.NCommonTask;
 import com.telbevan.iot.ext.mqtt.task.RemoveDeviceFromGroupTask;
@@ -246,7 +246,7 @@ public class MqttTest {
         SetOnOffTask task = new SetOnOffTask("Server/Grp_g1/u1", List.of("d1", "d2"), true, null,
                 ids -> { results.add(new ArrayList<>(ids)); return Unit.INSTANCE; },
                 state -> { finishes.add(state); return Unit.INSTANCE; }, 300L);
-        MqttManagerKt.runTask(task);
+        TasksKt.runTask(task);
         Field requestId = NCommonTask.class.getDeclaredField("requestId");
         requestId.setAccessible(true);
         assertFalse(task.onMessage((Object) reply("another-request", "d1")));
@@ -255,7 +255,7 @@ public class MqttTest {
         JXHome.pass(600);
         assertEquals(List.of(List.of("d1")), results);
         assertEquals(List.of(FinishStates.Finish.getState()), finishes);
-        assertFalse(MqttManagerKt.getTaskList().contains(task));
+        assertFalse(TasksKt.getTaskList().contains(task));
     }
 
     @Test
@@ -268,12 +268,12 @@ public class MqttTest {
                 Map.of("byDeviceId", "AA:BB:CC", "compactCommands", List.of("0a01")),
                 ids -> { results.add(ids); return Unit.INSTANCE; },
                 state -> { finishes.add(state); return Unit.INSTANCE; }, 5000L);
-        MqttManagerKt.runTask(compat);
+        TasksKt.runTask(compat);
         assertTrue(compat.onMessage((Object) reply((String) requestId.get(compat), "aabbcc")));
         RemoveDeviceFromGroupTask remove = new RemoveDeviceFromGroupTask("Server/Grp_g1/u1", List.of("d1"), "g1",
                 ids -> { results.add(ids); return Unit.INSTANCE; },
                 state -> { finishes.add(state); return Unit.INSTANCE; }, 5000L);
-        MqttManagerKt.runTask(remove);
+        TasksKt.runTask(remove);
         assertTrue(remove.onMessage((Object) reply((String) requestId.get(remove), "d1")));
         assertEquals(List.of(List.of("aabbcc"), List.of("d1")), results);
         assertEquals(List.of(FinishStates.Finish.getState(), FinishStates.Finish.getState()), finishes);

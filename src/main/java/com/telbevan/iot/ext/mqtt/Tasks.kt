@@ -1,5 +1,3 @@
-@file:JvmName("MqttManagerKt")
-
 package com.telbevan.iot.ext.mqtt
 
 import com.telbevan.iot.ext.mqtt.itask.MessageTask
