@@ -24,7 +24,7 @@ internal class AddDeviceToGroupTask(
         timeoutMillis: Long? = null) : NCommonTask(timeoutMillis) {
     private val TAG = "AddDeviceToGroupTask"
     private var deviceIds: List<String> = deviceIdList
-    private val addGroupSucAddressList = mutableListOf<String>()
+    private val resultIds = mutableListOf<String>()
 
 
     override fun run() {
@@ -55,12 +55,12 @@ internal class AddDeviceToGroupTask(
         // Only the first command is read. Payload and commands must be non-null or the !! throws.
         if (bean.payload?.commands!![0].status == "SUCCESS") {
             bean.payload?.commands!![0].ids?.run {
-                addGroupSucAddressList.addAll(this)
+                resultIds.addAll(this)
                 // Completes only when the running id total equals the requested count exactly. For
                 // example, 3 devices answered by replies of 2 and 1 ids complete. Repeated ids are
                 // counted again.
-                if (deviceIds.size == addGroupSucAddressList.size) {
-                    logd(TAG,"SUCCESS ${addGroupSucAddressList.size}")
+                if (deviceIds.size == resultIds.size) {
+                    logd(TAG,"SUCCESS ${resultIds.size}")
                     onComplete(FinishStates.Finish)
                 }
             }
@@ -71,15 +71,15 @@ internal class AddDeviceToGroupTask(
         if (!finished) {
             // Any success counts as Finish, even on timeout. With none, obj's state is reported,
             // or Timeout if obj is not a FinishStates.
-            if (addGroupSucAddressList.isNotEmpty()) {
-                onResult(addGroupSucAddressList.toList())
+            if (resultIds.isNotEmpty()) {
+                onResult(resultIds.toList())
                 onFinish?.invoke(FinishStates.Finish.state)
             } else {
                 onFinish?.invoke((obj as? FinishStates ?: FinishStates.Timeout).state)
             }
         }
         // onResult received a copy, so emptying this list leaves the one it got intact.
-        addGroupSucAddressList.clear()
+        resultIds.clear()
         super.onComplete(obj)
     }
 

@@ -67,13 +67,13 @@ class CompatCtrlTask(
                                     commands = listOf(CommandListBean().also {
                                         // Each compact command string becomes its own device
                                         // entry, and all entries share the same deviceId.
-                                        val collection = compactCommands.map { isUniqueId ->
+                                        val collection = compactCommands.map { command ->
                                             DeviceListBean().apply {
                                                 // Colons are dropped and letters lowered, e.g.
                                                 // "AA:BB:CC" becomes "aabbcc". A null target gives a
                                                 // null deviceId.
                                                 deviceId = targetDeviceId?.replace(":","")?.toLowerCase()
-                                                execHex = isUniqueId
+                                                execHex = command
                                             }
 
                                         }

@@ -31,9 +31,9 @@ class RemoveDeviceFromGroupTask(
 
 
     /**
-     * Holds the ids that replies confirm, despite the name.
+     * Holds the ids that replies confirm.
      */
-    private val addGroupSucAddressList = mutableListOf<DeviceId>()
+    private val resultIds = mutableListOf<DeviceId>()
 
     override fun run() {
         logd("task","RemoveDeviceFromGroupTask run ")
@@ -71,8 +71,8 @@ class RemoveDeviceFromGroupTask(
         if (!finished) {
             // A partial success is still reported as Finish along with the partial list, e.g. 2 of
             // 3 devices on timeout.
-            if (addGroupSucAddressList.isNotEmpty()) {
-                onResult?.invoke(addGroupSucAddressList.toList())
+            if (resultIds.isNotEmpty()) {
+                onResult?.invoke(resultIds.toList())
                 onFinish?.invoke(Finish.state)
             } else {
                 logd(TAG,"Timeout---")
@@ -80,7 +80,7 @@ class RemoveDeviceFromGroupTask(
             }
         }
         // The callback was given a copy, so a list it keeps is not emptied here.
-        addGroupSucAddressList.clear()
+        resultIds.clear()
         super.onComplete(result)
     }
 
@@ -93,11 +93,11 @@ class RemoveDeviceFromGroupTask(
             val ids = bean.payload?.commands!![0].ids;
 
             if (ids != null) {
-                addGroupSucAddressList.addAll(ids);
+                resultIds.addAll(ids);
                 // Entries are counted, not distinct ids: replies [a,b] then [c] finish 3 devices,
                 // but so would [a], [a], [b].
-                if (deviceIds.size == addGroupSucAddressList.size) {
-                    logd(TAG,"SUCCESS ${addGroupSucAddressList.size}")
+                if (deviceIds.size == resultIds.size) {
+                    logd(TAG,"SUCCESS ${resultIds.size}")
 
                     onComplete(Finish);
                 }
