@@ -705,7 +705,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         doAsync {
             for (bean in retrySendBeanList) {
                 this@MqttManager.send(bean.routingKey, bean.msg, false,
-                    RetryAddToRemoveCallback(retrySendBeanList, bean),
+                    RetryDeliveredCallback(retrySendBeanList, bean),
                     RetryEmptyCallback)
             }
             syncDevices()
