@@ -86,7 +86,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
     private var sslEnabled = false
 
     private val baseInfo = hashMapOf<String, Any>(
-        "url" to if (sslEnabled) "ssl://broker.example:5670" else "tcp://broker.example:6300"
+        "url" to if (sslEnabled) "ssl://broker.example:${BuildConfig.MQTT_SSL_PORT}" else "tcp://broker.example:${BuildConfig.MQTT_PORT}"
     )
 
     private val syncDataCompressEnable = true
@@ -242,7 +242,7 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
     private fun configUrl(): String {
         val host = if (baseInfo.containsKey("host") && baseInfo["host"] is String) baseInfo["host"] as String else "broker.example"
-        return if (sslEnabled) "ssl://$host:5670" else "tcp://$host:6300"
+        return if (sslEnabled) "ssl://$host:${BuildConfig.MQTT_SSL_PORT}" else "tcp://$host:${BuildConfig.MQTT_PORT}"
     }
 
     override fun uploadDevices(
