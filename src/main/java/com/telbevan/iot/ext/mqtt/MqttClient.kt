@@ -408,7 +408,7 @@ class MqttClient : MQClient {
             payload,
             qos,
             retained,
-            userContext, MyMqttActionListener(actionListener)
+            userContext, ActionListenerAdapter(actionListener)
         )
     }
 
@@ -424,7 +424,7 @@ class MqttClient : MQClient {
         if (topicFilters.isEmpty() || mqttClient != null && !mqttClient!!.isConnected) {
             return
         }
-        mqttClient?. subscribe(topicFilters, qos, userContext, MyMqttActionListener(actionListener))
+        mqttClient?. subscribe(topicFilters, qos, userContext, ActionListenerAdapter(actionListener))
     }
 
     override fun unsubscribe(
@@ -434,7 +434,7 @@ class MqttClient : MQClient {
     ) {
         mqttClient?. unsubscribe(
             topicFilters,
-            userContext, MyMqttActionListener(actionListener)
+            userContext, ActionListenerAdapter(actionListener)
         )
     }
 
@@ -496,7 +496,7 @@ class MqttClient : MQClient {
      * This adapter turns Paho tokens into maps before passing them to the caller's ActionListener.
      * A null listener makes it a no-op.
      */
-    inner class MyMqttActionListener(
+    inner class ActionListenerAdapter(
         actionListener: ActionListener?
     ) : IMqttActionListener {
 
