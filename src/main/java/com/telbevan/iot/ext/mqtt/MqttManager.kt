@@ -853,9 +853,9 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
 
                         it.payload?.let {
                             it.devices?.let {
-                                for (it in it) {
+                                for (device in it) {
                                     val deleteList = ArrayList<DeviceListBean>()
-                                    val localDeviceBean = deviceList.find { f -> f.deviceId == it.deviceId }
+                                    val localDeviceBean = deviceList.find { f -> f.deviceId == device.deviceId }
                                     localDeviceBean?.let { l ->
                                         if (l.type == DeviceType.GROUP.name) {
                                             // 删除群组 取消群组订阅
@@ -929,9 +929,9 @@ class MqttManager : AdminManager, MessageDebugger, DeviceSource {
         logd(TAG, "consume DELETE:")
 
         outputBean.payload?.devices?.let {
-            for (it in it) {
+            for (device in it) {
                 val deleteList = ArrayList<DeviceListBean>()
-                val localDeviceBean = deviceList.find { f -> f.deviceId == it.deviceId }
+                val localDeviceBean = deviceList.find { f -> f.deviceId == device.deviceId }
                 localDeviceBean?.let { l ->
                     if (l.type == DeviceType.GROUP.name) {
                         // 删除群组 取消群组订阅
