@@ -104,7 +104,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         // onFinish is never invoked.
         val ids = try { deviceIds.toArrayList() as List<String> } catch (e: Exception) { e.printStackTrace(); null }
         ids?.let {
-            iotManager.bindDevice(it, BindDeviceListener(this), BindDeviceListHandler(this), BindDeviceCallback(onFinish))
+            iotManager.bindDevice(it, BindDeviceSuccessHandler(this), BindDeviceErrorHandler(this), BindDeviceCallback(onFinish))
         }
     }
 

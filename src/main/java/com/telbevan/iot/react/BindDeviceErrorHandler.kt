@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class BindDeviceListHandler(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
+class BindDeviceErrorHandler(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
     override operator fun invoke(list: List<DeviceListBean>) {
         // Runs in a coroutine, so invoke returns before the list is converted and the "fail" event
         // is sent.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class BindDeviceListener(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
+internal class BindDeviceSuccessHandler(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
 
 
 
