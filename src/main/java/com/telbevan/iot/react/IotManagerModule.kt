@@ -187,7 +187,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
 
     private fun addDevicesProvideListener() {
         iotManager.addDevicesProvideListener(DevicesSyncListener(this),
-                DevicesUpdateListener(this), DevicesProvideListener(this))
+                DevicesUpdateListener(this), DevicesDeleteListener(this))
     }
 
     private fun addStatesProvideListener() {

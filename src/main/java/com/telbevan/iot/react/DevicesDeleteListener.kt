@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class DevicesProvideListener(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
+internal class DevicesDeleteListener(private val module: IotManagerModule) : (List<DeviceListBean>) -> Unit {
 
     override fun invoke(devices: List<DeviceListBean>) {
         // invoke returns at once; conversion runs in a background coroutine and the delete event
