@@ -27,7 +27,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
 
     internal lateinit var iotManager: IotManager
     internal val emitter by lazy { ModuleEventEmitter(reactContext) }
-    private var inInitialized = false
+    private var initialized = false
 
 
     /**
@@ -50,14 +50,14 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
 
         // Calls after the first do nothing until destroy clears the flag. The flag is set before
         // JXIot.init runs, so a second call made while init is still running also returns here.
-        if (inInitialized) return
-        inInitialized = true
+        if (initialized) return
+        initialized = true
 
         // A failed init clears the flag again, so init can be retried.
         try {
             JXIot.init(reactContext, flatJsonToMap(configInfo))
         } catch (e: Exception) {
-            inInitialized = false
+            initialized = false
             throw e
         }
         // The manager is lateinit, so any method below that is called before init throws
@@ -246,7 +246,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         // Clearing the flag lets init run again. Until then iotManager still refers to the
         // previous manager.
         JXIot.destroy()
-        inInitialized = false
+        initialized = false
     }
 
     /**
