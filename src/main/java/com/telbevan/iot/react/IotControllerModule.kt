@@ -4,7 +4,6 @@ import android.util.Log
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
@@ -33,7 +32,7 @@ class IotControllerModule(private val reactContext: ReactApplicationContext) :
         JXIot.iotController.also { addStaticListeners(it) }
     }
     private val emitter: ModuleEventEmitter by lazy {
-        ModuleEventEmitter(reactContext as ReactContext)
+        ModuleEventEmitter(reactContext)
     }
     override fun getConstants(): MutableMap<String, Any> {
         return hashMapOf()

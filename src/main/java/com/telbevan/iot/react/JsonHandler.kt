@@ -12,7 +12,7 @@ fun toMap(jsonobj: JSONObject): MutableMap<String, Any> {
     val map = HashMap<String, Any>()
     val keys = jsonobj.keys()
     while (keys.hasNext()) {
-        val s = keys.next() as String
+        val s = keys.next()
         var value = jsonobj.get(s)
         if (value is JSONArray) {
             value = toList(value)
