@@ -326,14 +326,14 @@ class AccountManagerImpl(val context: Context) : AccountManager {
         // Non-null userName and password override the user id and token from the response.
         var userId = resp.payload?.commands?.get(0)?.userId ?: ""
         var token = resp.payload?.commands?.get(0)?.token ?: ""
-        val meshId = resp.payload?.commands?.get(0)?.groupId ?: ""
-        val meshPasword = resp.payload?.commands?.get(0)?.groupPassword ?: ""
+        val groupId = resp.payload?.commands?.get(0)?.groupId ?: ""
+        val groupPassword = resp.payload?.commands?.get(0)?.groupPassword ?: ""
         val locale = resp.payload?.commands?.get(0)?.locale ?: ""
         val host = resp.payload?.commands?.get(0)?.host ?: ""
         // Mesh name and password fall back to the group id and group password. For example, a
         // response with groupId "g1" and no mesh block gives meshName "g1".
-        val meshName = resp.payload?.commands?.get(0)?.mesh?.meshName ?: meshId
-        val meshPassword = resp.payload?.commands?.get(0)?.mesh?.meshPassword ?: meshPasword
+        val meshName = resp.payload?.commands?.get(0)?.mesh?.meshName ?: groupId
+        val meshPassword = resp.payload?.commands?.get(0)?.mesh?.meshPassword ?: groupPassword
         val appKey =  resp.payload?.commands?.get(0)?.sigMesh?.appKey ?: ""
         val netKey =  resp.payload?.commands?.get(0)?.sigMesh?.netKey ?: ""
         if (userName != null) {
@@ -362,8 +362,8 @@ class AccountManagerImpl(val context: Context) : AccountManager {
             SpUtils.save(context, "host", host, "jxc")
             accountModule.setHost(host)
         }
-        accountModule.setStoredGroupId(meshId)
-        accountModule.setStoredGroupPassword(meshPasword)
+        accountModule.setStoredGroupId(groupId)
+        accountModule.setStoredGroupPassword(groupPassword)
         accountModule.setMeshName(meshName)
         accountModule.setMeshPassword(meshPassword)
         accountModule.setSigMeshAppKey(appKey)
