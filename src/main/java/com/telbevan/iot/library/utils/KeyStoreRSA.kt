@@ -124,16 +124,16 @@ class KeyStoreRSA {
          * 解密
          *
          * @param alias
-         * @param plainText
+         * @param cipherText
          * @return
          */
         @Throws(IOException::class, InvalidKeyException::class, KeyStoreException::class,
                 NoSuchAlgorithmException::class, UnrecoverableKeyException::class, CertificateException::class,
                 BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)
         /**
-         * plainText holds the Base64 ciphertext as returned by encrypt.
+         * cipherText holds the Base64 ciphertext as returned by encrypt.
          */
-        fun decrypt(alias: String, plainText: String): String {
+        fun decrypt(alias: String, cipherText: String): String {
             val ks = KeyStore.getInstance(KEYSTORE_PROVIDER)
             ks.load(null)
 
@@ -141,7 +141,7 @@ class KeyStoreRSA {
             val privateKey = ks.getKey(alias, null)
             val cipher = Cipher.getInstance(RSA_MODE)
             cipher.init(Cipher.DECRYPT_MODE, privateKey)
-            val decodeData = Base64.decode(plainText, Base64.DEFAULT)
+            val decodeData = Base64.decode(cipherText, Base64.DEFAULT)
 
             return String(cipher.doFinal(decodeData))
         }
