@@ -39,7 +39,7 @@ object NetWorkUtils {
                     var process: Process? = null
                     var inputStream: InputStream? = null
                     var bufferedReader: BufferedReader? = null
-                    var poll: Boolean? = false
+                    var isAlive: Boolean? = false
 
                         try {
                             // Three echo requests, with the whole ping run limited to 100 seconds.
@@ -49,20 +49,20 @@ object NetWorkUtils {
                             bufferedReader = BufferedReader(InputStreamReader(inputStream))
                             // True once ping prints an echo reply ("64 bytes from ..."); its header
                             // line and its error messages do not count.
-                            poll = bufferedReader.lineSequence().any { it.contains("bytes from") }
+                            isAlive = bufferedReader.lineSequence().any { it.contains("bytes from") }
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            poll = false
+                            isAlive = false
                             Log.d(TAG, "IOException")
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
-                            poll = false
+                            isAlive = false
                             Log.d(TAG, "InterruptedException")
                         } finally {
-                            Log.d(TAG, "callback:$poll")
+                            Log.d(TAG, "callback:$isAlive")
                             // Runs on the ping thread, before the streams are closed.
                             callBackQueue.remove(callBack)
-                            callBack.invoke(poll!!)
+                            callBack.invoke(isAlive!!)
                             if (inputStream != null) {
                                 inputStream.close()
                             }
@@ -86,9 +86,9 @@ object NetWorkUtils {
                 Log.d(TAG, "onNext")
                 // Runs on the main thread and interrupts the oldest queued thread if it is still
                 // running.
-                val isAlive = threadQueue.poll()
-                if (isAlive.isAlive && !isAlive.isInterrupted) {
-                    isAlive.interrupt()
+                val pingThread = threadQueue.poll()
+                if (pingThread.isAlive && !pingThread.isInterrupted) {
+                    pingThread.interrupt()
                 }
             }, {
                 Log.d(TAG, "onError")
