@@ -104,7 +104,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
         // onFinish is never invoked.
         val ids = try { deviceIds.toArrayList() as List<String> } catch (e: Exception) { e.printStackTrace(); null }
         ids?.let {
-            iotManager.bindDevice(it, BindDeviceSuccessHandler(this), BindDeviceErrorHandler(this), BindDeviceCallback(onFinish))
+            iotManager.bindDevice(it, BindDeviceSuccessHandler(this), BindDeviceErrorHandler(this), BindDeviceFinishCallback(onFinish))
         }
     }
 
@@ -172,7 +172,7 @@ class IotManagerModule(private val reactContext: ReactApplicationContext) : Reac
     @ReactMethod
     fun createGroupToRemote(remoteId: String, groupNum: Int, onFinish: Callback? = null) {
         iotManager.createGroupToRemote(remoteId, groupNum,
-                CreateGroupToRemoteHandler(this), CreateGroupToRemoteCallback(onFinish))
+                CreateGroupToRemoteHandler(this), CreateGroupToRemoteFinishCallback(onFinish))
     }
 
     @ReactMethod

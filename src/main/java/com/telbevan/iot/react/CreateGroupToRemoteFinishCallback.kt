@@ -2,9 +2,10 @@ package com.telbevan.iot.react
 
 import com.facebook.react.bridge.Callback
 
-class BindDeviceCallback(private val onFinish: Callback?) : (Int) -> Unit {
+class CreateGroupToRemoteFinishCallback(private val onFinish: Callback?) : (Int) -> Unit {
     override fun invoke(code: Int) {
         // With no callback supplied, the result code is dropped without error.
         onFinish?.invoke(code)
     }
+
 }

@@ -2,10 +2,9 @@ package com.telbevan.iot.react
 
 import com.facebook.react.bridge.Callback
 
-class CreateGroupToRemoteCallback(private val onFinish: Callback?) : (Int) -> Unit {
+class BindDeviceFinishCallback(private val onFinish: Callback?) : (Int) -> Unit {
     override fun invoke(code: Int) {
         // With no callback supplied, the result code is dropped without error.
         onFinish?.invoke(code)
     }
-
 }
