@@ -66,11 +66,11 @@ internal class IotControllerImpl : IotController {
         logd(TAG, "setBrightness deviceId:$deviceId brightness:$brightness")
         val compatMap = iotManager.getCompatMap(listOf(deviceId))
         if (compatMap.isNotEmpty()) {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
-                    val originNet = iotManager.getController(t.originNet)
-                    val compatNet = iotManager.getController(t.compatNet!!)
-                    if (originNet !is TransparentHandler || compatNet !is CompatController) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
+                    val originCtrl = iotManager.getController(netCompat.originNet)
+                    val compatCtrl = iotManager.getController(netCompat.compatNet!!)
+                    if (originCtrl !is TransparentHandler || compatCtrl !is CompatController) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         // This only moves on to the next group. Other groups may still be sent, so
                         // onFinish can fire more than once in one call.
@@ -80,8 +80,8 @@ internal class IotControllerImpl : IotController {
                     if (onlineMeshGateway != null) {
                         // One command is built per device in the group. Null commands are dropped,
                         // so the batch can be shorter than the group.
-                        val batchCommand = u.map {
-                            (originNet as TransparentHandler).buildCommand(mapOf(
+                        val batchCommand = devices.map {
+                            originCtrl.buildCommand(mapOf(
                                 "deviceId" to it.deviceId!!,
                                 "action" to "SetBrightness",
                                 "brightness" to brightness
@@ -91,16 +91,15 @@ internal class IotControllerImpl : IotController {
                         // Only the first device's type decides the route. ALL_DEVICE goes by the
                         // stored group id, and anything else goes through the online mesh gateway.
                         // A null baseModule or a null id throws here.
-                        val byDeviceId = if (u[0].type == DeviceType.ALL_DEVICE.name) {
+                        val byDeviceId = if (devices[0].type == DeviceType.ALL_DEVICE.name) {
                             baseModule?.getStoredGroupId()!!
                         } else {
                             onlineMeshGateway.deviceId!!
                         }
 
-                        (compatNet as CompatController).compatControl(
+                        compatCtrl.compatControl(
                             mapOf("compactCommands" to batchCommand,
                                 "byDeviceId" to byDeviceId), {deviceIdList->
-                                val resultList = iotManager.deviceList.filter { deviceIdList.contains(it.deviceId) }.filterNotNull()
                                 // Only the first reported id reaches onResult, even when the batch
                                 // covered several devices.
                                 onResult?.invoke(deviceIdList[0])
@@ -114,9 +113,9 @@ internal class IotControllerImpl : IotController {
                 } else {
                     // On the direct path only the first device of the group is addressed, and each
                     // group calls its own origin controller.
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller != null) {
-                        controller.setBrightness(u[0].deviceId!!, brightness, param, onResult, onFinish)
+                        controller.setBrightness(devices[0].deviceId!!, brightness, param, onResult, onFinish)
                     }
                 }
             }
@@ -131,43 +130,42 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
-                    val originNet = iotManager.getController(t.originNet)
-                    val compatNet = iotManager.getController(t.compatNet!!)
-                    if (originNet !is TransparentHandler || compatNet !is CompatController) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
+                    val originCtrl = iotManager.getController(netCompat.originNet)
+                    val compatCtrl = iotManager.getController(netCompat.compatNet!!)
+                    if (originCtrl !is TransparentHandler || compatCtrl !is CompatController) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return@forEach
                     }
                     val onlineMeshGateway = iotManager.getOnlineMeshGateway()
                     if (onlineMeshGateway != null) {
-                        val batchCommand = u.map {
-                            (originNet as TransparentHandler).buildCommand(mapOf(
+                        val batchCommand = devices.map {
+                            originCtrl.buildCommand(mapOf(
                                 "deviceId" to it.deviceId!!,
                                 "action" to "SetColor",
                                 "color" to color
                             ))
                         }.filterNotNull()
 
-                        val byDeviceId = if (u[0].type == DeviceType.ALL_DEVICE.name) {
+                        val byDeviceId = if (devices[0].type == DeviceType.ALL_DEVICE.name) {
                             baseModule?.getStoredGroupId()!!
                         } else {
                             onlineMeshGateway.deviceId!!
                         }
 
-                        (compatNet as CompatController).compatControl(
+                        compatCtrl.compatControl(
                             mapOf("compactCommands" to batchCommand,
                                 "byDeviceId" to byDeviceId), {deviceIdList->
-                                val resultList = iotManager.deviceList.filter { deviceIdList.contains(it.deviceId) }.filterNotNull()
                                 onResult?.invoke(deviceIdList[0])
 
                             }, onFinish)
                     }
                     return
                 } else {
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller != null) {
-                        controller.setColor(u[0].deviceId!!, color, param, onResult, onFinish)
+                        controller.setColor(devices[0].deviceId!!, color, param, onResult, onFinish)
                     }
                 }
             }
@@ -180,34 +178,33 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
-                    val originNet = iotManager.getController(t.originNet)
-                    val compatNet = iotManager.getController(t.compatNet!!)
-                    if (originNet !is TransparentHandler || compatNet !is CompatController) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
+                    val originCtrl = iotManager.getController(netCompat.originNet)
+                    val compatCtrl = iotManager.getController(netCompat.compatNet!!)
+                    if (originCtrl !is TransparentHandler || compatCtrl !is CompatController) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return@forEach
                     }
                     val onlineMeshGateway = iotManager.getOnlineMeshGateway()
                     if (onlineMeshGateway != null) {
-                        val batchCommand = u.map {
-                            (originNet as TransparentHandler).buildCommand(mapOf(
+                        val batchCommand = devices.map {
+                            originCtrl.buildCommand(mapOf(
                                 "deviceId" to it.deviceId!!,
                                 "action" to "SetColorTemperature",
                                 "colorTemperature" to colorTemperature
                             ))
                         }.filterNotNull()
 
-                        val byDeviceId = if (u[0].type == DeviceType.ALL_DEVICE.name) {
+                        val byDeviceId = if (devices[0].type == DeviceType.ALL_DEVICE.name) {
                             baseModule?.getStoredGroupId()!!
                         } else {
                             onlineMeshGateway.deviceId!!
                         }
 
-                        (compatNet as CompatController).compatControl(
+                        compatCtrl.compatControl(
                             mapOf("compactCommands" to batchCommand,
                                 "byDeviceId" to byDeviceId), {deviceIdList->
-                                val resultList = iotManager.deviceList.filter { deviceIdList.contains(it.deviceId) }.filterNotNull()
                                 onResult?.invoke(deviceIdList[0])
 
                             }, onFinish)
@@ -215,9 +212,9 @@ internal class IotControllerImpl : IotController {
                     }
                     return
                 } else {
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller != null) {
-                        controller.setColorTemperature(u[0].deviceId!!, colorTemperature, param, onResult, onFinish)
+                        controller.setColorTemperature(devices[0].deviceId!!, colorTemperature, param, onResult, onFinish)
                     }
                 }
             }
@@ -240,10 +237,10 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                val controller = iotManager.getController(t.originNet)
+            compatMap.forEach { (netCompat, devices) ->
+                val controller = iotManager.getController(netCompat.originNet)
                 if (controller != null) {
-                    controller.alarmOperate(u[0].deviceId!!, param, onResult, onFinish)
+                    controller.alarmOperate(devices[0].deviceId!!, param, onResult, onFinish)
                 }
             }
         }
@@ -254,10 +251,10 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                val controller = iotManager.getController(t.originNet)
+            compatMap.forEach { (netCompat, devices) ->
+                val controller = iotManager.getController(netCompat.originNet)
                 if (controller != null) {
-                    controller.alarmGet(u[0].deviceId!!, param, onResult, onFinish)
+                    controller.alarmGet(devices[0].deviceId!!, param, onResult, onFinish)
                 }
             }
         }
@@ -276,21 +273,21 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
                     // Groups that need the compat network are skipped without any callback.
                     // Transparent data goes only through a device's own network.
                     return@forEach
                 } else {
                     // Transparent data targets exactly one device. A group with several devices
                     // ends the whole call with NotSupported, and later groups are not tried.
-                    if (u.size > 1) {
+                    if (devices.size > 1) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
                     }
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller is McuTransparentController) {
-                        controller.sendTransparentControlData(u[0].deviceId!!, data, extParam, onResult, onFinish)
+                        controller.sendTransparentControlData(devices[0].deviceId!!, data, extParam, onResult, onFinish)
                     } else {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         // Returning here stops all remaining groups, so at most one NotSupported
@@ -318,19 +315,19 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
                     return@forEach
                 } else {
                     // Music mode is per device, so a multi-device group is refused in the same way
                     // as transparent data.
-                    if (u.size > 1) {
+                    if (devices.size > 1) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
                     }
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller is MusicModeController) {
-                        controller.enterMusicMode(u[0].deviceId!!, onResult, onFinish)
+                        controller.enterMusicMode(devices[0].deviceId!!, onResult, onFinish)
                     } else {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
@@ -347,17 +344,17 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
                     return@forEach
                 } else {
-                    if (u.size > 1) {
+                    if (devices.size > 1) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
                     }
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller is MusicModeController) {
-                        controller.exitMusicMode(u[0].deviceId!!, onResult, onFinish)
+                        controller.exitMusicMode(devices[0].deviceId!!, onResult, onFinish)
                     } else {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
@@ -375,17 +372,17 @@ internal class IotControllerImpl : IotController {
         if (compatMap.isEmpty()) {
             onFinish?.invoke(FinishStates.NotSupported.state)
         } else {
-            compatMap.forEach { (t, u) ->
-                if (t.useCompat) {
+            compatMap.forEach { (netCompat, devices) ->
+                if (netCompat.useCompat) {
                     return@forEach
                 } else {
-                    if (u.size > 1) {
+                    if (devices.size > 1) {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
                     }
-                    val controller = iotManager.getController(t.originNet)
+                    val controller = iotManager.getController(netCompat.originNet)
                     if (controller is MusicModeController) {
-                        controller.sendBeatData(u[0].deviceId!!, extParam, onResult, onFinish)
+                        controller.sendBeatData(devices[0].deviceId!!, extParam, onResult, onFinish)
                     } else {
                         onFinish?.invoke(FinishStates.NotSupported.state)
                         return
@@ -422,7 +419,7 @@ internal class IotControllerImpl : IotController {
             runOnUiThread { onFinish?.invoke(FinishStates.NotSupported.state) }
             return
         }
-        map.entries.forEach { (compatKey, deviceIdList) ->
+        map.entries.forEach { (compatKey, devices) ->
             if (compatKey.useCompat) {
                 val fromController = iotManager.getController(compatKey.originNet)
                 // compatNet is assumed non-null whenever useCompat is set.
@@ -433,7 +430,7 @@ internal class IotControllerImpl : IotController {
                     val onlineMeshGateway = iotManager.getOnlineMeshGateway() ?: return
 
                     val commands = GlobalScope.async {
-                        deviceIdList.map {
+                        devices.map {
                             fromController.buildCommand(
                                     mapOf(
                                             "deviceId" to it.deviceId!!,
@@ -447,7 +444,7 @@ internal class IotControllerImpl : IotController {
                     // Only the first device's type picks the route: an ALL_DEVICE list is sent
                     // through the stored group id, anything else through the online mesh
                     // gateway.
-                    val byDeviceId: String = if (deviceIdList[0].type == DeviceType.ALL_DEVICE.name) {
+                    val byDeviceId: String = if (devices[0].type == DeviceType.ALL_DEVICE.name) {
                         baseModule?.getStoredGroupId()!!
                     } else {
                         onlineMeshGateway.deviceId!!
@@ -458,9 +455,6 @@ internal class IotControllerImpl : IotController {
                                     "byDeviceId" to byDeviceId
                             ),
                             { deviceIdList: List<String> ->
-                                iotManager.deviceList.filter { res ->
-                                    deviceIdList.contains(res.deviceId)
-                                }.filterNotNull()
                                 // Only the first reported device id reaches onResult.
                                 runOnUiThread { onResult?.invoke(deviceIdList[0]) }
                             },
@@ -475,7 +469,7 @@ internal class IotControllerImpl : IotController {
                 // Only the first device id of the entry is passed on, and nothing is called if
                 // no controller exists for originNet.
                 fromController?.setOnOff(
-                        deviceIdList[0].deviceId!!,
+                        devices[0].deviceId!!,
                         on,
                         param,
                         onResult = onResult,

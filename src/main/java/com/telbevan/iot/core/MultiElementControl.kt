@@ -23,14 +23,14 @@ internal suspend fun CoroutineScope.multiElementControl(
         return
     }
     var index = 0
-    for ((cc, list) in map) {
-        if (!cc.useCompat) {
-            val controller = owner.iotManager.getController(cc.originNet)
+    for ((netCompat, list) in map) {
+        if (!netCompat.useCompat) {
+            val controller = owner.iotManager.getController(netCompat.originNet)
             // Only the first device id of a direct group is sent.
             controller?.multiElementControl(list[0].deviceId!!, extraParam)
         } else {
-            val controller = owner.iotManager.getController(cc.originNet)
-            val compat = owner.iotManager.getController(cc.compatNet!!)
+            val controller = owner.iotManager.getController(netCompat.originNet)
+            val compat = owner.iotManager.getController(netCompat.compatNet!!)
             if (controller is TransparentHandler && compat is CompatController) {
                 owner.iotManager.getOnlineMeshGateway()?.let { gateway ->
                     val compactCommands = GlobalScope.async {
