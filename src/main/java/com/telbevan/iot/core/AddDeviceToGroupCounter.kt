@@ -16,11 +16,11 @@ private class AddDeviceToGroupCounter(
      * j counts completions; onFinish fires once, with the last value, when j reaches size. It
      * never fires for size 0.
      */
-    override fun invoke(it: Int) {
+    override fun invoke(state: Int) {
         // 全部完成后才回调 onFinish
         j.element++
         if (j.element == size) {
-            onFinish?.invoke(it)
+            onFinish?.invoke(state)
         }
     }
 }

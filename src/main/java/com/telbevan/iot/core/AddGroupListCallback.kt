@@ -6,7 +6,7 @@ class AddGroupListCallback(
     /**
      * Forwards the result unchanged; a null onFinish makes this a no-op.
      */
-    override fun invoke(it: Int) {
-        onFinish?.invoke(it)
+    override fun invoke(state: Int) {
+        onFinish?.invoke(state)
     }
 }

@@ -3,8 +3,8 @@ package com.telbevan.iot.core
 private class BindDeviceFinishCallback(
     private val onFinish: ((Int) -> Unit)?
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
+    override fun invoke(state: Int) {
         // Forwards the code unchanged; does nothing when onFinish is null.
-        onFinish?.invoke(it)
+        onFinish?.invoke(state)
     }
 }

@@ -9,7 +9,7 @@ private class DefaultExternalScenesTask(
     val impl: IotManagerImpl,
     val deviceList: ArrayList<DeviceListBean>,
 ) : (AnkoAsyncContext<IotManagerImpl>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<IotManagerImpl>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<IotManagerImpl>) {
         //延时一下
         Thread.sleep(2000)
         // Listeners run on the main thread; if the context has been collected, none are notified,

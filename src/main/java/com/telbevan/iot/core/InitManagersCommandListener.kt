@@ -4,8 +4,8 @@ import com.telbevan.iot.api.NetFlag
 
 class InitManagersCommandListener(val flag: NetFlag, val impl: IotManagerImpl) : (Map<String, Any>) -> Unit{
 
-    override fun invoke(it: Map<String, Any>) {
+    override fun invoke(command: Map<String, Any>) {
         // Tags each command map with this listener's network before dispatching it.
-        impl.handleOnCommand(flag, it)
+        impl.handleOnCommand(flag, command)
     }
 }

@@ -4,8 +4,8 @@ import com.telbevan.iot.api.ConnState
 import com.telbevan.iot.api.NetFlag
 
 class InitManagersConnStateListener(val flag: NetFlag, val impl: IotManagerImpl) : (ConnState) -> Unit{
-    override fun invoke(it: ConnState) {
+    override fun invoke(state: ConnState) {
         // Tags each state change with the network this listener was built for.
-        impl.mConnStateListener(flag, it)
+        impl.mConnStateListener(flag, state)
     }
 }

@@ -6,12 +6,12 @@ import com.telbevan.iot.library.log.logd
 
 class InitManagersDeviceListener(val flag: NetFlag, val impl: IotManagerImpl) : (List<DeviceListBean>) -> Unit
 {
-    override fun invoke(it: List<DeviceListBean>) {
+    override fun invoke(devices: List<DeviceListBean>) {
         logd(
             impl.TAG,
-            "addStateProvideListener change:$it"
+            "addStateProvideListener change:$devices"
         )
         // Logs the whole list, then hands it to the manager tagged with this listener's network.
-        impl.handleOnStateChange(flag, it)
+        impl.handleOnStateChange(flag, devices)
     }
 }

@@ -15,9 +15,9 @@ private class UnbindFailCallback(
     /**
      * Forwards the list unchanged to onFail; with no onFail the list is dropped.
      */
-    override fun invoke(it: List<DeviceListBean>) {
+    override fun invoke(devices: List<DeviceListBean>) {
         this.onFail?.let { onFail ->
-            onFail(it)
+            onFail(devices)
         }
     }
 }
