@@ -55,19 +55,19 @@ class DefaultManagerFactory : ManagerFactory {
      * 加载管理器，返回网络类型与其实例，由调用方保存到map中以供外部获取
      * @param net 网络类型名称
      * @param module 模块类名
-     * @param interface1 聚合管理器类名
+     * @param interfaceName 聚合管理器类名
      * @param requiredNetFlags 外部需要的网络类型
      * @return 网络类型与Manager实例的配对
      */
     private fun doLoadModules(
         net: String,
         module: String,
-        interface1: String,
+        interfaceName: String,
         requiredNetFlags: Int
     ): Pair<NetFlag, Manager>? {
         logd(
             TAG,
-            "doLoadModules net:$net module:$module interface1:$interface1 requiredNetFlags:$requiredNetFlags"
+            "doLoadModules net:$net module:$module interfaceName:$interfaceName requiredNetFlags:$requiredNetFlags"
         )
         var pair: Pair<NetFlag, Manager>? = null
         try {
@@ -75,8 +75,8 @@ class DefaultManagerFactory : ManagerFactory {
             // loaded.
             if (NetFlag.isNetSp(requiredNetFlags, NetFlag.fromNet(net))) {
                 // The interface field must equal the fully qualified name of Manager exactly.
-                if (isInterfaceSupported(interface1).not()) {
-                    logd(TAG, "doLoadModules interface1:$interface1 is not supported")
+                if (isInterfaceSupported(interfaceName).not()) {
+                    logd(TAG, "doLoadModules interfaceName:$interfaceName is not supported")
                     return null
                 }
                 val clazz = classFromName(module)
@@ -85,7 +85,7 @@ class DefaultManagerFactory : ManagerFactory {
                 if (instance != null) {
                     logd(TAG, "doLoadModules instance $instance")
                     if (isInstanceSupported(instance)) {
-                        val net1 = NetFlag.fromNet(net).let {
+                        val netFlag = NetFlag.fromNet(net).let {
                             when (it) {
                                 // NONE never gets a map entry, even when the line passes the flag
                                 // check.
@@ -93,9 +93,9 @@ class DefaultManagerFactory : ManagerFactory {
                                 else -> it
                             }
                         }
-                        if (net1 != null) {
-                            logd(TAG, "doLoadModules put net:$net1 instance:$instance")
-                            pair = Pair(net1, (instance as Manager))
+                        if (netFlag != null) {
+                            logd(TAG, "doLoadModules put net:$netFlag instance:$instance")
+                            pair = Pair(netFlag, (instance as Manager))
                         }
                     }
                 }
@@ -155,6 +155,6 @@ class DefaultManagerFactory : ManagerFactory {
     /**
      * 校验接口合法性
      */
-    private fun isInterfaceSupported(interface1: String) = interface1 in interfaceList
+    private fun isInterfaceSupported(interfaceName: String) = interfaceName in interfaceList
 
 }
