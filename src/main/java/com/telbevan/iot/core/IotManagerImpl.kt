@@ -200,18 +200,18 @@ class IotManagerImpl(context: Context) : IotManager {
     private val mDeviceProvideOnRefresh by lazy { DeviceProvideOnRefreshFactory(this)() }
     private val mDeviceProvideOnDelete by lazy { DeviceProvideOnDeleteFactory(this)() }
     private val mPermissionListener = object : (String, String) -> Unit {
-        override fun invoke(it: String, msg: String) {
-            logd(TAG, "mPermissionListener permission:$it")
+        override fun invoke(permission: String, msg: String) {
+            logd(TAG, "mPermissionListener permission:$permission")
             permissionReqList.forEach { cbk ->
-                cbk.invoke(it, msg)
+                cbk.invoke(permission, msg)
             }
         }
     }
     private val mSettingListener = object : (String, String) -> Unit {
-        override fun invoke(it: String, msg: String) {
-            logd(TAG, "mSettingListener setting:$it")
+        override fun invoke(setting: String, msg: String) {
+            logd(TAG, "mSettingListener setting:$setting")
             settingReqList.forEach { cbk ->
-                cbk.invoke(it, msg)
+                cbk.invoke(setting, msg)
             }
         }
     }
@@ -277,9 +277,9 @@ class IotManagerImpl(context: Context) : IotManager {
     /**
      * Mesh wins whenever its manager is connected. WAN stands in for Mesh only when the caller
      * asks for compat mode, a gateway is known and the admin manager is connected. For example, a
-     * MESH|WAN device with Mesh down and useCompact false gives NONE.
+     * MESH|WAN device with Mesh down and useCompat false gives NONE.
      */
-    fun getControlNet(device: DeviceListBean, useCompact: Boolean? = false): NetFlag {
+    fun getControlNet(device: DeviceListBean, useCompat: Boolean? = false): NetFlag {
         val flag = device.networkFlags
         val controlNet: NetFlag =
             if (NetFlag.isWanSp(flag) && NetFlag.isMeshSp(flag)) {
@@ -288,7 +288,7 @@ class IotManagerImpl(context: Context) : IotManager {
                     //优先局域网
                     NetFlag.MESH
                 } else {
-                    if (useCompact == true && hasMeshGateway() && (adminManager?.connected == true)) {
+                    if (useCompat == true && hasMeshGateway() && (adminManager?.connected == true)) {
                         //使用Wan协议兼容Mesh
                         NetFlag.WAN
                     } else {
@@ -338,8 +338,8 @@ class IotManagerImpl(context: Context) : IotManager {
 
     private var controlDistributeStrategy = DefControlDistributeStrategy(this)
     fun getControlDistributeStrategy() = controlDistributeStrategy
-    fun setControlDistributeStrategy(controller: DefControlDistributeStrategy) {
-        controlDistributeStrategy = controller
+    fun setControlDistributeStrategy(strategy: DefControlDistributeStrategy) {
+        controlDistributeStrategy = strategy
     }
 
     private val initialized = AtomicBoolean(false)
@@ -348,8 +348,8 @@ class IotManagerImpl(context: Context) : IotManager {
         // stays null and every admin-gated call reports ServerDisconnected.
         adminManager = managerMapList[NetFlag.WAN] as? AdminManager
         adminController = adminManager?.controller
-        managerMapList.forEach { (t, manager) ->
-            logd(TAG, "init managerMapList forEach t:$t")
+        managerMapList.forEach { (netFlag, manager) ->
+            logd(TAG, "init managerMapList forEach netFlag:$netFlag")
             // The context is held weakly. get() returns null once it has been collected, and !!
             // then throws.
             manager.init(contextRef.get()!!)
@@ -369,9 +369,9 @@ class IotManagerImpl(context: Context) : IotManager {
                 })
             }
             //接收子管理连接状态
-            manager.addConnStateListener { it -> mConnStateListener(t, it) }
-            manager.addStateProvideListener { it -> handleOnStateChange(t, it) }
-            manager.addCommandListener { it -> handleOnCommand(t, it) }
+            manager.addConnStateListener { it -> mConnStateListener(netFlag, it) }
+            manager.addStateProvideListener { it -> handleOnStateChange(netFlag, it) }
+            manager.addCommandListener { it -> handleOnCommand(netFlag, it) }
         }
         //接收Admin服务的设备列表同步
         adminManager?.deviceProvideListener(mDeviceProvideOnSync, mDeviceProvideOnRefresh, mDeviceProvideOnDelete)
@@ -436,7 +436,7 @@ class IotManagerImpl(context: Context) : IotManager {
             val devices = statesHexMapList.map {
                 var d: DeviceListBean? = null
                 if (it.containsKey("statesHex") && it["statesHex"] is String) {
-                    val resultMap = (controller as TransparentHandler).parseCommand(it["statesHex"] as String)
+                    val resultMap = controller.parseCommand(it["statesHex"] as String)
                     val activeFlags = if (it.containsKey("activeFlags") && it["activeFlags"] is Int)
                         it["activeFlags"] as Int else 0
                     if (resultMap.containsKey("states") && resultMap.containsKey("deviceIdInt")) {
@@ -690,9 +690,9 @@ class IotManagerImpl(context: Context) : IotManager {
      * flags becomes LAN|WAN, and a GATEWAY becomes its own channel plus MESH and WAN. Existing
      * flags are never changed.
      */
-    private fun handleDeviceProvided(network: String, device: List<DeviceListBean>) {
-        logd(TAG, "handleDeviceProvided network:$network device.size:${device.size}")
-        device.forEach {
+    private fun handleDeviceProvided(network: String, devices: List<DeviceListBean>) {
+        logd(TAG, "handleDeviceProvided network:$network devices.size:${devices.size}")
+        devices.forEach {
             //处理名称
             if (it.name == null) {
                 val name = NameBean()
@@ -706,20 +706,18 @@ class IotManagerImpl(context: Context) : IotManager {
             }
             //补充网络标记
             if (it.networkFlags == null) {
-                val bean = it
-                val net = network
-                bean.networkFlags = NetFlag.fromNet(net).flag
-                if (bean.type == DeviceType.GATEWAY.name) {
-                    bean.networkFlags = NetFlag.addFlags(bean.networkFlags!!, NetFlag.MESH.flag, NetFlag.WAN.flag)
-                } else if (bean.type == DeviceType.LIGHT.name) {
-                    if (net == "lan") {
+                it.networkFlags = NetFlag.fromNet(network).flag
+                if (it.type == DeviceType.GATEWAY.name) {
+                    it.networkFlags = NetFlag.addFlags(it.networkFlags!!, NetFlag.MESH.flag, NetFlag.WAN.flag)
+                } else if (it.type == DeviceType.LIGHT.name) {
+                    if (network == "lan") {
                         //局域网灯补上WAN
-                        bean.networkFlags = NetFlag.addFlags(bean.networkFlags!!, NetFlag.WAN.flag)
+                        it.networkFlags = NetFlag.addFlags(it.networkFlags!!, NetFlag.WAN.flag)
                     }
                 }
             }
         }
-        uploadDevices(device)
+        uploadDevices(devices)
     }
 
     /**
