@@ -1,5 +1,6 @@
 package com.telbevan.iot
 
+import com.telbevan.iot.core.BuildConfig
 import com.telbevan.iot.https.module.BaseModule
 
 class AddressHolder {
@@ -42,11 +43,11 @@ class AddressHolder {
         }
 
         fun defaultHttpHost(): String {
-            return "smain.vendor.example"
+            return BuildConfig.HTTP_HOST
         }
 
         fun httpPort(isSecurity: Boolean = false): Int {
-            return if (isSecurity) 443 else 6200
+            return if (isSecurity) BuildConfig.HTTPS_PORT else BuildConfig.HTTP_PORT
         }
     }
 }

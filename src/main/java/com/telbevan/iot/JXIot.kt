@@ -6,6 +6,7 @@ import com.telbevan.iot.api.ExternalSceneManager
 import com.telbevan.iot.api.IotController
 import com.telbevan.iot.api.IotManager
 import com.telbevan.iot.api.IotOtaHandler
+import com.telbevan.iot.core.BuildConfig
 import com.telbevan.iot.core.IotManagerDelegate
 import com.telbevan.iot.core.IotManagerImpl
 import com.telbevan.iot.https.AccountManagerImpl
@@ -41,7 +42,7 @@ object JXIot {
 
     internal val iotManagerImpl: IotManagerImpl by lazy {
         // Debug logging is switched off when this manager is first created.
-        false.setDebugLogEnable()
+        BuildConfig.DEBUG_LOG_ENABLED.setDebugLogEnable()
         if (!initialize) {
             throw IllegalStateException("Init JXIot first!")
         }

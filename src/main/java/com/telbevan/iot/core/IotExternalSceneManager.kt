@@ -44,7 +44,7 @@ class IotExternalSceneManager : ExternalSceneManager {
                 type = DeviceType.SCENE.name
                 deviceId = StringUtils.randomString(16)
                 willReportState = false
-                traits = listOf("Scene")
+                traits = listOf(DeviceTrait.SCENE)
                 // Without a String "name", the name is the type name plus the generated id, e.g.
                 // "SCENE 1a2b3c4d5e6f7g8h".
                 val name = extraParam?.takeIf { it.containsKey("name") && it["name"] is String }?.get("name") as? String

@@ -65,7 +65,7 @@ class IotManagerImpl(context: Context) : IotManager {
         "requiredNetFlags" to NetFlag.addFlags(
             flags = *intArrayOf(
                 //Mesh类型在编译期确定
-                (if ("mesh" == "mesh") NetFlag.MESH else NetFlag.SIGMESH).flag,
+                (if (BuildConfig.MESH_IMPLEMENTATION == "mesh") NetFlag.MESH else NetFlag.SIGMESH).flag,
                 NetFlag.WAN.flag,
                 NetFlag.LAN.flag
             )
@@ -757,7 +757,7 @@ class IotManagerImpl(context: Context) : IotManager {
         val groups = arrayListOf<DeviceListBean>()
         devices.forEach { device ->
             deviceList.forEach {
-                if (it.type != "REMOTE" && it.subList?.isNotEmpty() == true) {
+                if (it.type != DeviceType.REMOTE.name && it.subList?.isNotEmpty() == true) {
                     val subList = ArrayList(it.subList)
                     val remove = subList?.firstOrNull {
                         device.deviceId == it.deviceId
@@ -1035,7 +1035,7 @@ class IotManagerImpl(context: Context) : IotManager {
         val group = deviceList.firstOrNull { it.deviceId == groupId } ?: DeviceListBean().apply {
             deviceId = StringUtils.randomString(16)
             type = DeviceType.GROUP.name
-            traits = listOf("OnOff", "Brightness", "ColorSpectrum", "ColorTemperature")
+            traits = listOf(DeviceTrait.ON_OFF, DeviceTrait.BRIGHTNESS, DeviceTrait.COLOR_SPECTRUM, DeviceTrait.COLOR_TEMPERATURE)
             willReportState = false
             name = NameBean()
             subList = ArrayList<DeviceListBean>()
