@@ -214,9 +214,7 @@ class IotExternalSceneManager : ExternalSceneManager {
                 removeAll(needDeleteList)
             }
             scene.subList = tempSubList
-            var networkFlags = scene.networkFlags
-            networkFlags = NetFlag.addFlags(0, *tempSubList.mapNotNull { it.networkFlags }.toIntArray())
-            scene.networkFlags = networkFlags
+            scene.networkFlags = NetFlag.addFlags(0, *tempSubList.mapNotNull { it.networkFlags }.toIntArray())
             iotManager.uploadDevices(listOf(scene))
             onResult?.invoke(scene)
             onFinish?.invoke(FinishStates.Finish.state)
