@@ -46,7 +46,7 @@ class CheckOtaAvailableTask(private val impl: IotOtaHandlerImpl,
             logd(impl.TAG, "availableList :${availableList.size}")
 
             val otaSessions = mutableListOf<OtaSession>()
-            val availableDeviceList = mutableListOf<OtaCheckResultListBean>()
+            val toDownloadList = mutableListOf<OtaCheckResultListBean>()
 
             //find the mode and device
             availableList.forEach { availableOtaInfo ->
@@ -92,7 +92,7 @@ class CheckOtaAvailableTask(private val impl: IotOtaHandlerImpl,
                             } else {
                                 // Added once per local-only device, so a result shared by several
                                 // such devices is listed more than once.
-                                availableDeviceList.add(availableOtaInfo)
+                                toDownloadList.add(availableOtaInfo)
                                 OtaMode.DOWNLOAD_THEN_ON_LOCAL
                             }
                         }
@@ -136,7 +136,7 @@ class CheckOtaAvailableTask(private val impl: IotOtaHandlerImpl,
             impl.doPushOtaInfo(pushableOtaSessions)
 
             // 下载本地文件
-            impl.doDownloadOtaFiles(availableDeviceList)
+            impl.doDownloadOtaFiles(toDownloadList)
 
         }, { code, _ ->
             // 检查固件更新失败

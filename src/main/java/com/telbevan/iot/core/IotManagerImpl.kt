@@ -473,7 +473,7 @@ class IotManagerImpl(context: Context) : IotManager {
         // batch.
         var gwWanOnlineSize = gatewayWanOnlineSize()
         //从状态中去除无效状态
-        val validate = states.filter { it.states != null }
+        val changedDevices = states.filter { it.states != null }
             //映射为列表状态
             .map {
                 val device = deviceList.firstOrNull { device ->
@@ -523,10 +523,10 @@ class IotManagerImpl(context: Context) : IotManager {
                 it
             }
             if (wanOfflineList.isNotEmpty()) {
-                validate.addAll(wanOfflineList)
+                changedDevices.addAll(wanOfflineList)
             }
         }
-        mStateListener.invoke(validate)
+        mStateListener.invoke(changedDevices)
     }
 
     override fun addDevicesProvideListener(

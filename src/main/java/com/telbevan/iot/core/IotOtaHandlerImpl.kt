@@ -55,11 +55,11 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
         this.context = context
         if (inited) return
         inited = true
-        manager.managerMapList.forEach { (flag, info) ->
-            info.otaHandler?.init(context)
+        manager.managerMapList.forEach { (flag, netManager) ->
+            netManager.otaHandler?.init(context)
             // 各组件回调的OTA状态统一转给onInnerOtaState处理
-            info.otaHandler?.addOtaListener { deviceId, state, progress, extData ->
-                onInnerOtaState(flag, info.otaHandler, deviceId, state, progress, extData)
+            netManager.otaHandler?.addOtaListener { deviceId, state, progress, extData ->
+                onInnerOtaState(flag, netManager.otaHandler, deviceId, state, progress, extData)
             }
         }
     }
@@ -68,8 +68,8 @@ class IotOtaHandlerImpl(private val manager: IotManagerImpl) : IotOtaHandler {
         checking.set(false)
         inited = false
         listenerList.clear()
-        manager.managerMapList.forEach { (_, info) ->
-            info.otaHandler?.release()
+        manager.managerMapList.forEach { (_, netManager) ->
+            netManager.otaHandler?.release()
         }
     }
     
