@@ -5,7 +5,7 @@ package com.telbevan.iot.ext.mesh
  */
 internal class AddDeviceToGroupFinish(private val onFinish: ((Int) -> Unit)?) :
         (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        onFinish?.invoke(p1)
+    override fun invoke(code: Int) {
+        onFinish?.invoke(code)
     }
 }

@@ -4,7 +4,7 @@ package com.telbevan.iot.ext.mesh
  * Forwards the result code, and does nothing when no listener was given.
  */
 internal class AddGroupListToRemoteFinish(private val onFinish: ((Int) -> Unit)?) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        onFinish?.invoke(p1)
+    override fun invoke(code: Int) {
+        onFinish?.invoke(code)
     }
 }

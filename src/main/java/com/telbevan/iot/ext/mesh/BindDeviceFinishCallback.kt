@@ -6,7 +6,7 @@ internal class BindDeviceFinishCallback(
     /**
      * Forwards the result code, and does nothing when no listener was given.
      */
-    override fun invoke(p1: Int) {
-        onFinish?.invoke(p1)
+    override fun invoke(code: Int) {
+        onFinish?.invoke(code)
     }
 }

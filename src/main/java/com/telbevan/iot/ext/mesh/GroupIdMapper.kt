@@ -6,7 +6,7 @@ import com.telbevan.iot.api.bean.DeviceListBean
  * Returns idInt as is, so the result can be null.
  */
 internal object GroupIdMapper : (DeviceListBean) -> Int? {
-    override fun invoke(p1: DeviceListBean): Int? {
-        return p1.idInt
+    override fun invoke(group: DeviceListBean): Int? {
+        return group.idInt
     }
 }

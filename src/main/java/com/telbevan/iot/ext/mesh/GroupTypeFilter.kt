@@ -7,8 +7,8 @@ import com.telbevan.iot.api.bean.DeviceListBean
  * A bean counts as a group when its type string equals the GROUP enum name.
  */
 internal object GroupTypeFilter : (DeviceListBean) -> Boolean {
-    override fun invoke(p1: DeviceListBean): Boolean {
-        return p1.type == DeviceType.GROUP.name
+    override fun invoke(device: DeviceListBean): Boolean {
+        return device.type == DeviceType.GROUP.name
     }
 
 }

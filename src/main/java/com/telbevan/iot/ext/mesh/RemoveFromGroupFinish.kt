@@ -4,8 +4,8 @@ internal class RemoveFromGroupFinish(private val onFinish: ((Int) -> Unit)?) : (
     /**
      * Forwards the result code, and does nothing when no listener was given.
      */
-    override fun invoke(p1: Int) {
-        onFinish?.invoke(p1)
+    override fun invoke(code: Int) {
+        onFinish?.invoke(code)
     }
 
 }

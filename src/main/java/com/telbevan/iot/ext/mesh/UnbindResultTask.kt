@@ -6,7 +6,7 @@ import android.content.Context
  * Hands the unbound devices to the caller; UnbindTask runs it on the main thread.
  */
 internal class UnbindResultTask(private val task: UnbindTask) : (Context) -> Unit {
-    override fun invoke(p1: Context) {
+    override fun invoke(context: Context) {
         task.onResult?.invoke(task.list)
     }
 }

@@ -12,7 +12,7 @@ internal class UnbindTask(
     /**
      * The code is ignored. If contextRef yields null, the result task is dropped.
      */
-    override fun invoke(p1: Int) {
+    override fun invoke(code: Int) {
         manager.contextRef.get()?.runOnUiThread(UnbindResultTask(this))
     }
 }

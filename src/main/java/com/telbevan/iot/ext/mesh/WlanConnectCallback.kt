@@ -11,12 +11,12 @@ internal class WlanConnectCallback(
      * A null callback means onSuccess is never called. The Wi-Fi fields are written to a clone of
      * the device, and are skipped when deviceInfo is null.
      */
-    override fun invoke(p1: DeviceInfoCallback?) {
-        p1?.let {
+    override fun invoke(wlanInfo: DeviceInfoCallback?) {
+        wlanInfo?.let {
             val bean = device.clone() as DeviceListBean
-            bean.deviceInfo?.wifiHwModel = p1.wifiHwModel
-            bean.deviceInfo?.wifiSwVersion = p1.wifiSwVersion
-            bean.deviceInfo?.wifiMac = p1.wifiMac
+            bean.deviceInfo?.wifiHwModel = wlanInfo.wifiHwModel
+            bean.deviceInfo?.wifiSwVersion = wlanInfo.wifiSwVersion
+            bean.deviceInfo?.wifiMac = wlanInfo.wifiMac
             onSuccess.invoke(bean)
         }
     }

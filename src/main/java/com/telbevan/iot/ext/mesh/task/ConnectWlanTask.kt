@@ -186,9 +186,9 @@ class ConnectWlanTask(
         val addData = mutableListOf<Int>()
         // Payloads are joined in packet-index order; keys are unique, so the comparator never
         // needs to return 0.
-        receiveData.toSortedMap { p0, p1 ->
+        receiveData.toSortedMap { index1, index2 ->
             when {
-                p0 > p1 -> {
+                index1 > index2 -> {
                     1
                 }
                 else -> {
