@@ -7,8 +7,8 @@ class SetCTAndBrightnessTask(
     val deviceIdInt: Int,
     val colorTemperature: Int,
     val brightness: Int,
-    onResult: ((result: Int) -> Unit)? = null,
-    onFinish: ((deviceId: Int) -> Unit)? = null,
+    onResult: ((deviceId: Int) -> Unit)? = null,
+    onFinish: ((state: Int) -> Unit)? = null,
     immediate: Boolean = true,
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, immediate, timeoutMillis) {

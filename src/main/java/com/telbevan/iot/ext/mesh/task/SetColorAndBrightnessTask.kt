@@ -9,8 +9,8 @@ class SetColorAndBrightnessTask(
     val deviceIdInt: Int,
     val color: Int,
     val brightness: Int,
-    onResult: ((result: Int) -> Unit)? = null,
-    onFinish: ((deviceId: Int) -> Unit)? = null,
+    onResult: ((deviceId: Int) -> Unit)? = null,
+    onFinish: ((state: Int) -> Unit)? = null,
     immediate: Boolean = true,
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, immediate, timeoutMillis) {

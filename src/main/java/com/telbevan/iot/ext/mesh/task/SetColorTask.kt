@@ -11,8 +11,8 @@ class SetColorTask(
     val deviceIdInt: Int,
     val color: Int = 0,
     val param: ColorParam? = ColorParam(),
-    onResult: ((result: Int) -> Unit)? = null,
-    onFinish: ((deviceId: Int) -> Unit)? = null,
+    onResult: ((deviceId: Int) -> Unit)? = null,
+    onFinish: ((state: Int) -> Unit)? = null,
     immediate: Boolean = false,
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, immediate, timeoutMillis) {

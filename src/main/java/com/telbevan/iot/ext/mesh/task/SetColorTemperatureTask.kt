@@ -9,8 +9,8 @@ class SetColorTemperatureTask(
     val deviceIdInt: Int,
     val colorTemperature: Int,
     val param: CommonParam? = null,
-    onResult: ((result: Int) -> Unit)? = null,
-    onFinish: ((deviceId: Int) -> Unit)? = null,
+    onResult: ((deviceId: Int) -> Unit)? = null,
+    onFinish: ((state: Int) -> Unit)? = null,
     immediate: Boolean = false,
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, immediate, timeoutMillis) {

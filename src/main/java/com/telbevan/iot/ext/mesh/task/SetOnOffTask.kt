@@ -11,8 +11,8 @@ class SetOnOffTask(
     val deviceIdInt: Int,
     val on: Boolean,
     val param: OnOffParam? = null,
-    onResult: ((result: Int) -> Unit)? = null,
-    onFinish: ((deviceId: Int) -> Unit)? = null,
+    onResult: ((deviceId: Int) -> Unit)? = null,
+    onFinish: ((state: Int) -> Unit)? = null,
     immediate: Boolean = false,
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, immediate, timeoutMillis) {

@@ -6,8 +6,8 @@ import java.util.Calendar
  * Function: 时间同步任务
  */
 class SyncTimeTask(
-    onResult: ((result: Int) -> Unit)? = {},
-    onFinish: ((deviceId: Int) -> Unit)? = {},
+    onResult: ((deviceId: Int) -> Unit)? = {},
+    onFinish: ((state: Int) -> Unit)? = {},
     timeoutMillis: Long? = null
 ) : CommonControlTask(onResult, onFinish, true, timeoutMillis) {
 
