@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.FinishStates
+import com.telbevan.iot.ext.mesh.AddOns
 import com.telbevan.iot.ext.mesh.high
 import com.telbevan.iot.ext.mesh.low
 import java.io.File
@@ -36,7 +37,7 @@ class AddDeviceToGroupTask(
             meshController.sendData(
                 215,
                 it,
-                byteArrayOf(0x01, groupIdInt.low().toByte(), groupIdInt.high().toByte())
+                byteArrayOf(AddOns.GroupOps.ADD.toByte(), groupIdInt.low().toByte(), groupIdInt.high().toByte())
                 ,true
             )
         }

@@ -1,5 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
+import com.telbevan.iot.ext.mesh.AddOns
+
 /**
  * Sent with immediate set, and finishes right after sending because respOps is -1.
  */
@@ -15,7 +17,7 @@ internal class ConnectWlanAckTask(
     /**
      * Second byte is 0 when retryReceive is set, otherwise 1.
      */
-    override fun getData(): ByteArray = byteArrayOf(0x3,if(retryReceive){0x0}else{0x1})
+    override fun getData(): ByteArray = byteArrayOf(AddOns.GatewayCfg.CONNECT_WLAN.toByte(),if(retryReceive){0x0}else{0x1})
 
     override fun getDeviceId(): Int = deviceIdInt
 

@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.FinishStates
+import com.telbevan.iot.ext.mesh.AddOns
 import com.telbevan.iot.ext.mesh.api.DeviceInfoCallback
 import com.telbevan.iot.ext.mesh.runTask
 import com.telbevan.iot.library.log.logd
@@ -112,7 +113,7 @@ class ConnectWlanTask(
                 logd(TAG, "run s: 0 e:7")
                 dataList.add(
                     byteArrayOf(
-                        0x02.toByte(),
+                        AddOns.GatewayCfg.SEND_WLAN.toByte(),
                         t.toByte(),
                         total,
                         *allData.subList(0, minOf(7, allData.size)).toByteArray()
@@ -127,7 +128,7 @@ class ConnectWlanTask(
                 logd(TAG, "run s:$s e:$e")
                 dataList.add(
                     byteArrayOf(
-                        0x02.toByte(),
+                        AddOns.GatewayCfg.SEND_WLAN.toByte(),
                         t.toByte(),
                         *allData.subList(s, e).toByteArray()
                     )

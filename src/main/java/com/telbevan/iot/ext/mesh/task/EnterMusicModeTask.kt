@@ -1,5 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
+import com.telbevan.iot.ext.mesh.AddOns
+
 class EnterMusicModeTask(
     val deviceIdInt: Int,
     onResult: ((Int) -> Unit)? = {},
@@ -12,6 +14,6 @@ class EnterMusicModeTask(
 
     // A fixed one-byte payload; this command takes no parameters from the caller.
     override fun getData(): ByteArray {
-        return byteArrayOf(0xFE.toByte())
+        return byteArrayOf(AddOns.LightAdjustMusicMode.ENTER.toByte())
     }
 }

@@ -1,5 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
+import com.telbevan.iot.ext.mesh.AddOns
+
 class ExitMusicModeTask(
         val deviceIdInt: Int,
         onResult: ((Int) -> Unit)? = {},
@@ -17,7 +19,7 @@ class ExitMusicModeTask(
     
     override fun getDeviceId(): Int = deviceIdInt
     
-    override fun getData(): ByteArray = byteArrayOf(0xff.toByte())
+    override fun getData(): ByteArray = byteArrayOf(AddOns.LightAdjustMusicMode.EXIT.toByte())
     
     
 }

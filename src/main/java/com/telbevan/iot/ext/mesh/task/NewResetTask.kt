@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.FinishStates
+import com.telbevan.iot.ext.mesh.AddOns
 import com.telbevan.iot.ext.mesh.itask.FullCommandBuilder
 import com.telbevan.iot.library.log.logd
 import org.jetbrains.anko.doAsync
@@ -60,7 +61,7 @@ class NewResetTask(
     private val ops: Int
         get() = 0xe3
     private val data: ByteArray
-        get() = byteArrayOf(0x01)
+        get() = byteArrayOf(AddOns.ResetDevice.RESET.toByte())
 
     private fun getDeviceId(): Int = deviceIdInt
 }

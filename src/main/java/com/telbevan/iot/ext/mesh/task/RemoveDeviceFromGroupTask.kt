@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.FinishStates
+import com.telbevan.iot.ext.mesh.AddOns
 import com.telbevan.iot.ext.mesh.high
 import com.telbevan.iot.ext.mesh.low
 
@@ -26,7 +27,7 @@ class RemoveDeviceFromGroupTask constructor(
         deviceIdInts.forEach {
             // Payload is 0 followed by the group id's low and high bytes, sent to each device in
             // turn.
-            val data = byteArrayOf(0.toByte(), groupIdInt.low().toByte(), groupIdInt.high().toByte())
+            val data = byteArrayOf(AddOns.GroupOps.DELETE.toByte(), groupIdInt.low().toByte(), groupIdInt.high().toByte())
             meshController.sendData(0xd7, it.toInt(), data, true)
         }
     }

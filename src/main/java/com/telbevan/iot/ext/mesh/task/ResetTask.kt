@@ -1,5 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
+import com.telbevan.iot.ext.mesh.AddOns
+
 class ResetTask(
     val deviceIdInt: Int,
     onResult: ((Int) -> Unit)? = null,
@@ -14,7 +16,7 @@ class ResetTask(
     /**
      * The whole payload is the single byte 0x01, sent under ops 0xE3.
      */
-    override fun getData(): ByteArray = byteArrayOf(0x01)
+    override fun getData(): ByteArray = byteArrayOf(AddOns.ResetDevice.RESET.toByte())
 
     override fun getRespOps(): Int = -1
 

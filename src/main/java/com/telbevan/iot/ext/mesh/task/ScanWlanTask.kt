@@ -2,6 +2,7 @@ package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.FinishStates
 import com.telbevan.iot.api.bean.WlanBean
+import com.telbevan.iot.ext.mesh.AddOns
 import com.telbevan.iot.library.log.logd
 
 class ScanWlanTask(
@@ -40,7 +41,7 @@ class ScanWlanTask(
     override fun run() {
         deviceId = map["deviceIdInt"] as Int
         receiveData.clear()
-        meshController.sendData(0xF0, deviceId, byteArrayOf(0x01), true)
+        meshController.sendData(0xF0, deviceId, byteArrayOf(AddOns.GatewayCfg.SCAN_WLAN.toByte()), true)
     }
 
     override fun onMessage(devAddress: Int, data: IntArray) {

@@ -2,6 +2,7 @@ package com.telbevan.iot.ext.mesh.task
 
 import android.graphics.Color
 import com.telbevan.iot.api.MusicMode
+import com.telbevan.iot.ext.mesh.AddOns
 
 class SendBeatDataTask(
     val deviceIdInt: Int,
@@ -43,7 +44,7 @@ class SendBeatDataTask(
                 // NORMAL frame: 0xfa, red, green, blue, brightness; e.g. color 0xFF336699 gives
                 // 0x33, 0x66, 0x99. Values above 255 keep only their low 8 bits.
                 byteArrayOf(
-                    0xfa.toByte(),
+                    AddOns.LightAdjustMusicMode.NORMAL_MODE.toByte(),
                     Color.red(color.toInt()).toByte(),
                     Color.green(color.toInt()).toByte(),
                     Color.blue(color.toInt()).toByte(),
@@ -63,7 +64,7 @@ class SendBeatDataTask(
                     0
                 }
                 // BEAT frame: 0xfb, 0x01, speed, onset, each cut to one byte.
-                byteArrayOf(0xfb.toByte(), 0x01, beatSpeed.toByte(), maxOnSet.toByte())
+                byteArrayOf(AddOns.LightAdjustMusicMode.TRANSPARENT_BEAT_MODE.toByte(), 0x01, beatSpeed.toByte(), maxOnSet.toByte())
             } else if (mode == MusicMode.DATA.name) {
                 val data = try {
                     // Must be an IntArray; any other type sends no data values. Each value is cut
@@ -73,7 +74,7 @@ class SendBeatDataTask(
                     e.printStackTrace()
                     intArrayOf()
                 }
-                byteArrayOf(0xfc.toByte(), 0x02, *data.toList().map { it.toByte() }.toByteArray())
+                byteArrayOf(AddOns.LightAdjustMusicMode.TRANSPARENT_DATA_MODE.toByte(), 0x02, *data.toList().map { it.toByte() }.toByteArray())
             } else {
                 // An unrecognised mode sends an empty payload.
                 byteArrayOf()

@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.CommonParam
+import com.telbevan.iot.ext.mesh.AddOns
 
 /**
  * Function: 亮度设置任务
@@ -26,7 +27,7 @@ class SetBrightnessTask(
      * 0.
      */
     override fun getData() = byteArrayOf(
-        0x05,
+        AddOns.LightAdjust.BRIGHTNESS.toByte(),
         brightness.toByte()
     )
 

@@ -1,5 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
+import com.telbevan.iot.ext.mesh.AddOns
+
 /**
  * Function: 色温和亮度设置任务
  */
@@ -24,7 +26,7 @@ class SetCTAndBrightnessTask(
         // the pair always sums to 255.
         val colorValue = (colorTemperature / 100f * 0xFF).toInt()
         return byteArrayOf(
-            0x07,
+            AddOns.LightAdjust.COLOR_TEMP_AND_BRIGHTNESS.toByte(),
             colorValue.toByte(),
             (0xFF - colorValue).toByte(),
             0,

@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import android.graphics.Color
+import com.telbevan.iot.ext.mesh.AddOns
 
 /**
  * Function: 颜色和亮度设置任务
@@ -26,7 +27,7 @@ class SetColorAndBrightnessTask(
      * brightness byte.
      */
     override fun getData() = byteArrayOf(
-        0x08,
+        AddOns.LightAdjust.RGB_AND_BRIGHTNESS.toByte(),
         Color.red(color).toByte(),
         Color.green(color).toByte(),
         Color.blue(color).toByte(),

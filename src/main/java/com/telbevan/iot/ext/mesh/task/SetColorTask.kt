@@ -25,7 +25,7 @@ class SetColorTask(
 
     override fun getData(): ByteArray {
         // With a null param no parameter bytes follow, so the payload is the single mode byte 4.
-        var colorMode = 4
+        var colorMode = ColorMode.RGB.modeInt
         var parameters = byteArrayOf()
         param?.let {
             colorMode = it.mode.modeInt

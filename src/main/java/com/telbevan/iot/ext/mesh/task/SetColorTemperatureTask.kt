@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.CommonParam
+import com.telbevan.iot.ext.mesh.AddOns
 
 /**
  * Function: 色温设置任务
@@ -26,7 +27,7 @@ class SetColorTemperatureTask(
         // - 76 = 179.
         val colorValue = (colorTemperature / 100f * 0xFF).toInt()
         return byteArrayOf(
-            0x06,
+            AddOns.LightAdjust.COLOR_TEMP.toByte(),
             colorValue.toByte(),
             (0xFF - colorValue).toByte()
         )

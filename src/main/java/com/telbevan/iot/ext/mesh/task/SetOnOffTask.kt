@@ -1,6 +1,7 @@
 package com.telbevan.iot.ext.mesh.task
 
 import com.telbevan.iot.api.OnOffParam
+import com.telbevan.iot.ext.mesh.AddOns
 import com.telbevan.iot.ext.mesh.high
 import com.telbevan.iot.ext.mesh.low
 
@@ -28,7 +29,7 @@ class SetOnOffTask(
         // high(delay), each cut to one byte.
         val delay = param?.delay ?: 0
         return byteArrayOf(
-            (if (on) 0x01 else 0x00).toByte(),
+            (if (on) AddOns.Power.GRADUAL_ON else AddOns.Power.GRADUAL_OFF).toByte(),
             delay.low().toByte(), delay.high().toByte()
         )
     }
