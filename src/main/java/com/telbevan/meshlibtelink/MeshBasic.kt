@@ -11,6 +11,7 @@ import android.util.Log
 import com.telbevan.iot.library.log.logd
 import com.telink.TelinkContext
 import com.telink.bluetooth.LeBluetooth
+import com.telink.bluetooth.event.ServiceEvent
 import com.telink.bluetooth.light.AdvanceStrategy
 import com.telink.bluetooth.light.DeviceInfo
 import com.telink.bluetooth.light.LeAutoConnectParameters
@@ -116,12 +117,12 @@ object MeshBasic { // 静态工具方法直接使用object
         telinkContext.startLightService(TelinkLightService::class.java)
 
         telinkContext.addEventListener(
-            "com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED",
+            ServiceEvent.SERVICE_CONNECTED,
             serviceListener
         )
 
         telinkContext.addEventListener(
-            "com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED",
+            ServiceEvent.SERVICE_DISCONNECTED,
             serviceListener
         )
 
@@ -405,12 +406,12 @@ object MeshBasic { // 静态工具方法直接使用object
             // libRunning and onLibLifecycle follow the service connect and disconnect events, not
             // init() or release().
             when (event.type) {
-                "com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED" -> {
+                ServiceEvent.SERVICE_CONNECTED -> {
                     libRunning = true
                     onLibLifecycle?.invoke(true)
                 }
 
-                "com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED" -> {
+                ServiceEvent.SERVICE_DISCONNECTED -> {
                     libRunning = false
                     onLibLifecycle?.invoke(false)
                 }

@@ -11,6 +11,7 @@ import com.telink.util.Event;
 public class LeScanEvent extends Event<String> {
     public static final String LE_SCAN = "com.telink.bluetooth.light.EVENT_LE_SCAN";
     public static final String LE_SCAN_TIMEOUT = "com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT";
+    public static final String LE_SCAN_COMPLETED = "com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED";
 
     private final DeviceInfo args;
 

@@ -243,25 +243,25 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
         override fun performed(event: Event<String>) {
             if (event is LeScanEvent) {
                 when (event.type) {
-                    "com.telink.bluetooth.light.EVENT_LE_SCAN" -> {
+                    LeScanEvent.LE_SCAN -> {
                         onLeScan(event.args)
                     }
-                    "com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT" -> {
+                    LeScanEvent.LE_SCAN_TIMEOUT -> {
                         onLeScanTimeout()
                     }
-                    "com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED" -> {
+                    LeScanEvent.LE_SCAN_COMPLETED -> {
                         onLeScanComplete()
                     }
                 }
             } else if (event is MeshEvent) {
                 when (event.type) {
-                    "com.telink.bluetooth.light.EVENT_ERROR" -> {
+                    MeshEvent.ERROR -> {
                         onMeshError()
                     }
-                    "com.telink.bluetooth.light.EVENT_UPDATE_COMPLETED" -> {
+                    MeshEvent.UPDATE_COMPLETED -> {
                         onMeshUpdateAllCompleted()
                     }
-                    "com.telink.bluetooth.light.EVENT_OFFLINE" -> {
+                    MeshEvent.OFFLINE -> {
                         onMeshOffline()
                     }
                 }
@@ -271,9 +271,9 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
 
             } else if (event is ServiceEvent) {
                 when (event.type) {
-                    "com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED" -> {
+                    ServiceEvent.SERVICE_CONNECTED -> {
                     }
-                    "com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED" -> {
+                    ServiceEvent.SERVICE_DISCONNECTED -> {
                     }
                 }
             }
@@ -338,22 +338,22 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
     }
 
     private fun addEventListeners() {
-        MeshBasic.telinkContext.addEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this.eventListener)
-        MeshBasic.telinkContext.addEventListener("com.telink.bluetooth.light.EVENT_ERROR", this.eventListener)
+        MeshBasic.telinkContext.addEventListener(MeshEvent.OFFLINE, this.eventListener)
+        MeshBasic.telinkContext.addEventListener(MeshEvent.ERROR, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_UPDATE_COMPLETED", this.eventListener)
+            .addEventListener(MeshEvent.UPDATE_COMPLETED, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED", this.eventListener)
+            .addEventListener(ServiceEvent.SERVICE_CONNECTED, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED", this.eventListener)
+            .addEventListener(ServiceEvent.SERVICE_DISCONNECTED, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN", this.eventListener)
+            .addEventListener(LeScanEvent.LE_SCAN, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", this.eventListener)
+            .addEventListener(LeScanEvent.LE_SCAN_TIMEOUT, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED", this.eventListener)
+            .addEventListener(LeScanEvent.LE_SCAN_COMPLETED, this.eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this.eventListener)
+            .addEventListener(DeviceEvent.STATUS_CHANGED, this.eventListener)
         MeshBasic.addMeshNotificationListener(this.meshNotificationListener)
 
     }

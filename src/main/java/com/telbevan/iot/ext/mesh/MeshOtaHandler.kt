@@ -93,19 +93,19 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
     }
 
     private fun addListeners() {
-        MeshBasic.telinkContext.addEventListener("com.telink.bluetooth.light.EVENT_ERROR", eventListener)
+        MeshBasic.telinkContext.addEventListener(MeshEvent.ERROR, eventListener)
         MeshBasic.telinkContext.addEventListener(
-            "com.telink.bluetooth.light.EVENT_STATUS_CHANGED",
+            DeviceEvent.STATUS_CHANGED,
             eventListener
         )
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.GET_DEVICE_STATE", eventListener)
+            .addEventListener(NotificationEvent.GET_DEVICE_STATE, eventListener)
 
-        MeshBasic.telinkContext.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN", eventListener)
+        MeshBasic.telinkContext.addEventListener(LeScanEvent.LE_SCAN, eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED", eventListener)
+            .addEventListener(LeScanEvent.LE_SCAN_COMPLETED, eventListener)
         MeshBasic.telinkContext
-            .addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", eventListener)
+            .addEventListener(LeScanEvent.LE_SCAN_TIMEOUT, eventListener)
 
         getBtState()?.onStateChange = {
 
@@ -309,24 +309,24 @@ class MeshOtaHandler(val manager: MeshManager) : OtaHandler {
         override fun performed(event: Event<String>) {
             if (event is LeScanEvent) {//扫描监听返回
                 when (event.type) {
-                    "com.telink.bluetooth.light.EVENT_LE_SCAN" -> {
+                    LeScanEvent.LE_SCAN -> {
                         onLeScan(event)
                     }
-                    "com.telink.bluetooth.light.EVENT_LE_SCAN_COMPLETED" -> onScanTimeout()
-                    "com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT" -> onScanTimeout()
+                    LeScanEvent.LE_SCAN_COMPLETED -> onScanTimeout()
+                    LeScanEvent.LE_SCAN_TIMEOUT -> onScanTimeout()
                 }
             } else if (event is MeshEvent) {
                 //mesh服务报错
-                if (event.type == "com.telink.bluetooth.light.EVENT_ERROR") {
+                if (event.type == MeshEvent.ERROR) {
                     onMeshError()
                 }
             } else if (event is DeviceEvent) {
                 //获取设备的事件 StatusChanged
-                if (event.type == "com.telink.bluetooth.light.EVENT_STATUS_CHANGED") {
+                if (event.type == DeviceEvent.STATUS_CHANGED) {
                     onDeviceStatusChanged(event.args)
                 }
             } else if (event is NotificationEvent) {
-                if (event.type == "com.telink.bluetooth.light.GET_DEVICE_STATE") {
+                if (event.type == NotificationEvent.GET_DEVICE_STATE) {
                     onNotification(event.args)
                 }
             }
