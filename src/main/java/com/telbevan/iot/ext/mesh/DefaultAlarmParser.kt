@@ -25,10 +25,10 @@ class DefaultAlarmParser : AlarmParser<AlarmData> {
         // Strip the status bit so only the weekday bits remain in week.
         week = clearFlag(week, 0x80)
         val paramList = param.toList()
-        val day = param[1].high4()
-        val month = param[1].low4()
+        val month = param[1].high4()
+        val day = param[1].low4()
         val data = AlarmData(
-            raw = paramList, index = param[10], total = param[11], day = month, month = day, status = if(status){
+            raw = paramList, index = param[10], total = param[11], day = day, month = month, status = if(status){
                 AlarmStatus.ENABLE.name
             }else{
                 AlarmStatus.DISABLE.name
