@@ -13,23 +13,23 @@ class DefaultMeshAddressGen(private val random: Boolean = true) : MeshAddressGen
         if (num <= 0) {
             return emptyList()
         }
-        val total = allAddressList.minus(inUsedAddressList).toMutableList()
+        val freeAddresses = allAddressList.minus(inUsedAddressList).toMutableList()
         // Too few free addresses returns nothing rather than a partial list.
-        if (total.size < num) {
+        if (freeAddresses.size < num) {
             return emptyList()
         }
         return if (random) {
             val result = ArrayList<Int>()
             for (i in 0 until num) {
-                val index = floor(Math.random()*total.size).toInt()
-                result.add(total[index])
+                val index = floor(Math.random()*freeAddresses.size).toInt()
+                result.add(freeAddresses[index])
                 // Removing each pick keeps the returned addresses distinct.
-                total.removeAt(index)
+                freeAddresses.removeAt(index)
             }
             result
 
         } else {
-            total.subList(0,num)
+            freeAddresses.subList(0,num)
         }
     }
 }

@@ -930,14 +930,14 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
             }
             return
         }
-        val actions =
+        val targetIdInts =
             deviceList.filter { deviceIds.contains(it.deviceId) }.mapNotNull { it.idInt }
-        if (actions.isEmpty()) {
+        if (targetIdInts.isEmpty()) {
             onFinish?.invoke(FinishStates.DeviceNotFound.state)
             return
         }
         val params = hashMapOf(
-            "deviceIdInts" to actions,
+            "deviceIdInts" to targetIdInts,
             "groupIdInt" to group.idInt!!
         )
 
@@ -1015,15 +1015,15 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
             }
             return
         }
-        val actions =
+        val targetIdInts =
             deviceList.filter { deviceIds.contains(it.deviceId) }
                 .mapNotNull { it.idInt }
-        if (actions.isEmpty()) {
+        if (targetIdInts.isEmpty()) {
             onFinish?.invoke(FinishStates.DeviceNotFound.state)
             return
         }
         val params = hashMapOf<String, Any>(
-            "deviceIdInts" to actions
+            "deviceIdInts" to targetIdInts
         )
         val idInt = group.idInt ?: run {
             onFinish?.invoke(FinishStates.DeviceNotFound.state)
@@ -1298,7 +1298,7 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
             devices.mapNotNull { it.idInt }
         if (this.connected) {
             // 一次最多查询九个
-            val funGetUpdateGroup = { seq: Int, list: List<Int> ->
+            val batchFrom = { seq: Int, list: List<Int> ->
                 var bound = seq + 9
 
                 if (bound > list.size) {
@@ -1309,10 +1309,10 @@ class MeshManager : Manager, RemoteControllerManager, DeviceSource, SystemReques
             // Addresses are sent in slices of at most nine. For 20 addresses the slices are [0,9),
             // [9,18) and [18,20), so three calls carry 9, 9 and 2 addresses.
             for (i in deviceIds.indices step 9) {
-                val group = funGetUpdateGroup(i, deviceIds)
+                val batch = batchFrom(i, deviceIds)
                 // Each payload is a leading 1 followed by one byte per address. toByte keeps only
                 // the low 8 bits of each address, so 300 is sent as 44.
-                MeshBasic.updateNotification(byteArrayOf(1, *(group.map { it.toByte() })
+                MeshBasic.updateNotification(byteArrayOf(1, *(batch.map { it.toByte() })
                     .toByteArray()))
             }
         }

@@ -13,7 +13,7 @@ class AddGroupListToRemoteTask(
     var onFinish: ((Int) -> Unit)? = null,
     timeoutMillis: Long? = 6000
 ) : NCommonTask(timeoutMillis) {
-    private val TAG = "AddDeviceToGroupTask"
+    private val TAG = "AddGroupListToRemoteTask"
 
     private val groupIdInts: List<Int>
         get() = map["groupIdInts"] as List<Int>

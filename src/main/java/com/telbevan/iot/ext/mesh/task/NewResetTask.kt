@@ -12,7 +12,7 @@ class NewResetTask(
         var onFinish: ((Int) -> Unit)? = null,
         timeoutMillis: Long? = null,
 ) : NCommonTask(timeoutMillis), FullCommandBuilder {
-    private val TAG = "CommonControlTask"
+    private val TAG = "NewResetTask"
     override fun getRespOps(): Int = -1
     private var deviceId = 0
 

@@ -115,16 +115,15 @@ class QuerySensorBatteryDataTask(
         // A packet holds up to three daily values; an unparsable one is skipped without advancing
         // the day index.
         for (i in 0 until 3) {
-            val dataOrNull = try {
+            val value = try {
                 "${data[6 + (i - 1) * 2]}.${data[6 + (i - 1) * 2 + 1]}".toDouble()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             } ?: continue
-            val data = dataOrNull
             val day = startDay++
             if (day < dayList.size) {
-                dataList.add(BatteryData(day, dayList[day], data))
+                dataList.add(BatteryData(day, dayList[day], value))
             }
         }
         //小于三时，说明日期查询结束了,容器里面的数据存够了
