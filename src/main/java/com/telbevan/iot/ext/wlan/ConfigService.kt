@@ -13,6 +13,7 @@ import com.telbevan.iot.api.bean.WlanBean
 import com.telbevan.iot.ext.wlan.api.BuildTcpApi
 import com.telbevan.iot.ext.wlan.api.DefaultTcpClient
 import com.telbevan.iot.ext.wlan.api.TcpService
+import com.telbevan.iot.ext.wlan.config.Const
 import com.telbevan.iot.library.log.logd
 import com.telbevan.iot.library.utils.WlanState
 import io.reactivex.functions.Action
@@ -127,7 +128,7 @@ class ConfigService : Releasable {
         logd(TAG, "buildApi ")
         val config = Configuration.Builder()
             .host(address.hostName)
-            .port(6002)
+            .port(Const.COMM_PORT)
             .logEnable(true)
             .heartbeat(60)
             .build()

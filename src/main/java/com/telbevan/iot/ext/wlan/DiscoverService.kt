@@ -6,6 +6,7 @@ import com.google.gson.JsonSyntaxException
 import com.telbevan.iot.api.bean.InputBean
 import com.telbevan.iot.api.bean.InputListBean
 import com.telbevan.iot.api.bean.OutputBean
+import com.telbevan.iot.ext.wlan.config.Const
 import com.telbevan.iot.ext.wlan.util.NetUtil
 import com.telbevan.iot.library.log.logd
 import io.reactivex.Observable
@@ -128,7 +129,7 @@ class DiscoverService : Releasable {
         val buffer = msgStr.toByteArray()
         // Broadcasts to port 15200, the same port the receive socket binds, so this device can
         // hear its own request.
-        val packet = DatagramPacket(buffer, msgStr.length, address, 15200);
+        val packet = DatagramPacket(buffer, msgStr.length, address, Const.DISCOVER_PORT);
         mSocket?.send(packet)
     }
 
@@ -149,7 +150,7 @@ class DiscoverService : Releasable {
         mRecvSocket = DatagramSocket(null)
         // Must be set before bind, which is why the socket is created unbound.
         mRecvSocket?.reuseAddress = true
-        mRecvSocket?.bind(InetSocketAddress(15200))
+        mRecvSocket?.bind(InetSocketAddress(Const.DISCOVER_PORT))
     }
 
     private val mRecvTask: Runnable by lazy {
