@@ -50,12 +50,12 @@ class WlanClient : Manager {
      */
     internal var deviceList = ConcurrentSkipListSet<DeviceListBean>()
 
-    override fun bindDevice(deviceId: String, map: Map<String, Any>?, onResult: (DeviceListBean) -> Unit, onMessage: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?, onCloudConfirm: ((Map<String, Any>, Promise) -> Unit)?) {
-        super.bindDevice(deviceId, map, onResult, onMessage, onFinish, onCloudConfirm)
+    override fun bindDevice(deviceId: String, extraInfo: Map<String, Any>?, onResult: (DeviceListBean) -> Unit, onFail: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?, onCloudConfirm: ((Map<String, Any>, Promise) -> Unit)?) {
+        super.bindDevice(deviceId, extraInfo, onResult, onFail, onFinish, onCloudConfirm)
     }
 
-    override fun unbindDevice(deviceId: String, onResult: (DeviceListBean) -> Unit, onMessage: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
-        super.unbindDevice(deviceId, onResult, onMessage, onFinish)
+    override fun unbindDevice(deviceId: String, onResult: (DeviceListBean) -> Unit, onFail: ((String) -> Unit)?, onFinish: ((Int) -> Unit)?) {
+        super.unbindDevice(deviceId, onResult, onFail, onFinish)
     }
 
     override fun addCommandListener(onCommand: (Map<String, Any>) -> Unit) {
