@@ -268,9 +268,9 @@ class WlanClient : Manager {
         configService.connectWlan(ssid, key, encType, userInfo, targetIp, resp@{
             contextRef?.get()?.runOnUiThread {
                 // The first returned device is taken as the configured one.
-                val deviceList: List<DeviceListBean>? = if (it.payload != null && it.payload!!.devices != null) it.payload!!.devices else null
-                if (it.payload != null && deviceList != null && deviceList.size > 0) {
-                    deviceList[0]?.apply {
+                val devices: List<DeviceListBean>? = if (it.payload != null && it.payload!!.devices != null) it.payload!!.devices else null
+                if (it.payload != null && devices != null && devices.size > 0) {
+                    devices[0]?.apply {
                         // Flags are rebuilt from nothing, so the device is marked WAN only.
                         this.networkFlags = NetFlag.addFlags(null, NetFlag.WAN.flag)
                         this.willReportState = true
