@@ -124,7 +124,7 @@ class DiscoverService : Releasable {
         list.intent = "DISCOVER"
         msg.requestId = UUID.randomUUID().toString()
         msg.inputs = listOf(list)
-        val msgStr = Gson().toJson(msg).toString()
+        val msgStr = Gson().toJson(msg)
         logd(TAG, "doSend msg:$msgStr")
         val buffer = msgStr.toByteArray()
         // Broadcasts to port 15200, the same port the receive socket binds, so this device can

@@ -1,7 +1,6 @@
 package com.telbevan.iot.ext.wlan.api
 
 import bizsocket.core.AbstractBizSocket
-import bizsocket.core.BizSocket
 import bizsocket.core.Interceptor
 import bizsocket.core.RequestContext
 import bizsocket.rx2.BizSocketRxSupport
@@ -36,7 +35,7 @@ object BuildTcpApi{
        val rxSupport = BizSocketRxSupport.Builder()
                 .requestConverter(GsonRequestConverter())
                 .responseConverter(GsonResponseConverter())
-                .bizSocket(client as BizSocket?)
+                .bizSocket(client)
                 .build()
         logd(TAG,"build after rxSupport client:$client")
         return rxSupport.create(TcpService::class.java)

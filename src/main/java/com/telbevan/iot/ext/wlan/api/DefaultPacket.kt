@@ -79,7 +79,7 @@ class DefaultPacket() : Packet() {
     }
 
     override fun getPacketID(): String {
-        return seq.toString() + ""
+        return seq.toString()
     }
 
     override fun setPacketID(packetID: String) {
@@ -96,8 +96,8 @@ class DefaultPacket() : Packet() {
                 "length=" + length +
                 ", cmd=" + getCommand() +
                 ", seq=" + seq +
-                ", content='" + content + '\''.toString() +
-                "}".toString())
+                ", content='" + content + '\'' +
+                "}")
     }
 
     companion object {
