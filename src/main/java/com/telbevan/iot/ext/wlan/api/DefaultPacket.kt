@@ -27,11 +27,11 @@ class DefaultPacket() : Packet() {
         seq = nextSeq()
     }
 
-    constructor(cmd: Int, requestBody: ByteString,desp:String) : this() {
+    constructor(cmd: Int, requestBody: ByteString,description:String) : this() {
         this.contentStr = requestBody.utf8()
         setCommand(cmd)
         seq = nextSeq()
-        setDescription(desp)
+        setDescription(description)
     }
 
     constructor(cmd: Int, seq: Int, content: String) : this() {
