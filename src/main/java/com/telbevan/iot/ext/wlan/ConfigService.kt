@@ -226,7 +226,7 @@ class ConfigService : Releasable {
             data.requestId = UUID.randomUUID().toString()
             data.inputs = listOf(inputList)
 
-            logd(TAG, "scanWlan send isConnected:${client?.isConnected}")
+            logd(TAG, "connectWlan send isConnected:${client?.isConnected}")
             service?.connectWlan(data)?.subscribe(object : Consumer<OutputBean> {
                 override fun accept(responseBean: OutputBean) {
                     logd(TAG, "connectWlan send isConnecting:${isConnecting.get()} onNext:$responseBean ")
